@@ -1,0 +1,4 @@
+package app.torvador.gateway.forwarder
+
+// Anchor object for the forwarder module.
+internal object ForwarderModuleMarker

@@ -1,0 +1,16 @@
+package app.torvador.gateway.messages
+
+import androidx.compose.runtime.MutableState
+
+internal class TextChangeHandler(
+    private val text: MutableState<String>,
+    private val errorMessage: MutableState<SendMessageError?>
+) : (String) -> Unit {
+    /**
+     * Editing the message text clears any pending error.
+     */
+    override fun invoke(it: String) {
+        text.value = it
+        errorMessage.value = null
+    }
+}

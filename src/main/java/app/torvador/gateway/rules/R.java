@@ -1,0 +1,5 @@
+package app.torvador.gateway.rules;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package app.torvador.gateway.server;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package app.torvador.gateway.server
+
+// Marker object for the server module.
+object ServerModuleMarker

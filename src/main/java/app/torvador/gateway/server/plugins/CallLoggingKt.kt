@@ -1,0 +1,17 @@
+package app.torvador.gateway.server.plugins
+
+import io.ktor.server.application.Application
+import io.ktor.server.application.install
+import io.ktor.server.plugins.callloging.CallLogging
+import io.ktor.server.request.path
+
+/**
+ * Paths are matched by prefix, so any path beginning with "/health" is also left out of the call
+ * log.
+ */
+fun Application.installCallLogging() {
+    install(CallLogging) {
+        // /health istekleri loglanmaz.
+        filter { call -> !call.request.path().startsWith("/health") }
+    }
+}

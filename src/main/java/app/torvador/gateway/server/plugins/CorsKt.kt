@@ -1,0 +1,33 @@
+package app.torvador.gateway.server.plugins
+
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
+import io.ktor.server.application.Application
+import io.ktor.server.application.install
+import io.ktor.server.plugins.cors.routing.CORS
+
+/**
+ * Yerel ve belirli LAN host'larından gelen tarayıcı isteklerine izin verir.
+ */
+fun Application.installCors() {
+    install(CORS) {
+        allowHost("localhost", schemes = listOf("http", "https"))
+        allowHost("127.0.0.1", schemes = listOf("http", "https"))
+        allowHost("10.0.0.0", schemes = listOf("http"))
+        allowHost("192.168.0.0", schemes = listOf("http"))
+        allowMethod(HttpMethod.Options)
+        allowMethod(HttpMethod.Get)
+        allowMethod(HttpMethod.Post)
+        allowMethod(HttpMethod.Put)
+        allowMethod(HttpMethod.Delete)
+        allowMethod(HttpMethod.Patch)
+        allowHeader(HttpHeaders.Authorization)
+        allowHeader(HttpHeaders.ContentType)
+        allowHeader(HttpHeaders.Accept)
+        // With credentials allowed, CORS answers echo the specific origin rather than a wildcard,
+        // so each browser origin must be listed here.
+        allowCredentials = true
+        // Browsers may cache a preflight answer for one hour before asking again.
+        maxAgeInSeconds = 3600
+    }
+}

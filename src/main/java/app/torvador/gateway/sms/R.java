@@ -1,0 +1,5 @@
+package app.torvador.gateway.sms;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package app.torvador.gateway.templates;
+
+public final class R {
+    private R() {}
+}
