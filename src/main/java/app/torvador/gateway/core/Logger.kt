@@ -4,6 +4,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/** The level a log line carries; the sink maps it to the platform's own. */
+typealias LogLevel = Logger.Level
+
 /**
  * Central structured logging.
  *
@@ -24,7 +27,7 @@ object Logger {
     @Volatile
     var sink: Sink? = null
 
-    interface Sink {
+    fun interface Sink {
         fun log(level: Level, tag: String, message: String, throwable: Throwable?)
     }
 

@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.Flow
 interface MessageDao {
 
     /**
-     * timestamp breaks ties between messages sharing the same receivedAt, keeping order stable.
+     * Newest first by createdAt.
      */
-    @Query("SELECT * FROM messages ORDER BY receivedAt DESC, timestamp DESC")
+    @Query("SELECT * FROM messages ORDER BY createdAt DESC")
     fun observeAll(): Flow<List<MessageEntity>>
 
     /** Filtered, newest-first, paginated. */
@@ -29,9 +29,9 @@ interface MessageDao {
         """SELECT * FROM messages
            WHERE (:direction IS NULL OR direction = :direction)
              AND (:phoneNumber IS NULL OR phoneNumber = :phoneNumber)
-             AND (:sinceMs IS NULL OR receivedAt >= :sinceMs)
-             AND (:untilMs IS NULL OR receivedAt <= :untilMs)
-           ORDER BY receivedAt DESC, timestamp DESC
+             AND (:sinceMs IS NULL OR createdAt >= :sinceMs)
+             AND (:untilMs IS NULL OR createdAt <= :untilMs)
+           ORDER BY createdAt DESC
            LIMIT :limit OFFSET :offset"""
     )
     /**
@@ -55,8 +55,8 @@ interface MessageDao {
         """SELECT COUNT(*) FROM messages
            WHERE (:direction IS NULL OR direction = :direction)
              AND (:phoneNumber IS NULL OR phoneNumber = :phoneNumber)
-             AND (:sinceMs IS NULL OR receivedAt >= :sinceMs)
-             AND (:untilMs IS NULL OR receivedAt <= :untilMs)"""
+             AND (:sinceMs IS NULL OR createdAt >= :sinceMs)
+             AND (:untilMs IS NULL OR createdAt <= :untilMs)"""
     )
     /**
      * Pass the same filter values used for list to get a consistent page total.

@@ -11,19 +11,19 @@ import app.torvador.gateway.data.entity.RuleEntity
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Rules DAO; priority order here decides which rule the evaluator sees first.
+ * Rules DAO; the order here decides which rule the evaluator sees first.
  */
 @Dao
 interface RuleDao {
 
     /**
-     * Equal priorities fall back to newest first for display.
+     * Newest first for display.
      */
-    @Query("SELECT * FROM rules ORDER BY priority DESC, createdAt DESC")
+    @Query("SELECT * FROM rules ORDER BY createdAt DESC")
     fun observeAll(): Flow<List<RuleEntity>>
 
-    /** Priority-ordered for the evaluator (highest first). */
-    @Query("SELECT * FROM rules ORDER BY priority DESC")
+    /** Newest first for the evaluator. */
+    @Query("SELECT * FROM rules ORDER BY createdAt DESC")
     suspend fun list(): List<RuleEntity>
 
     /**

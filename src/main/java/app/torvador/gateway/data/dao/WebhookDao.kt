@@ -23,7 +23,7 @@ interface WebhookDao {
     fun observeAll(): Flow<List<WebhookEntity>>
 
     /** Every destination, for the delivery engine's per-event lookup (active filtered there). */
-    @Query("SELECT * FROM webhooks")
+    @Query("SELECT * FROM webhooks ORDER BY createdAt DESC")
     suspend fun list(): List<WebhookEntity>
 
     /**
@@ -32,8 +32,8 @@ interface WebhookDao {
     @Query("SELECT * FROM webhooks WHERE id = :id")
     suspend fun getById(id: String): WebhookEntity?
 
-    /** SQL json_each — fan-out enumeration without loading/parsing every row. */
-    @Query("SELECT * FROM webhooks WHERE enabled = 1 AND EXISTS (SELECT 1 FROM json_each(events) WHERE value = :event)")
+    /** The destinations subscribed to one event. */
+    @Query("SELECT * FROM webhooks WHERE event = :event")
     suspend fun listByEvent(event: String): List<WebhookEntity>
 
     /**
@@ -62,7 +62,7 @@ interface WebhookDao {
     @Query(
         "UPDATE webhooks SET successCount = successCount + :successDelta, " +
             "failureCount = failureCount + :failureDelta, " +
-            "lastDeliveryAt = :timestampMs, healthy = :isHealthy WHERE id = :id",
+            "lastDeliveryAt = :timestampMs, isHealthy = :isHealthy WHERE id = :id",
     )
     /**
      * Pass a delta of 1 and 0 for a single success, or 0 and 1 for a single failure.

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 /** One row of the evaluation journal: who sent a message and what became of it,
  *  without the message text itself. */
-@Entity(tableName = "journal", indices = [Index("createdAt")])
+@Entity(tableName = "message_journal", indices = [Index("createdAt")])
 data class JournalEntryEntity(
     @PrimaryKey val id: String,
     val createdAt: Long,

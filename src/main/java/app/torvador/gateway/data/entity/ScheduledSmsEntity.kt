@@ -1,10 +1,15 @@
 package app.torvador.gateway.data.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Attempts start at zero and dispatchStartedAt stays null until dispatch begins.
  */
+@Entity(tableName = "scheduled_sms", indices = [Index("scheduledAt")])
 data class ScheduledSmsEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val phoneNumber: String,
     val text: String,
     val scheduledAt: Long,

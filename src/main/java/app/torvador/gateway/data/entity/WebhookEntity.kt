@@ -1,10 +1,14 @@
 package app.torvador.gateway.data.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * New webhooks start healthy, with zero successes, failures and no delivery time.
  */
+@Entity(tableName = "webhooks")
 data class WebhookEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val url: String,
     val event: String,
     val secret: String?,

@@ -26,10 +26,10 @@ class WebhookRepository @Inject constructor(
     suspend fun recordDelivery(id: String, success: Boolean, timestampMs: Long) {
         dao.updateDeliveryStats(
             id = id,
-            successIncrement = if (success) 1 else 0,
-            failureIncrement = if (!success) 1 else 0,
-            lastFiredAtMs = timestampMs,
-            clearFailureStreak = success,
+            successDelta = if (success) 1 else 0,
+            failureDelta = if (!success) 1 else 0,
+            timestampMs = timestampMs,
+            isHealthy = success,
         )
     }
 }

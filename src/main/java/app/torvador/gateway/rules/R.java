@@ -1,5 +1,0 @@
-package app.torvador.gateway.rules;
-
-public final class R {
-    private R() {}
-}

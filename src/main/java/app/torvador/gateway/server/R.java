@@ -1,5 +1,0 @@
-package app.torvador.gateway.server;
-
-public final class R {
-    private R() {}
-}

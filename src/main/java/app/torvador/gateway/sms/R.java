@@ -1,5 +1,0 @@
-package app.torvador.gateway.sms;
-
-public final class R {
-    private R() {}
-}

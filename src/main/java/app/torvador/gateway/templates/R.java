@@ -1,5 +1,0 @@
-package app.torvador.gateway.templates;
-
-public final class R {
-    private R() {}
-}
