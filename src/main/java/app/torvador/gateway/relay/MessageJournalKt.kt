@@ -8,17 +8,17 @@ import java.util.UUID
  * Records a journal entry with a fresh random ID and the current time.
  */
 fun MessageJournal.record(
-    sender: String,
+    maskedSender: String,
     outcome: JournalOutcome,
-    channel: String? = null,
+    forwarderType: String? = null,
     detail: String? = null,
 ) = record(
     JournalEntry(
-        entryId = UUID.randomUUID().toString(),
-        timestampMillis = System.currentTimeMillis(),
-        sender = sender,
+        id = UUID.randomUUID().toString(),
+        createdAt = System.currentTimeMillis(),
+        sender = maskedSender,
         outcome = outcome,
-        channel = channel,
+        channel = forwarderType,
         detail = detail,
     )
 )
