@@ -39,7 +39,7 @@ import kotlinx.coroutines.withTimeout
  *   9. on SENT success (RESULT_OK) return SmsSendResult; non-OK maps via SmsErrorCodesForSender
  */
 @Singleton
-class SmsSender @Inject constructor(
+class SmsSender @Inject internal constructor(
     @ApplicationContext private val context: Context,
     private val multiSimSelector: MultiSimSelector,
     private val dispatcher: ISmsDispatcher,
@@ -189,7 +189,7 @@ class SmsSender @Inject constructor(
         val pendingIntents = tracker.buildPendingIntentsFor(
             context = context,
             requestId = requestId,
-            partCount = messageParts.size,
+            parts = messageParts.size,
         )
 
         try {
@@ -198,15 +198,15 @@ class SmsSender @Inject constructor(
             if (messageParts.size == 1) {
                 dispatcher.sendSingle(
                     subscriptionId = resolvedSubId,
-                    destination = phone,
-                    message = messageParts[0],
+                    phone = phone,
+                    text = messageParts[0],
                     sentIntent = pendingIntents.sentIntents[0],
                     deliveryIntent = pendingIntents.deliveryIntents[0],
                 )
             } else {
                 dispatcher.sendMultipart(
                     subscriptionId = resolvedSubId,
-                    destination = phone,
+                    phone = phone,
                     parts = messageParts,
                     sentIntents = ArrayList(pendingIntents.sentIntents),
                     deliveryIntents = ArrayList(pendingIntents.deliveryIntents),

@@ -127,7 +127,7 @@ internal class SmsSendTracker {
                 partIndex = partIndex,
                 errorCode = resultCode,
                 errorName = SmsErrorCodes.nameOf(resultCode),
-                timestampMs = System.currentTimeMillis(),
+                timestampMillis = System.currentTimeMillis(),
             )
         }
         _deliveries.tryEmit(event)
@@ -144,7 +144,7 @@ internal class SmsSendTracker {
                 partIndex = partIndex,
                 errorCode = resultCode,
                 errorName = SmsErrorCodes.nameOf(resultCode),
-                timestampMs = System.currentTimeMillis(),
+                timestampMillis = System.currentTimeMillis(),
             )
         }
         _deliveries.tryEmit(event)

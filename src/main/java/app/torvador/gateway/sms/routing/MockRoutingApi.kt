@@ -6,7 +6,7 @@ import app.torvador.gateway.core.CoreResult
  * Never returns a failure.
  */
 class MockRoutingApi : RoutingApi {
-    override suspend fun detect(phone: String?): CoreResult<RoutingApi.DetectResult> {
+    override suspend fun detect(phone: String): CoreResult<RoutingApi.DetectResult> {
         val op = DefCodeLookup.operatorFor(phone)
         return CoreResult.Success(
             RoutingApi.DetectResult(op, if (op == DefCodeLookup.Operator.UNKNOWN) "none" else "def"),
