@@ -76,8 +76,8 @@ class SimListSyncer @Inject constructor(
         // Re-provision before syncing the SIM list if the device JWT is stale.
         JwtRefresher(deviceTokenStore).ensureValid()
         val api = TorvaDorApiClient(
-            baseUrl = deviceTokenStore.serverUrl(),
-            authToken = deviceTokenStore.authJwt(),
+            serverUrl = deviceTokenStore.serverUrl(),
+            authJwt = deviceTokenStore.authJwt(),
         )
         api.syncSims(payload)
             .onSuccess { response ->

@@ -107,7 +107,7 @@ class PairingRepository {
                             accessToken = access,
                             deviceToken = deviceToken,
                             deviceId = deviceId,
-                            expiresIn = expiresIn,
+                            expiresInSeconds = expiresIn,
                             // Whether the server rebound an existing device.
                             rebound = json.optBoolean("rebound", false),
                         )

@@ -182,8 +182,8 @@ class TorvaDorApiClient(
                 contentType(ContentType.Application.Json)
                 setBody(CreateForwarderRequestDto(
                     type = type, destination = destination, filter = filter,
-                    filterMode = filterMode, senderFilter = senderFilter,
-                    botToken = botToken, role = role,
+                    filterMode = filterMode ?: "allow", senderFilter = senderFilter,
+                    botToken = botToken, role = role ?: "primary",
                 ))
             }
             checkedBody<ForwarderDto>(response)
