@@ -6,7 +6,14 @@ import app.torvador.gateway.relay.PowerRestrictionProbe
 import app.torvador.gateway.relay.ScheduledSmsStore
 import app.torvador.gateway.relay.SmsSubscriptionProbe
 import dagger.Binds
+import android.content.Context
+import app.torvador.gateway.relay.PrefsSentSmsLedger
+import app.torvador.gateway.relay.SentSmsLedger
 import dagger.Module
+import dagger.Provides
+import dagger.hilt.android.qualifiers.ApplicationContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
@@ -45,4 +52,15 @@ abstract class AppRelayModule {
     @Binds
     @Singleton
     abstract fun bindScheduledSmsStore(impl: RoomScheduledSmsStore): ScheduledSmsStore
+
+    companion object {
+        /** The dispatcher RelayClient runs its network work on. */
+        @Provides
+        fun provideIoDispatcher(): CoroutineDispatcher = Dispatchers.IO
+
+        /** The sent-SMS ledger that status queries are answered from, kept across restarts. */
+        @Provides
+        @Singleton
+        fun provideSentSmsLedger(@ApplicationContext context: Context): SentSmsLedger = PrefsSentSmsLedger.from(context)
+    }
 }

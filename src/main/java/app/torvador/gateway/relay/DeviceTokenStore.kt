@@ -67,6 +67,7 @@ class DeviceTokenStore @Inject constructor(@ApplicationContext context: Context)
     fun setLastSelfCheckAt(ms: Long) = edit { putLong(KEY_LAST_SELF_CHECK, ms) }
 
     fun lastMessageAt(): Long = prefs.getLong(KEY_LAST_MESSAGE, 0L)
+    fun setLastMessageAt(ms: Long) = edit { putLong(KEY_LAST_MESSAGE, ms) }
 
     fun lastPowerWarningAt(): Long = prefs.getLong(KEY_LAST_POWER_WARNING, 0L)
     fun setLastPowerWarningAt(ms: Long) = edit { putLong(KEY_LAST_POWER_WARNING, ms) }

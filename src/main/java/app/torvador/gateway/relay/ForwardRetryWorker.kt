@@ -13,6 +13,7 @@ import dagger.assisted.AssistedInject
  * пока номер повтора меньше [MAX_ATTEMPTS]; когда повторы исчерпаны, один раз пробует резервный
  * канал и записывает итог в журнал через [decideFallbackOutcome].
  */
+@androidx.hilt.work.HiltWorker
 class ForwardRetryWorker @AssistedInject constructor(
     @Assisted context: Context,
     @Assisted params: WorkerParameters,

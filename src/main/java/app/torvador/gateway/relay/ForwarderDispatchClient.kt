@@ -43,6 +43,7 @@ import kotlinx.serialization.json.put
  * API; all other channels dispatch here, see [dispatchOne] for the per-channel
  * transport.
  */
+@javax.inject.Singleton
 class ForwarderDispatchClient @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val deviceTokenStore: DeviceTokenStore,

@@ -146,7 +146,7 @@ class GatewayHealthMonitor @Inject constructor(
         runCatching {
             powerRestrictionNotifier.onSelfCheck(
                 restricted = powerRestrictionProbe.isRestricted(),
-                vendor = powerRestrictionProbe.vendorTag(),
+                vendorTag = powerRestrictionProbe.vendorTag(),
             )
         }.onFailure { Logger.w(LOG_TAG, "power restriction check failed: ${it.message}") }
         return health
@@ -234,11 +234,11 @@ class GatewayHealthMonitor @Inject constructor(
             return GatewayHealth(
                 status = status,
                 relayConnected = relayConnected,
-                receiverRegistered = receiverRegistered,
+                smsReceiverRegistered = receiverRegistered,
                 activeSimCount = activeSimCount,
                 permissions = permissions,
-                lastSelfCheckAt = lastSelfCheckAtMs,
-                lastMessagePassedAt = lastMessagePassedAtMs,
+                lastSelfCheckAtMs = lastSelfCheckAtMs,
+                lastMessagePassedAtMs = lastMessagePassedAtMs,
                 inboundSupported = inboundSupported,
             )
         }

@@ -258,7 +258,7 @@ class OutgoingSmsHandler @Inject constructor(
                 // A success is reported with errorCode -1. Failures carry a code from
                 // mapRadioErrorToClientError.
                 val sentReported = relayClient.sendSmsSentMessage(
-                    eventId = requestId,
+                    requestId = requestId,
                     status = "sent",
                     errorCode = -1,
                 )
@@ -286,7 +286,7 @@ class OutgoingSmsHandler @Inject constructor(
                             "name=${result.errorName} radioRequestId=${result.requestId}",
                     )
                     val reported = relayClient.sendSmsSentMessage(
-                        eventId = requestId,
+                        requestId = requestId,
                         status = "unconfirmed",
                         errorCode = errorCode,
                     )
@@ -399,7 +399,7 @@ class OutgoingSmsHandler @Inject constructor(
                     messageId = messageId,
                     status = "sent",
                     errorCode = -1,
-                    errorMessage = "RESULT_OK",
+                    errorName = "RESULT_OK",
                 )
                 val reported = relayClient.sendDeliveryStatus(report)
                 Logger.i(
@@ -454,7 +454,7 @@ class OutgoingSmsHandler @Inject constructor(
 
     private suspend fun sendFailedWrapped(requestId: String, errorCode: Int, errorName: String) {
         val reported = relayClient.sendSmsSentMessage(
-            eventId = requestId,
+            requestId = requestId,
             status = "failed",
             errorCode = errorCode,
         )
@@ -466,7 +466,7 @@ class OutgoingSmsHandler @Inject constructor(
             status = "failed",
             messageId = messageId,
             errorCode = errorCode,
-            errorMessage = errorName,
+            errorName = errorName,
         )
         val reported = relayClient.sendDeliveryStatus(report)
         Logger.d(logTag, "sendFailed: messageId=$messageId errorCode=$errorCode sent=$reported")
@@ -486,11 +486,11 @@ class OutgoingSmsHandler @Inject constructor(
 
     /**
      * Map a radio result code to the relay-defined numeric code surfaced to
-     * the remote operator. Codes 1001..1007 pass through; anything else
+     * the remote operator. Codes 1001..1008 pass through; anything else
      * collapses to 1004.
      */
     private fun mapRadioErrorToClientError(radioErrorCode: Int): Int =
-        if (radioErrorCode in 1001..1007) radioErrorCode else 1004
+        if (radioErrorCode in 1001..1008) radioErrorCode else 1004
 
     companion object {
         const val DEDUP_TTL_MS = 600_000L

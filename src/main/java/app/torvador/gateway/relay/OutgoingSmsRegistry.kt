@@ -6,7 +6,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Maps in-flight outbound request IDs to the message IDs they belong to.
  * Entries older than the requested maximum age are not returned.
  */
-class OutgoingSmsRegistry {
+@javax.inject.Singleton
+class OutgoingSmsRegistry @javax.inject.Inject constructor() {
 
     private data class Entry(val messageId: String, val createdAtMillis: Long)
 

@@ -40,6 +40,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.websocket.CloseReason
+import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.close
@@ -62,6 +63,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -208,7 +210,7 @@ class RelayClient @Inject constructor(
         registerNetworkCallback()
         // Launched in the long-lived scope rather than the caller's, so the loop outlives the
         // suspending call that started it.
-        val job = scope.launch { runConnectionLoop() }
+        val job = scope.launch { runConnectionLoopJob() }
         connectionJob = job
         return@withLock job
     }
@@ -518,8 +520,8 @@ class RelayClient @Inject constructor(
         val deviceToken = deviceTokenStore.token()?.takeIf { it.isNotBlank() } ?: return false
         return try {
             // api base = relay base, swapping the WS scheme back to https.
-            val httpBase = "wss://api.relay.example/v1/relay"
-                .replaceFirst("wss://", "https://")
+            val httpBase = relayUrl()
+                .replaceFirst("ws", "http")
                 .replaceFirst("/v1/relay", "/v1/auth/device-token")
             // The endpoint comes from the relay address by swapping the scheme to https and the
             // relay path for the auth path.
@@ -562,7 +564,7 @@ class RelayClient @Inject constructor(
         // backoff, never to stopping the loop.
         val session: WebSocketSession = try {
             httpClient.webSocketSession {
-                url("wss://api.relay.example/v1/relay")
+                url(relayUrl())
                 // buildAuthHeader runs inside the builder, so a blank token would also surface
                 // here as an open failure.
                 header("Authorization", buildAuthHeader(token))
@@ -576,10 +578,10 @@ class RelayClient @Inject constructor(
         // field holds its own session.
         lastWebSocketSession = session
         _connectionState.value = ConnectionState.Connected(System.currentTimeMillis())
-        Logger.i(logTag, "WebSocket connected to wss://api.relay.example/v1/relay")
+        Logger.i(logTag, "WebSocket connected to ${relayUrl()}")
 
         // Heartbeat in a sibling coroutine — always cancelled before close.
-        val heartbeatJob = scope.launch { heartbeatLoop(session) }
+        val heartbeatJob = scope.launch { runHeartbeatJob(session) }
 
         return try {
             // The result is whatever consumeIncoming decided; an exception thrown while reading
@@ -623,6 +625,12 @@ class RelayClient @Inject constructor(
                 }
             }
         }
+        // Ktor's client session answers a Close frame itself and only ends `incoming`; the code
+        // the server sent is in its closeReason.
+        val closed = (session as? DefaultWebSocketSession)?.let { s ->
+            withTimeoutOrNull(1_000) { runCatching { s.closeReason.await() }.getOrNull() }
+        }
+        if (closed != null) return classifyCloseCode(closed.code.toInt())
         // The loop ended without an explicit close frame.
         return SessionOutcome.Disconnected("incoming channel closed without Close frame")
     }
@@ -785,12 +793,12 @@ class RelayClient @Inject constructor(
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 Logger.i(logTag, "networkCallback: available network=$network")
-                scope.launch { onNetworkAvailable(this@RelayClient) }
+                scope.launch { closeOnNetworkAvailable() }
             }
 
             override fun onLost(network: Network) {
                 Logger.w(logTag, "networkCallback: lost network=$network")
-                scope.launch { onNetworkLost(this@RelayClient) }
+                scope.launch { closeOnNetworkLost() }
             }
         }
         // Built with the builder's defaults and no added criteria.
@@ -919,6 +927,41 @@ class RelayClient @Inject constructor(
         // Example: 20000 ms elapsed returns true, while 19999 returns false.
         return elapsedSinceLastPingMs >= HEARTBEAT_INTERVAL_MS
     }
+
+    /**
+     * Body of the connection job launched by [RelayClient.connect]: runs the
+     * connection loop until it returns.
+     */
+    private suspend fun runConnectionLoopJob() {
+        runConnectionLoop()
+    }
+
+    /**
+     * Body of the heartbeat job launched for each WebSocket session: runs the
+     * heartbeat loop on [session].
+     */
+    private suspend fun runHeartbeatJob(session: WebSocketSession) {
+        heartbeatLoop(session)
+    }
+
+    /**
+     * Called when a network becomes available: closes the current WebSocket session,
+     * if any, with a normal close reason.
+     */
+    private suspend fun closeOnNetworkAvailable() {
+        lastWebSocketSession?.close(CloseReason(CloseReason.Codes.NORMAL, "network changed"))
+    }
+
+    /**
+     * Called when the network is lost: closes the current WebSocket session, if any,
+     * with a normal close reason.
+     */
+    private suspend fun closeOnNetworkLost() {
+        lastWebSocketSession?.close(CloseReason(CloseReason.Codes.NORMAL, "network lost"))
+    }
+
+    /** The relay's address: the server URL setting with the websocket scheme (https → wss). */
+    private fun relayUrl(): String = deviceTokenStore.serverUrl().trimEnd('/').replaceFirst("http", "ws") + "/v1/relay"
 
     /**
      * Tuning values shared by the backoff and heartbeat code; all times are in milliseconds.

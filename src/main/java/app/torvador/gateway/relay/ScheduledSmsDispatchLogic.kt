@@ -33,10 +33,10 @@ object ScheduledSmsDispatchLogic {
         store.markDispatchStarted(id, dispatchStartedAt)
 
         val result = api.sendSms(
-            phoneNumber = scheduled.phoneNumber,
+            phone = scheduled.phoneNumber,
             message = scheduled.text,
             simSlot = scheduled.simSlot,
-            timeoutMs = SCHEDULED_SEND_TIMEOUT_MS,
+            sendTimeoutMs = SCHEDULED_SEND_TIMEOUT_MS,
         )
         when (result) {
             is OutgoingSmsResult.Sent -> {
@@ -53,9 +53,9 @@ object ScheduledSmsDispatchLogic {
                     // and surface the failure as a notification instead of a silent drop.
                     store.delete(id)
                     notifier.notifyAbandoned(
-                        messageId = id,
-                        recipient = scheduled.phoneNumber,
-                        reason = result.errorName,
+                        id = id,
+                        phoneNumber = scheduled.phoneNumber,
+                        errorName = result.errorName,
                     )
                     Logger.w(TAG, "abandoned scheduled message to ${redact(scheduled.phoneNumber)} after $nextAttempts attempts (${result.errorName}) — row deleted")
                 } else {

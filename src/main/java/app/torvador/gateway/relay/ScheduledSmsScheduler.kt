@@ -60,9 +60,10 @@ class ScheduledSmsScheduler @Inject constructor(
         val row = ScheduledSms(
             id = id,
             phoneNumber = phoneNumber,
-            textMessage = text,
+            text = text,
             scheduledAt = atMillis,
-            simSubscriptionId = simSlot,
+            simSlot = simSlot,
+            attempts = 0,
             createdAt = System.currentTimeMillis(),
         )
         // The row is stored before the alarm is armed, so a failed arm still leaves a row that

@@ -71,9 +71,9 @@ object SmsResultLogic {
                 // resultCode -1 matches Activity.RESULT_OK, which the label names.
                 val event = DeliveryStatusReport(
                     messageId = messageId,
-                    event = "delivered",
-                    resultCode = -1,
-                    resultLabel = "RESULT_OK",
+                    status = "delivered",
+                    errorCode = -1,
+                    errorName = "RESULT_OK",
                 )
                 val acked = relayClient.sendDeliveryStatus(event)
                 Logger.i(logTag, "reported delivered messageId=$messageId requestId=$requestId sent=$acked")
