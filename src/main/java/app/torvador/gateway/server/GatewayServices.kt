@@ -19,9 +19,16 @@ import app.torvador.gateway.server.routes.smsru.SmsRuCredentialsStore
 import app.torvador.gateway.sms.MultiSimSelector
 import app.torvador.gateway.sms.SmsSender
 
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+
 /**
  * Dependency bundle for the embedded Ktor gateway.
  */
+@EntryPoint
+@InstallIn(SingletonComponent::class)
 interface GatewayServices {
     fun messageRepository(): MessageRepository
     fun smsSender(): SmsSender
@@ -41,6 +48,7 @@ interface GatewayServices {
      * The module stores this value in the application attributes under healthContextKey for the
      * health routes.
      */
+    @ApplicationContext
     fun applicationContext(): android.content.Context
     /**
      * sms.ru-compatible endpoint credentials. Hilt binds this as a `@Singleton`

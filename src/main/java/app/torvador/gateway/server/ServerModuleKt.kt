@@ -16,14 +16,14 @@ import app.torvador.gateway.server.plugins.installContentAndStatusPages
 import app.torvador.gateway.server.plugins.installCors
 import app.torvador.gateway.server.routes.native_.deviceRoutes
 import app.torvador.gateway.server.routes.native_.forwarderRoutes
-import app.torvador.gateway.server.routes.native_.healthContextKey
+import app.torvador.gateway.server.routes.native_.HealthContextKey
 import app.torvador.gateway.server.routes.native_.healthRoutes
 import app.torvador.gateway.server.routes.native_.messageRoutes
 import app.torvador.gateway.server.routes.native_.ruleRoutes
 import app.torvador.gateway.server.routes.native_.templateRoutes
 import app.torvador.gateway.server.routes.native_.webhookRoutes
 import app.torvador.gateway.server.routes.smsru.smsRuAuthCheckRoute
-import app.torvador.gateway.server.routes.smsru.smsRuAuthKey
+import app.torvador.gateway.server.routes.smsru.SmsRuAuthKey
 import app.torvador.gateway.server.routes.smsru.smsRuBalanceRoute
 import app.torvador.gateway.server.routes.smsru.smsRuCallbackRoute
 import app.torvador.gateway.server.routes.smsru.smsRuCostRoute
@@ -44,17 +44,17 @@ import io.ktor.server.routing.routing
 fun Application.module(services: GatewayServices) {
     log.info("TorvaDor Ktor module starting up")
 
-    installContentAndStatusPages(this)
-    installCallLogging(this)
-    installCors(this)
+    installContentAndStatusPages()
+    installCallLogging()
+    installCors()
     // Authentication must be installed before routing, because authenticate("auth-basic") below
     // looks up a provider by that name. That name must match the one installBasicAuth registers.
-    installBasicAuth(this, services.credentialsStore())
+    installBasicAuth(services.credentialsStore())
 
     // Route handlers read these objects back through the same keys, so the keys must be filled
     // before any request is served.
-    attributes.put(healthContextKey, services.applicationContext())
-    attributes.put(smsRuAuthKey, services.smsRuCredentialsStore())
+    attributes.put(HealthContextKey, services.applicationContext())
+    attributes.put(SmsRuAuthKey, services.smsRuCredentialsStore())
     // Surface the password on the first server startup after install so the
     // operator can capture it.
     val (user, password) = services.credentialsStore().ensureInitialized()
@@ -81,54 +81,48 @@ fun Application.module(services: GatewayServices) {
             // The message and template routes receive the same repository and sender accessors,
             // and every native group gets the same rate limiter accessor.
             messageRoutes(
-                this,
                 services.messageRepository(),
                 services.smsSender(),
                 services.rateLimiter(),
             )
             templateRoutes(
-                this,
                 services.templateRepository(),
                 services.messageRepository(),
                 services.smsSender(),
                 services.rateLimiter(),
             )
             webhookRoutes(
-                this,
                 services.webhookRepository(),
                 services.rateLimiter(),
             )
             forwarderRoutes(
-                this,
                 services.forwarderRepository(),
                 services.rateLimiter(),
             )
             ruleRoutes(
-                this,
                 services.ruleRepository(),
                 services.rateLimiter(),
             )
-            deviceRoutes(this, services.multiSimSelector(), services.rateLimiter())
+            deviceRoutes(services.multiSimSelector(), services.rateLimiter())
         }
 
         // Health is outside basic auth.
-        healthRoutes(this, services.serverStartTime().millis)
+        healthRoutes(services.serverStartTime().millis)
 
         // sms.ru-compatible surface, authenticated by its own api_id scheme.
         smsRuSendRoute(
-            this,
             services.smsRuCredentialsStore(),
             services.messageRepository(),
             services.smsSender(),
         )
         // None of the sms.ru routes receive the rate limiter; each gets the sms.ru store for its
         // own api_id check.
-        smsRuStatusRoute(this, services.smsRuCredentialsStore(), services.messageRepository())
-        smsRuCostRoute(this, services.smsRuCredentialsStore())
-        smsRuBalanceRoute(this, services.smsRuCredentialsStore())
-        smsRuLimitRoute(this, services.smsRuCredentialsStore(), services.messageRepository())
-        smsRuSendersRoute(this, services.smsRuCredentialsStore(), services.multiSimSelector())
-        smsRuCallbackRoute(this, services.smsRuCredentialsStore(), services.webhookRepository())
-        smsRuAuthCheckRoute(this, services.smsRuCredentialsStore())
+        smsRuStatusRoute(services.smsRuCredentialsStore(), services.messageRepository())
+        smsRuCostRoute(services.smsRuCredentialsStore())
+        smsRuBalanceRoute(services.smsRuCredentialsStore())
+        smsRuLimitRoute(services.smsRuCredentialsStore(), services.messageRepository())
+        smsRuSendersRoute(services.smsRuCredentialsStore(), services.multiSimSelector())
+        smsRuCallbackRoute(services.smsRuCredentialsStore(), services.webhookRepository())
+        smsRuAuthCheckRoute(services.smsRuCredentialsStore())
     }
 }

@@ -6,12 +6,12 @@ import io.ktor.server.plugins.callloging.CallLogging
 import io.ktor.server.request.path
 
 /**
- * Paths are matched by prefix, so any path beginning with "/health" is also left out of the call
+ * Paths are matched by prefix, so any path beginning with "/v1/health" is also left out of the call
  * log.
  */
 fun Application.installCallLogging() {
     install(CallLogging) {
         // /health istekleri loglanmaz.
-        filter { call -> !call.request.path().startsWith("/health") }
+        filter { call -> !call.request.path().startsWith("/v1/health") }
     }
 }

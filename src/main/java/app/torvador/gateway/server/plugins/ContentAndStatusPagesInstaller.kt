@@ -5,15 +5,19 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.log
 import io.ktor.server.plugins.BadRequestException
+import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.NotFoundException
 import io.ktor.server.plugins.ParameterConversionException
 import io.ktor.server.plugins.statuspages.StatusPagesConfig
 import io.ktor.server.response.respond
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * Installs the error handlers that answer with a [ProblemDto] body.
  *
  *   - `400 BadRequestException` / `ParameterConversionException`
+ *   - `400 CannotTransformContentToTypeException` (a route found no body)
  *   - `404 NotFoundException`
  *   - `401` unauthorized responses
  *   - `429` rate-limited responses
@@ -22,6 +26,13 @@ import io.ktor.server.response.respond
  *   - any uncaught `Throwable` → `500`
  */
 internal object ContentAndStatusPagesInstaller: Function1<StatusPagesConfig, Unit> {
+    private val logger: Logger = LoggerFactory.getLogger("ContentAndStatusPages")
+
+    /** Answers with a [ProblemDto] carrying [status], [title], [detail] and the request URI. */
+    private suspend fun ApplicationCall.respondProblem(status: HttpStatusCode, title: String, detail: String? = null) {
+        respond(status, ProblemDto(title = title, status = status.value, detail = detail, instance = request.local.uri))
+    }
+
     override fun invoke(install: StatusPagesConfig) {
         with(install) {
             exception<BadRequestException> { call: ApplicationCall, _: BadRequestException ->
@@ -39,6 +50,12 @@ internal object ContentAndStatusPagesInstaller: Function1<StatusPagesConfig, Uni
                     "invalid_parameter",
                     detail = "cannot convert '${cause.parameterName}' to ${cause.type}"
                 )
+            }
+
+            // A route that finds no body throws this itself; in Ktor 2 it is not a BadRequestException,
+            // so without this handler it would fall to the catch-all 500.
+            exception<CannotTransformContentToTypeException> { call: ApplicationCall, _: CannotTransformContentToTypeException ->
+                call.respondProblem(HttpStatusCode.BadRequest, "bad_request")
             }
 
             exception<NotFoundException> { call: ApplicationCall, _: NotFoundException ->

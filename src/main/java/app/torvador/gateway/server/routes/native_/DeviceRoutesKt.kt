@@ -45,10 +45,10 @@ fun Route.deviceRoutes(
                         id = "sim_${info.subscriptionId}",
                         slotIndex = info.slotIndex,
                         carrierName = info.carrierName,
-                        number = info.number,
+                        phoneNumber = info.number,
                         countryIso = info.countryIso,
                         isActive = info.isActive,
-                        sourceSubscriptionId = info.subscriptionId,
+                        subscriptionId = info.subscriptionId,
                     )
                 }
             // No active SIMs still answers 200 with an empty list.

@@ -10,6 +10,7 @@ import app.torvador.gateway.server.ratelimit.RateLimiter
 import app.torvador.gateway.server.ratelimit.clientKey
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -36,7 +37,7 @@ fun Route.forwarderRoutes(
         post {
             // Create and delete both use the "webhooks" bucket, so ten mutations per client per
             // minute are shared across the two routes, e.g. seven creates leave three deletes.
-            if (!rateLimiter.allow(clientKey(), "webhooks", capacity = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -70,18 +71,18 @@ fun Route.forwarderRoutes(
         get {
             // Listing uses a separate "read" bucket of 600 per minute so reads never use up the
             // mutation quota.
-            if (!rateLimiter.allow(clientKey(), "read", capacity = 600, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), "read", limitPerWindow = 600, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@get
             }
             call.respond(
                 HttpStatusCode.OK,
-                ForwarderListResponse(items = repository.list().map { it.toDto() }),
+                ForwarderListResponse(forwarders = repository.list().map { it.toDto() }),
             )
         }
 
         delete("/{id}") {
-            if (!rateLimiter.allow(clientKey(), "webhooks", capacity = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@delete
             }

@@ -93,6 +93,9 @@ fun Route.messageRoutes(
                     simNumber = body.simNumber,
                     subscriptionId = -1,
                     createdAt = System.currentTimeMillis(),
+                    deliveredAt = null,
+                    errorCode = null,
+                    templateId = null,
                 )
             }
 
@@ -104,8 +107,8 @@ fun Route.messageRoutes(
             // storage with parts = 1 and subscriptionId = -1.
             val target = messages.first()
             val sendOutcome = sender.sendSms(
-                to = target.phoneNumber,
-                body = body.textMessage.text,
+                phone = target.phoneNumber,
+                text = body.textMessage.text,
             )
             val finalStatus = when (sendOutcome) {
                 is CoreResult.Success -> {
@@ -139,7 +142,7 @@ fun Route.messageRoutes(
             // The reported parts come from the first row as it was built, so this is always 1,
             // even when the send returned a larger r.parts.
             val response = SendMessageResponse(
-                messageBatchId = "req_${UUID.randomUUID()}",
+                requestId = "req_${UUID.randomUUID()}",
                 messageIds = messages.map { it.id },
                 status = if (finalStatus == "sent") "sent" else "failed",
                 parts = messages.first().parts,
@@ -179,8 +182,10 @@ fun Route.messageRoutes(
 
             // list and count get the same filters, so total and the cursor describe the same
             // result set.
-            val rows = repository.list(direction, phoneNumber, sinceMs, untilMs, limit, offset)
-            val total = repository.count(direction, phoneNumber, sinceMs, untilMs)
+            // "all" means no direction filter, which the DAO takes as null.
+            val directionFilter = direction.takeIf { it != "all" }
+            val rows = repository.list(directionFilter, phoneNumber, sinceMs, untilMs, limit, offset)
+            val total = repository.count(directionFilter, phoneNumber, sinceMs, untilMs)
             // Example: offset 50, 20 rows, total 100 gives a cursor of 70; once offset + rows.size
             // reaches total the cursor is null, so it is also null when offset is past the end.
             val nextCursor = if (offset + rows.size < total) offset + rows.size else null
@@ -189,8 +194,8 @@ fun Route.messageRoutes(
                 HttpStatusCode.OK,
                 MessageListResponse(
                     total = total,
-                    items = rows.map { it.toDto() },
-                    nextCursor = nextCursor,
+                    messages = rows.map { it.toDto() },
+                    nextOffset = nextCursor,
                 ),
             )
         }
@@ -221,7 +226,7 @@ fun Route.messageRoutes(
                     ),
                 )
 
-            call.respond(HttpStatusCode.OK, row.toDto().copy(timeline = buildTimelineFor(row)))
+            call.respond(HttpStatusCode.OK, row.toDto().copy(events = buildTimelineFor(row)))
         }
     }
 }

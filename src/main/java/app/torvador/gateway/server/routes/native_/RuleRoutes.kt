@@ -10,6 +10,7 @@ import app.torvador.gateway.server.ratelimit.RateLimiter
 import app.torvador.gateway.server.ratelimit.clientKey
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -30,7 +31,7 @@ fun Route.ruleRoutes(
             // Creating and deleting rules both use the "webhooks" bucket at 10 requests per 60 s,
             // so a client's rule writes draw on the same budget as other routes using that bucket
             // name.
-            if (!rateLimiter.allow(clientKey(), "webhooks", maxRequests = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(detail = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -58,7 +59,7 @@ fun Route.ruleRoutes(
 
         get {
             // Listing uses a separate "read" bucket with a much higher limit of 600 per minute.
-            if (!rateLimiter.allow(clientKey(), "read", maxRequests = 600, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), "read", limitPerWindow = 600, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(detail = "Rate limit exceeded", status = 429))
                 return@get
             }
@@ -67,7 +68,7 @@ fun Route.ruleRoutes(
         }
 
         delete("/{id}") {
-            if (!rateLimiter.allow(clientKey(), "webhooks", maxRequests = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(detail = "Rate limit exceeded", status = 429))
                 return@delete
             }

@@ -17,6 +17,7 @@ import app.torvador.gateway.server.ratelimit.RateLimiter
 import app.torvador.gateway.server.ratelimit.clientKey
 import app.torvador.gateway.sms.SmsSender
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
@@ -55,7 +56,7 @@ fun Route.templateRoutes(
         post {
             // Creation has its own small bucket of 10 per minute, separate from the read and
             // message buckets.
-            if (!rateLimiter.allow(clientKey(), bucket = "templates", maxCount = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), routeGroup = "templates", limitPerWindow = 10, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -99,7 +100,7 @@ fun Route.templateRoutes(
 
         // ---- GET /v1/templates ------------------------------------------------------------
         get {
-            if (!rateLimiter.allow(clientKey(), bucket = "read", maxCount = 600, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), routeGroup = "read", limitPerWindow = 600, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@get
             }
@@ -110,7 +111,7 @@ fun Route.templateRoutes(
 
         // ---- POST /v1/templates/{id}/send -------------------------------------------------
         post("/{id}/send") {
-            if (!rateLimiter.allow(clientKey(), bucket = "messages", maxCount = 30, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), routeGroup = "messages", limitPerWindow = 30, windowMs = 60_000L)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -181,7 +182,7 @@ fun Route.templateRoutes(
 
             // Only the first entry of phoneNumbers is sent to and recorded. Every number was still
             // validated above, and the response lists this single message id.
-            val sendResult = sender.sendSms(to = msg.phoneNumber, body = rendered)
+            val sendResult = sender.sendSms(phone = msg.phoneNumber, text = rendered)
             val status: String = when (sendResult) {
                 is CoreResult.Success -> {
                     messageRepo.update(
@@ -198,7 +199,7 @@ fun Route.templateRoutes(
                     messageRepo.update(
                         msg.copy(
                             status = "failed",
-                            errorType = sendResult.error::class.simpleName ?: "UNKNOWN",
+                            errorCode = sendResult.error::class.simpleName ?: "UNKNOWN",
                         ),
                     )
                     "failed"

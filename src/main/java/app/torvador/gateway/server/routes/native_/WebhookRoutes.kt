@@ -23,6 +23,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -57,7 +58,7 @@ fun Route.webhookRoutes(
 
         post {
             // Webhook writes use a stricter bucket than reads.
-            if (!rateLimiter.allow(clientKey(this), "webhooks", limit = 10, windowMillis = 60_000)) {
+            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -81,7 +82,7 @@ fun Route.webhookRoutes(
         }
 
         get {
-            if (!rateLimiter.allow(clientKey(this), "read", limit = 600, windowMillis = 60_000)) {
+            if (!rateLimiter.allow(clientKey(), "read", limitPerWindow = 600, windowMs = 60_000)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@get
             }
@@ -90,7 +91,7 @@ fun Route.webhookRoutes(
         }
 
         delete("/{id}") {
-            if (!rateLimiter.allow(clientKey(this), "webhooks", limit = 10, windowMillis = 60_000)) {
+            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@delete
             }
@@ -104,7 +105,7 @@ fun Route.webhookRoutes(
         }
 
         post("/{id}/test") {
-            if (!rateLimiter.allow(clientKey(this), "webhooks", limit = 10, windowMillis = 60_000)) {
+            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -143,23 +144,23 @@ fun Route.webhookRoutes(
                 val elapsed = System.currentTimeMillis() - started
                 WebhookTestResponse(
                     success = response.status.value in 200..299,
-                    statusCode = response.status.value,
-                    durationMillis = elapsed,
+                    httpStatus = response.status.value,
+                    elapsedMillis = elapsed,
                 )
             } catch (e: Throwable) {
                 Logger.w(TAG, "Webhook test failed for ${entity.url}: ${e.message}")
                 WebhookTestResponse(
                     success = false,
-                    statusCode = null,
-                    errorMessage = e.message ?: e::class.simpleName,
-                    durationMillis = 0,
+                    httpStatus = null,
+                    error = e.message ?: e::class.simpleName,
+                    elapsedMillis = 0,
                 )
             }
 
             repository.recordDelivery(
-                webhookId = entity.id,
+                id = entity.id,
                 success = result.success,
-                timestamp = System.currentTimeMillis(),
+                timestampMs = System.currentTimeMillis(),
             )
 
             client.close()

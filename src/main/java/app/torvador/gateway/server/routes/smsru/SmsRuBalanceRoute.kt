@@ -1,5 +1,6 @@
 package app.torvador.gateway.server.routes.smsru
 
+import io.ktor.server.application.call
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
@@ -21,7 +22,7 @@ fun Route.smsRuBalanceRoute(credentialsStore: SmsRuCredentialsStore) {
             }
 
             // The 100 passed here matches the status_code in the body.
-            SmsRuResponse.respond(call, 100, data = body)
+            SmsRuResponse.respond(call, 100, body = body)
         }
     }
 }

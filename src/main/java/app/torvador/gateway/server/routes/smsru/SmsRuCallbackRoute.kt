@@ -74,8 +74,8 @@ fun Route.smsRuCallbackRoute(
                     id = id,
                     url = url,
                     event = "sms:received",
-                    deviceId = null,
-                    lastSubscribedAt = System.currentTimeMillis(),
+                    secret = null,
+                    createdAt = System.currentTimeMillis(),
                 )
             )
             SmsRuResponse.respond(call, SmsRuCodes.OK)

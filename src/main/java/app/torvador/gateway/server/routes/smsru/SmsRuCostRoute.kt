@@ -15,7 +15,7 @@ fun Route.smsRuCostRoute(credentialsStore: SmsRuCredentialsStore) {
         get {
             // The auth helper decides the request's outcome; when it fails, this handler ends here
             // without writing anything further.
-            if (!requireSmsRuAuth(credentialsStore)) return@get
+            if (!requireSmsRuAuth(this, credentialsStore)) return@get
             val to = call.request.queryParameters["to"]
             val msg = call.request.queryParameters["msg"].orEmpty()
             if (to.isNullOrBlank()) {

@@ -1,6 +1,7 @@
 package app.torvador.gateway.server.routes.smsru
 
 import app.torvador.gateway.data.repository.MessageRepository
+import io.ktor.server.application.call
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route

@@ -79,7 +79,7 @@ private suspend fun handleSend(
             put("status_text", "msg is empty")
             put("balance", 9999.99)
         }
-        SmsRuResponse.respond(call, http = 203, plainBody = "msg is empty", jsonBody = body)
+        SmsRuResponse.respond(call, 203, "msg is empty", body)
         return
     }
     // Recipients that fail E.164 validation are dropped during extraction, so a request whose
@@ -91,7 +91,7 @@ private suspend fun handleSend(
             put("status_text", "no valid 'to' recipients")
             put("balance", 9999.99)
         }
-        SmsRuResponse.respond(call, http = 202, plainBody = "no valid 'to' recipients", jsonBody = body)
+        SmsRuResponse.respond(call, 202, "no valid 'to' recipients", body)
         return
     }
     // The limit counts recipients after duplicates are removed: "to=+1,+1" counts as one.
@@ -103,7 +103,7 @@ private suspend fun handleSend(
             put("status_text", "too many recipients")
             put("balance", 9999.99)
         }
-        SmsRuResponse.respond(call, http = 213, plainBody = plain, jsonBody = body)
+        SmsRuResponse.respond(call, 213, plain, body)
         return
     }
     // Length is counted in UTF-16 chars, so a character outside the BMP counts as two.
@@ -115,7 +115,7 @@ private suspend fun handleSend(
             put("status_text", "msg too long")
             put("balance", 9999.99)
         }
-        SmsRuResponse.respond(call, http = 205, plainBody = plain, jsonBody = body)
+        SmsRuResponse.respond(call, 205, plain, body)
         return
     }
 

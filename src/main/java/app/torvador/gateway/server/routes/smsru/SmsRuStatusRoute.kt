@@ -69,7 +69,7 @@ fun Route.smsRuStatusRoute(
                 put("status", if (smsRuCode in 100..199) "OK" else "ERROR")
                 put("status_code", smsRuCode)
                 put("sms_id", smsId)
-                put("status", smsStatus)
+                put("status_text", smsStatus)
                 put("cost", DEFAULT_SMS_COST)
                 // Epoch milliseconds are rendered as ISO-8601 UTC, so 0 becomes
                 // 1970-01-01T00:00:00Z.
