@@ -1,6 +1,7 @@
 package app.torvador.gateway
 
 import android.app.Application
+import android.content.Intent
 import android.util.Log
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
@@ -12,6 +13,7 @@ import app.torvador.gateway.relay.ScheduledSmsScheduler
 import app.torvador.gateway.relay.push.PushBootstrap
 import app.torvador.gateway.relay.push.PushTokenSyncer
 import app.torvador.gateway.sims.SimListSyncer
+import app.torvador.gateway.sms.SmsGatewayService
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -19,8 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class TorvaDorApplication : Application() {
+@HiltAndroidApp(Application::class)
+class TorvaDorApplication : Hilt_TorvaDorApplication() {
 
     @Inject
     lateinit var workerFactory: HiltWorkerFactory
@@ -48,6 +50,8 @@ class TorvaDorApplication : Application() {
         forceStopScheduler.scheduleAll()
         PushBootstrap.init(this, pushTokenSyncer)
         simListSyncer.sync()
+        // Keeps a collector on the SMS send tracker's delivery events.
+        runCatching { startService(Intent(this, SmsGatewayService::class.java)) }
     }
 
     /** Re-arms all still-pending scheduled messages on app start, off the main thread. */
@@ -68,7 +72,7 @@ class TorvaDorApplication : Application() {
         // With debugEnabled false, DEBUG messages are presumably filtered before reaching the
         // sink, though the sink still maps every level.
         Logger.debugEnabled = false
-        Logger.sink = { level, tag, message, throwable ->
+        Logger.sink = Logger.Sink { level, tag, message, throwable ->
             when (level) {
                 LogLevel.DEBUG -> Log.d(tag, message, throwable)
                 LogLevel.INFO -> Log.i(tag, message, throwable)
