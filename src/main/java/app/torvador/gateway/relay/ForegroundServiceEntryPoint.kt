@@ -22,4 +22,5 @@ interface ForegroundServiceEntryPoint {
     fun smsReceiveBuffer(): SmsReceiveBuffer
     fun gatewayHealthMonitor(): GatewayHealthMonitor
     fun incomingSmsForwarder(): IncomingSmsForwarder
+    fun gatewayServer(): app.torvador.gateway.server.GatewayServer
 }
