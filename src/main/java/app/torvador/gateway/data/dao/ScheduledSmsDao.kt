@@ -43,7 +43,7 @@ interface ScheduledSmsDao {
     fun observeCount(): Flow<Int>
 
     /** Persist a retry before it fires, so a reboot reschedules it. */
-    @Query("UPDATE scheduled_sms SET attempts = :attempts, scheduledAt = :nextAttemptAt WHERE id = :id")
+    @Query("UPDATE scheduled_sms SET attempts = :attempts, scheduledAt = :nextAttemptAt, dispatchStartedAt = NULL WHERE id = :id")
     suspend fun recordAttempt(id: String, attempts: Int, nextAttemptAt: Long)
 
     /**
