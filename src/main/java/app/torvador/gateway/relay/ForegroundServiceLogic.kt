@@ -45,9 +45,11 @@ object ForegroundServiceLogic {
     fun stop(
         relayClient: RelayClient,
         outgoingSmsHandler: OutgoingSmsHandler,
+        smsReceiveBuffer: SmsReceiveBuffer? = null,
     ) {
         // Dispatch halts before the client disconnects.
         outgoingSmsHandler.stop()
+        smsReceiveBuffer?.clearAll()
         try {
             runBlocking { relayClient.disconnect() }
         } catch (e: Exception) {

@@ -26,8 +26,9 @@ object SmsResultLogic {
         intent: Intent?,
         registry: OutgoingSmsRegistry,
         relayClient: RelayClient,
+        smsReceiveBuffer: SmsReceiveBuffer? = null,
     ) {
-        handle(intent, registry, relayClient, defaultScope)
+        handle(intent, registry, relayClient, defaultScope, smsReceiveBuffer)
     }
 
     /**
@@ -38,6 +39,7 @@ object SmsResultLogic {
         registry: OutgoingSmsRegistry,
         relayClient: RelayClient,
         scope: CoroutineScope,
+        smsReceiveBuffer: SmsReceiveBuffer? = null,
     ) {
         if (intent == null) return
 
@@ -58,7 +60,7 @@ object SmsResultLogic {
 
         // Lookup removes the entry, so each requestId is reported at most once even if the
         // broadcast repeats.
-        val messageId = registry.lookupAndRemove(requestId)
+        val messageId = smsReceiveBuffer?.consumeOutgoing(requestId).let { registry.lookupAndRemove(requestId) ?: it }
         if (messageId == null) {
             // Without a registry entry there is no messageId to report against.
             Logger.d(logTag, "no registry entry for requestId=$requestId — dropping")

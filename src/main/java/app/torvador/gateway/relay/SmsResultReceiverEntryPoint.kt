@@ -12,4 +12,5 @@ import dagger.hilt.components.SingletonComponent
 interface SmsResultReceiverEntryPoint {
     fun relayClient(): RelayClient
     fun outgoingSmsRegistry(): OutgoingSmsRegistry
+    fun smsReceiveBuffer(): SmsReceiveBuffer
 }
