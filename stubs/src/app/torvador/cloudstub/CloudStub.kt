@@ -44,6 +44,10 @@ class CloudStub(port: Int) {
     @Volatile var forwardRateSeconds = 0
     @Volatile var forwardRateBurst = 0
     @Volatile var signSimName = false
+    /** When set, POST /v1/messages answers 402 {error:"upgrade_required"} (the plan does not allow sending). */
+    @Volatile var upgradeRequired = false
+    /** When set, PATCH /v1/devices/{id} answers 403 {error:"forbidden"}. */
+    @Volatile var refuseDevicePatch = false
     /** Operator detection table, longest matching prefix wins; keys are digits with an optional '+'. */
     val operatorPrefixes: MutableMap<String, String> = ConcurrentHashMap(
         mapOf("+7900" to "tele2", "+7903" to "beeline", "+7910" to "mts", "+7920" to "megafon", "+7999" to "yota"),
@@ -161,6 +165,7 @@ class CloudStub(port: Int) {
     }
 
     internal fun patchDevice(id: String, patch: DevicePatch): Device = updateDevice(id) { d ->
+        if (refuseDevicePatch) throw StubError(HttpStatusCode.Forbidden, "forbidden", "device settings are locked")
         d.copy(
             forwardReceived = patch.forwardReceived ?: d.forwardReceived,
             gatewayEnabled = patch.gatewayEnabled ?: d.gatewayEnabled,
@@ -197,6 +202,7 @@ class CloudStub(port: Int) {
 
     /** Stores an outbound message as queued and relays it to the caller's phone (or any connected one). */
     internal suspend fun submitMessage(callerId: String, req: SendRequest): Message {
+        if (upgradeRequired) throw StubError(HttpStatusCode.PaymentRequired, "upgrade_required", "sending needs a paid plan")
         if (req.phoneNumber.isBlank() || req.text.isEmpty()) throw StubError(HttpStatusCode.BadRequest, "invalid_request", "phoneNumber and text are required")
         val targetId = if (sessions.containsKey(callerId)) callerId else sessions.keys.firstOrNull() ?: callerId
         val msg = synchronized(lock) {

@@ -3,9 +3,14 @@ package app.torvador.gateway.dashboard
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import app.torvador.gateway.core.Logger
 import app.torvador.gateway.relay.DeviceTokenStore
 import app.torvador.gateway.relay.JwtRefresher
@@ -15,6 +20,7 @@ import app.torvador.gateway.relay.api.DeviceSummaryDto
 import app.torvador.gateway.relay.api.TorvaDorApiClient
 import app.torvador.gateway.relay.notifications.BankCatalog
 import app.torvador.gateway.sms.MultiSimSelector
+import kotlinx.coroutines.launch
 
 /**
  * In-memory state holder for the dashboard. Reads from `DeviceTokenStore`
@@ -50,20 +56,20 @@ class DashboardStateHolder(private val context: Context) {
             state.copy(
                 deviceName = state.deviceName,
                 deviceId = deviceId,
-                isOnline = state.isOnline,
+                online = state.online,
                 gatewayEnabled = gatewayEnabled,
                 receiveSms = tokenStore.forwardReceivedCached(),
-                activeSims = activeSims,
+                sims = activeSims,
                 simRows = state.simRows,
-                displayName = state.displayName,
+                userGreetingName = state.userGreetingName,
                 plan = state.plan,
-                notificationForwardingEnabled = state.notificationForwardingEnabled,
+                notificationForwarding = state.notificationForwarding,
                 notificationAccessGranted = state.notificationAccessGranted,
-                forwardedNotificationAppsCount = state.forwardedNotificationAppsCount,
-                routingPartialFailure = state.routingPartialFailure,
-                false,
-                isLoading = true,
-                error = null,
+                notificationAppsCount = state.notificationAppsCount,
+                hasInactiveDevice = state.hasInactiveDevice,
+                refreshing = false,
+                loading = true,
+                errorMessage = null,
             )
         )
 
@@ -110,7 +116,7 @@ class DashboardStateHolder(private val context: Context) {
             // A zero count from the local SIM list is never pushed, so a momentary empty read
             // can't set the server to zero SIMs.
             if (sysCount >= 1 && sysCount != mine.activeSimCount) {
-                val r = client.setActiveSimCount(deviceId, sysCount)
+                val r = client.setActiveSimCount(mine.id, sysCount)
                 if (r.isFailure) {
                     Logger.w(logTag, "load: setActiveSimCount($sysCount) failed: ${r.exceptionOrNull()?.message}")
                 }
@@ -158,20 +164,20 @@ class DashboardStateHolder(private val context: Context) {
             state.copy(
                 deviceName = deviceName,
                 deviceId = deviceId,
-                isOnline = isOnline,
+                online = isOnline,
                 gatewayEnabled = gatewayEnabled,
                 receiveSms = forwardReceived,
-                activeSims = activeSims,
+                sims = activeSims,
                 simRows = simRows,
-                displayName = email,
+                userGreetingName = email,
                 plan = plan,
-                notificationForwardingEnabled = tokenStore.notificationForwardingEnabled(),
+                notificationForwarding = tokenStore.notificationForwardingEnabled(),
                 notificationAccessGranted = isNotificationAccessGranted(),
-                forwardedNotificationAppsCount = visibleNotificationAppsCount(),
-                routingPartialFailure = devicesList?.any { !it.active } ?: false,
-                false,
-                isLoading = false,
-                error = error,
+                notificationAppsCount = visibleNotificationAppsCount(),
+                hasInactiveDevice = devicesList?.any { !it.active } ?: false,
+                refreshing = false,
+                loading = false,
+                errorMessage = error,
             )
         )
     }
@@ -194,14 +200,14 @@ class DashboardStateHolder(private val context: Context) {
      */
     fun onNotificationForwardingChange(enabled: Boolean) {
         tokenStore.setNotificationForwardingEnabled(enabled)
-        setState(state.copy(notificationForwardingEnabled = enabled))
+        setState(state.copy(notificationForwarding = enabled))
     }
 
     fun refreshNotificationAccess() {
         setState(
             state.copy(
                 notificationAccessGranted = isNotificationAccessGranted(),
-                forwardedNotificationAppsCount = visibleNotificationAppsCount(),
+                notificationAppsCount = visibleNotificationAppsCount(),
             )
         )
     }
@@ -267,7 +273,7 @@ class DashboardStateHolder(private val context: Context) {
                 simRows = list.map {
                     // A row with a null deviceId never matches, so rows without a server device
                     // are left unchanged.
-                    if (it.deviceId == rowDeviceId) it.copy(isForwardingEnabled = enabled) else it
+                    if (it.deviceId == rowDeviceId) it.copy(gatewayEnabled = enabled) else it
                 },
             )
         )
@@ -323,4 +329,20 @@ class DashboardStateHolder(private val context: Context) {
             )
         }
     }
+}
+
+@Composable
+fun rememberDashboardStateHolder(context: Context): DashboardStateHolder {
+    // Keyed on context, so a new context makes a new holder; the holder keeps only the application
+    // context, which outlives the activity.
+    val holder = remember(context) { DashboardStateHolder(context.applicationContext) }
+    val scope = rememberCoroutineScope()
+
+    // Reloads on every resume, including the first, so data changed while the app was in the
+    // background shows on return.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        scope.launch { holder.load() }
+    }
+
+    return holder
 }

@@ -61,7 +61,7 @@ internal fun ComposeMessageDialogContent(
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             enabled = !sending,
-            label = { Text(stringResource(R.string.messages_compose_phone_label)) },
+            label = { Text(stringResource(R.string.messages_phone_label)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         )
         Spacer(Modifier.height(8.dp))
@@ -73,7 +73,7 @@ internal fun ComposeMessageDialogContent(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !sending,
-            label = { Text(stringResource(R.string.messages_detail_message_label)) },
+            label = { Text(stringResource(R.string.messages_text_label)) },
         )
         // The upgrade button appears only when the error itself says an upgrade is required.
         errorMessage?.let {
@@ -86,7 +86,7 @@ internal fun ComposeMessageDialogContent(
             if (it.upgradeRequired) {
                 Spacer(Modifier.height(4.dp))
                 TextButton(onClick = onUpgrade) {
-                    Text(stringResource(R.string.messages_error_upgrade_cta))
+                    Text(stringResource(R.string.dashboard_upgrade))
                 }
             }
         }
@@ -106,7 +106,7 @@ internal fun ComposeMessageDialogContent(
                 },
                 enabled = !sending && phone.isNotBlank() && body.isNotBlank(),
             ) {
-                Text(stringResource(R.string.messages_schedule_later_cta))
+                Text(stringResource(R.string.action_send_later))
             }
         }
 
@@ -121,7 +121,7 @@ internal fun ComposeMessageDialogContent(
                 Spacer(Modifier.width(8.dp))
             }
             TextButton(onClick = onDismiss, enabled = !sending) {
-                Text(stringResource(R.string.messages_compose_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
             Spacer(Modifier.width(8.dp))
             // The sending flag is raised before onSend and lowered only in its result callback, so
@@ -146,7 +146,7 @@ internal fun ComposeMessageDialogContent(
                 },
                 enabled = !sending && phone.isNotBlank() && body.isNotBlank(),
             ) {
-                Text(stringResource(R.string.messages_compose_send_cta))
+                Text(stringResource(R.string.action_send))
             }
         }
     }

@@ -45,6 +45,7 @@ import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -86,12 +87,14 @@ fun MessagesScreen(
     val scheduledHolder = rememberScheduledSmsStateHolder(context)
     val scope = rememberCoroutineScope()
     val state = stateHolder.state
-    var showComposeDialog by remember { mutableStateOf(false) }
+    val composeDialogState = remember { mutableStateOf(false) }
+    var showComposeDialog by composeDialogState
     // Recipient and message handed over by the compose dialog's "Schedule later" action,
     // waiting for a time from the schedule picker.
     var pendingSchedule by remember { mutableStateOf<Pair<String, String>?>(null) }
     // Result of the last schedule attempt, shown in its own dialog — null when idle.
-    var scheduleResult by remember { mutableStateOf<app.torvador.gateway.relay.ScheduleOutcome?>(null) }
+    val scheduleResultState = remember { mutableStateOf<app.torvador.gateway.relay.ScheduleOutcome?>(null) }
+    var scheduleResult by scheduleResultState
     // The badge starts at 0, and it appears only once the collected pending count is above zero.
     val scheduledCount by scheduledHolder.pendingCount.collectAsStateWithLifecycle(initialValue = 0)
     Scaffold(
@@ -99,7 +102,7 @@ fun MessagesScreen(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         floatingActionButton = {
             FloatingActionButton(onClick = { showComposeDialog = true }) {
-                Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.messages_compose))
+                Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.messages_compose_fab))
             }
         },
     ) { innerPadding ->
@@ -126,11 +129,11 @@ fun MessagesScreen(
                         ) {
                             Icon(
                                 imageVector = Icons.Default.Schedule,
-                                contentDescription = stringResource(R.string.messages_scheduled_open),
+                                contentDescription = stringResource(R.string.scheduled_title),
                             )
                         }
                     }
-                    IconButton(onClick = { scope.launch { stateHolder.refresh() } }) {
+                    IconButton(onClick = { scope.launch { stateHolder.load() } }) {
                         Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.messages_refresh))
                     }
                 }
@@ -186,15 +189,8 @@ fun MessagesScreen(
 
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-                ) {
-                    // Keying rows by message id keeps each row's state tied to its message when
-                    // the list is reordered or refreshed. Ids must be unique, or LazyColumn
-                    // throws.
-                    itemsIndexed(state.messages, key = { _, m -> m.id }) { index, m ->
-                        if (index > 0) HorizontalDivider()
-                        MessageRow(m)
-                    }
-                }
+                    content = MessagesListContent(state),
+                )
             }
         }
     }
@@ -204,16 +200,7 @@ fun MessagesScreen(
             onDismiss = { showComposeDialog = false },
             onSend = { phone, message, onResult ->
                 scope.launch {
-                    // A null result from sendNow means the send went through: the dialog is told
-                    // there is no error and then closed. Any other value keeps the dialog open
-                    // with the error shown, so the user can retry.
-                    when (val error = stateHolder.sendNow(phone, message)) {
-                        null -> {
-                            onResult(null)
-                            showComposeDialog = false
-                        }
-                        else -> onResult(error)
-                    }
+                    sendMessageAndClose(stateHolder, phone, message, onResult, composeDialogState)
                 }
             },
             onScheduleLater = { phone, message ->
@@ -249,7 +236,7 @@ fun MessagesScreen(
                     // The outcome is stored only after schedule returns. Until then no result
                     // dialog is shown, and a picker that has already closed can't start it a
                     // second time.
-                    scheduleResult = scheduledHolder.schedule(phone, message, epochMs)
+                    scheduleAndReport(scheduledHolder, phone, message, epochMs, scheduleResultState)
                 }
             },
         )
@@ -290,14 +277,14 @@ private fun ScheduleOutcomeDialog(
                 onDismissRequest = onDismiss,
                 confirmButton = {
                     TextButton(onClick = onViewScheduled) {
-                        Text(stringResource(R.string.schedule_create_view_scheduled))
+                        Text(stringResource(R.string.schedule_view_queue))
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.schedule_create_dismiss)) }
+                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_ok)) }
                 },
-                title = { Text(stringResource(R.string.schedule_created_title)) },
-                text = { Text(stringResource(R.string.schedule_created_body)) },
+                title = { Text(stringResource(R.string.schedule_ok_title)) },
+                text = { Text(stringResource(R.string.schedule_ok_body)) },
             )
 
         is app.torvador.gateway.relay.ScheduleOutcome.ScheduledInexact ->
@@ -305,23 +292,23 @@ private fun ScheduleOutcomeDialog(
                 onDismissRequest = onDismiss,
                 confirmButton = {
                     TextButton(onClick = onGrantExactAlarm) {
-                        Text(stringResource(R.string.schedule_exact_alarm_grant))
+                        Text(stringResource(R.string.schedule_inexact_action))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = onDismiss) {
-                        Text(stringResource(R.string.schedule_exact_alarm_later))
+                        Text(stringResource(R.string.action_ok))
                     }
                 },
-                title = { Text(stringResource(R.string.schedule_exact_alarm_title)) },
-                text = { Text(stringResource(R.string.schedule_exact_alarm_body)) },
+                title = { Text(stringResource(R.string.schedule_inexact_title)) },
+                text = { Text(stringResource(R.string.schedule_inexact_body)) },
             )
 
         is app.torvador.gateway.relay.ScheduleOutcome.Failed ->
             AlertDialog(
                 onDismissRequest = onDismiss,
                 confirmButton = {
-                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.schedule_create_dismiss)) }
+                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_ok)) }
                 },
                 title = { Text(stringResource(R.string.schedule_failed_title)) },
                 text = { Text(stringResource(R.string.schedule_failed_body, outcome.reason)) },
@@ -344,7 +331,7 @@ private fun filterLabelRes(filter: MessagesFilter): Int =
     }
 
 @Composable
-private fun MessageRow(dto: MessageSummaryDto) {
+internal fun MessageRow(dto: MessageSummaryDto) {
     val directionLabelIn = stringResource(R.string.messages_direction_in)
     val directionLabelOut = stringResource(R.string.messages_direction_out)
     Card(modifier = Modifier.fillMaxWidth()) {
@@ -415,7 +402,7 @@ private fun MessageRow(dto: MessageSummaryDto) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     SuggestionChip(
-                        onClick = {},
+                        onClick = MessageRowNoOp,
                         label = { Text(stringResource(statusLabelRes(dto.status))) },
                     )
                     val errorCode = dto.errorCode
@@ -459,26 +446,20 @@ private fun statusLabelRes(status: String): Int {
 @Composable
 private fun ComposeMessageDialog(
     onDismiss: () -> Unit,
-    onSend: (String, String, (SendMessageError?) -> Unit) -> Unit,
+    onSend: (String, String, (SendMessageError) -> Unit) -> Unit,
     onScheduleLater: (String, String) -> Unit,
     onUpgrade: () -> Unit,
 ) {
-    var phoneField by remember { mutableStateOf(TextFieldValue("")) }
+    val phoneFieldState = remember { mutableStateOf(TextFieldValue("")) }
+    val phoneField by phoneFieldState
     val phone = phoneField.text
-    var text by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<SendMessageError?>(null) }
+    val textState = remember { mutableStateOf("") }
+    val text by textState
+    val sendingState = remember { mutableStateOf(false) }
+    val sending by sendingState
+    val errorState = remember { mutableStateOf<SendMessageError?>(null) }
+    val errorMessage by errorState
     val invalidPhoneMessage = stringResource(R.string.messages_phone_invalid)
-
-    // Canonical form of the entered recipient, or null after flagging it as invalid.
-    fun canonicalPhoneOrNull(): String? {
-        // Called only from the button handlers, not during composition, so flagging an error here
-        // does not cause a recomposition loop. The error fields below run E164.forSending again on
-        // every recomposition to decide whether to show it.
-        val canonical = E164.forSending(phone)
-        if (canonical == null) errorMessage = SendMessageError(invalidPhoneMessage)
-        return canonical
-    }
 
     Dialog(onDismissRequest = onDismiss) {
         Card {
@@ -489,22 +470,19 @@ private fun ComposeMessageDialog(
                     .padding(24.dp),
             ) {
                 Text(
-                    text = stringResource(R.string.messages_compose),
+                    text = stringResource(R.string.messages_compose_title),
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    text = stringResource(R.string.messages_compose_subtitle),
+                    text = stringResource(R.string.messages_privacy_note),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Spacer(Modifier.height(20.dp))
                 OutlinedTextField(
                     value = phoneField,
-                    onValueChange = {
-                        phoneField = it
-                        if (errorMessage != null) errorMessage = null
-                    },
+                    onValueChange = PhoneFieldChangeHandler(phoneFieldState, errorState),
                     label = { Text(stringResource(R.string.messages_phone_label)) },
                     leadingIcon = { Icon(Icons.Default.Phone, contentDescription = null) },
                     singleLine = true,
@@ -517,10 +495,7 @@ private fun ComposeMessageDialog(
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
                     value = text,
-                    onValueChange = {
-                        text = it
-                        if (errorMessage != null && !errorMessage!!.isUpgrade) errorMessage = null
-                    },
+                    onValueChange = TextChangeHandler(textState, errorState),
                     label = { Text(stringResource(R.string.messages_text_label)) },
                     modifier = Modifier.fillMaxWidth().height(120.dp),
                     minLines = 3,
@@ -548,10 +523,10 @@ private fun ComposeMessageDialog(
                         )
                         // The upgrade action appears only for errors flagged isUpgrade. Other
                         // errors show just their message.
-                        if (error.isUpgrade) {
+                        if (error.upgradeRequired) {
                             Spacer(Modifier.width(8.dp))
                             TextButton(onClick = onUpgrade) {
-                                Text(stringResource(R.string.messages_upgrade_cta))
+                                Text(stringResource(R.string.dashboard_upgrade))
                             }
                         }
                     }
@@ -566,32 +541,18 @@ private fun ComposeMessageDialog(
                         onClick = onDismiss,
                         enabled = !sending,
                     ) {
-                        Text(stringResource(R.string.schedule_create_dismiss))
+                        Text(stringResource(R.string.action_cancel))
                     }
                     Spacer(Modifier.width(8.dp))
                     TextButton(
-                        onClick = {
-                            val canonicalPhone = canonicalPhoneOrNull() ?: return@TextButton
-                            onScheduleLater(canonicalPhone, text)
-                        },
+                        onClick = ScheduleLaterClickHandler(phone, invalidPhoneMessage, errorState, onScheduleLater, textState),
                         enabled = !sending && text.isNotBlank(),
                     ) {
-                        Text(stringResource(R.string.messages_schedule_later))
+                        Text(stringResource(R.string.action_send_later))
                     }
                     Spacer(Modifier.width(4.dp))
                     TextButton(
-                        onClick = {
-                            errorMessage = null
-                            val canonicalPhone = canonicalPhoneOrNull() ?: return@TextButton
-                            sending = true
-                            onSend(canonicalPhone, text) { error ->
-                                sending = false
-                                // Runs whenever onSend reports back, success or failure, so the
-                                // buttons are enabled again and a null error clears the message.
-                                // On success the parent also closes the dialog.
-                                errorMessage = error
-                            }
-                        },
+                        onClick = SendClickHandler(onSend, errorState, phone, invalidPhoneMessage, sendingState, textState),
                         enabled = !sending && text.isNotBlank(),
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -603,7 +564,7 @@ private fun ComposeMessageDialog(
                             Spacer(Modifier.width(4.dp))
                             Text(
                                 stringResource(
-                                    if (sending) R.string.messages_sending else R.string.messages_send_now,
+                                    if (sending) R.string.messages_sending else R.string.action_send,
                                 ),
                             )
                         }
@@ -618,4 +579,31 @@ private fun ComposeMessageDialog(
             }
         }
     }
+}
+
+// Canonical form of the entered recipient, or null after flagging it as invalid.
+internal fun canonicalPhoneOrNull(
+    phone: String,
+    invalidPhoneMessage: String,
+    errorMessage: MutableState<SendMessageError?>,
+): String? {
+    // Called only from the button handlers, not during composition, so flagging an error here
+    // does not cause a recomposition loop. The error fields below run E164.forSending again on
+    // every recomposition to decide whether to show it.
+    val canonical = E164.forSending(phone)
+    if (canonical == null) errorMessage.value = SendMessageError(invalidPhoneMessage)
+    return canonical
+}
+
+/** As [canonicalPhoneOrNull], reporting the error through [onErrorChanged]; null for a blank [body]. */
+internal fun validateComposeDestination(
+    rawPhone: String,
+    body: String,
+    invalidPhoneMessage: String,
+    onErrorChanged: (SendMessageError?) -> Unit,
+): String? {
+    if (body.isBlank()) return null
+    val canonical = E164.forSending(rawPhone)
+    if (canonical == null) onErrorChanged(SendMessageError(invalidPhoneMessage))
+    return canonical
 }

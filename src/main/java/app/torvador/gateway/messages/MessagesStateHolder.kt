@@ -78,7 +78,7 @@ class MessagesStateHolder(private val context: Context) {
                 if (error is ApiException && error.statusCode == 402 && error.rawBody.contains("upgrade_required")) {
                     return SendMessageError(
                         message = context.getString(R.string.messages_send_upgrade_required),
-                        isUpgradeRequired = true,
+                        upgradeRequired = true,
                     )
                 }
                 return SendMessageError(message = ApiErrorText.humanReadable(context, error))

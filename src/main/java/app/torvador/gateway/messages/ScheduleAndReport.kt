@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.torvador.gateway.relay.ScheduleOutcome
 import app.torvador.gateway.scheduled.ScheduledSmsStateHolder
 
-private suspend fun scheduleAndReport(
+internal suspend fun scheduleAndReport(
     scheduledHolder: ScheduledSmsStateHolder,
     phone: String,
     text: String,

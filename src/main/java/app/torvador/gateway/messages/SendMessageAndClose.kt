@@ -3,7 +3,7 @@ package app.torvador.gateway.messages
 import androidx.compose.runtime.MutableState
 
 // Closes the compose dialog when sending succeeds, otherwise reports the error.
-private suspend fun sendMessageAndClose(
+internal suspend fun sendMessageAndClose(
     holder: MessagesStateHolder,
     phone: String,
     text: String,

@@ -7,10 +7,11 @@ internal class TextChangeHandler(
     private val errorMessage: MutableState<SendMessageError?>
 ) : (String) -> Unit {
     /**
-     * Editing the message text clears any pending error.
+     * Editing the message text clears any pending error but an upgrade offer.
      */
     override fun invoke(it: String) {
         text.value = it
-        errorMessage.value = null
+        // An upgrade offer stays until the dialog closes.
+        if (errorMessage.value?.upgradeRequired != true) errorMessage.value = null
     }
 }
