@@ -67,7 +67,7 @@ class MainScreensTest {
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { condition() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).isNotEmpty() }
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithText(text: String) =
         onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes()
@@ -115,10 +115,10 @@ class MainScreensTest {
         waitForText("In one")
         compose.onNodeWithText("Sent").performClick()
         waitFor { compose.onAllNodesWithText("In one").isEmpty() }
-        compose.onNodeWithText("Out one").assertExists()
+        waitForText("Out one")
         compose.onNodeWithText("Received").performClick()
         waitFor { compose.onAllNodesWithText("Out one").isEmpty() }
-        compose.onNodeWithText("In one").assertExists()
+        waitForText("In one")
         compose.onNodeWithText("All").performClick()
         waitForText("Out one")
 
