@@ -40,7 +40,7 @@ import app.torvador.gateway.relay.R
  * Holds the caller's state handles and callbacks. The class keeps no state of its own, and each
  * field change here is a write into the caller's MutableState.
  */
-private class AddForwarderDialogColumnContent(
+internal class AddForwarderDialogColumnContent(
     private val typeState: MutableState<String>,
     private val destinationState: MutableState<String>,
     private val destinationLabel: String,

@@ -11,8 +11,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class RelaySettingsActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class RelaySettingsActivity : Hilt_RelaySettingsActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

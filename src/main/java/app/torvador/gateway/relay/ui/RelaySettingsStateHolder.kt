@@ -2,10 +2,15 @@ package app.torvador.gateway.relay.ui
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import app.torvador.gateway.core.Logger
 import app.torvador.gateway.relay.DeviceTokenStore
 import app.torvador.gateway.relay.JwtRefreshResult
@@ -15,6 +20,7 @@ import app.torvador.gateway.relay.RelayForegroundService
 import app.torvador.gateway.relay.api.ApiErrorText
 import app.torvador.gateway.relay.api.ForwarderDto
 import app.torvador.gateway.relay.api.TorvaDorApiClient
+import kotlinx.coroutines.launch
 
 class RelaySettingsStateHolder(
     private val context: Context
@@ -345,4 +351,24 @@ class RelaySettingsStateHolder(
             saving = false
         }
     }
+}
+
+/**
+ * Composable-обёртка над [RelaySettingsStateHolder]: запоминает холдер для данного Context и
+ * при каждом ON_RESUME запускает load(), чтобы состояние обновлялось при возврате на экран.
+ */
+@Composable
+fun rememberRelaySettingsStateHolder(
+  context: Context,
+): RelaySettingsStateHolder {
+  // The holder is keyed on context, so a different Context creates a fresh holder and drops the
+  // old state.
+  val holder = remember(context) { RelaySettingsStateHolder(context) }
+  val scope = rememberCoroutineScope()
+
+  // load() runs on every resume, including the first one, in a scope that is cancelled when this
+  // composable leaves composition.
+  LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { holder.load() } }
+
+  return holder
 }

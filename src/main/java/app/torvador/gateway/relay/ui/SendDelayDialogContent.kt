@@ -35,7 +35,7 @@ internal fun SendDelayDialogContent(
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
             value = text.value,
-            onValueChange = { text.value = it },
+            onValueChange = SendDelayDigitsFilter(text),
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -46,7 +46,7 @@ internal fun SendDelayDialogContent(
             // Input that does not parse as an Int, such as an empty field or "abc", confirms
             // initialSeconds instead. Negative numbers and zero still parse and are passed through
             // unchanged.
-            TextButton(onClick = { onConfirm(text.value.toIntOrNull() ?: initialSeconds) }) {
+            TextButton(onClick = SendDelayConfirm(onConfirm, initialSeconds, text)) {
                 Text(stringResource(R.string.settings_save))
             }
         }
