@@ -2,9 +2,12 @@ package app.torvador.gateway.onboarding
 
 import android.content.Context
 import android.os.Build
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import app.torvador.gateway.core.E164
 import app.torvador.gateway.onboarding.data.SimNaming
 import app.torvador.gateway.onboarding.data.SimNamingLogic
@@ -195,4 +198,11 @@ class OnboardingState(val context: Context) {
         // A null token leaves any previously stored token untouched rather than clearing it.
         deviceToken?.let { DeviceTokenStore(context).setToken(it) }
     }
+}
+
+/** One [OnboardingState] per composition, holding the application context. */
+@Composable
+fun rememberOnboardingState(): OnboardingState {
+    val context = LocalContext.current.applicationContext
+    return remember(context) { OnboardingState(context) }
 }

@@ -26,7 +26,7 @@ object PairingController {
         val result = repo.consumePairCode(
             serverUrl = state.serverUrl,
             code = state.sixDigitCode,
-            deviceModel = state.deviceModel.ifBlank { Build.MODEL ?: "TorvaDor Android" },
+            deviceName = state.deviceModel.ifBlank { Build.MODEL ?: "TorvaDor Android" },
             sims = sims,
             rebind = rebind,
         )
@@ -73,5 +73,15 @@ object PairingController {
         }
 
         return result
+    }
+
+    /** The manual path: stores the typed server URL and token as pairing does, then starts the relay. */
+    fun connectManually(context: Context, state: OnboardingState) {
+        val app = context.applicationContext
+        DeviceTokenStore(app).apply {
+            if (state.serverUrl.isNotBlank()) setServerUrl(state.serverUrl)
+            state.deviceToken?.let { setToken(it) }
+        }
+        ContextCompat.startForegroundService(app, Intent(app, RelayForegroundService::class.java))
     }
 }

@@ -56,7 +56,7 @@ fun ConnectAccountScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The back control is a text label inside an IconButton rather than an icon.
             IconButton(onClick = onBack) {
-                Text(stringResource(R.string.back))
+                Text(stringResource(R.string.action_back))
             }
             Text(
                 text = stringResource(R.string.onboarding_step1_title),
@@ -78,8 +78,8 @@ fun ConnectAccountScreen(
             value = state.serverUrl,
             onValueChange = state::onServerUrlChange,
             singleLine = true,
-            label = { Text(stringResource(R.string.connect_account_manual_server)) },
-            placeholder = { Text(stringResource(R.string.connect_account_manual_server_placeholder)) },
+            label = { Text(stringResource(R.string.connect_account_server_url_label)) },
+            placeholder = { Text(stringResource(R.string.connect_account_server_url_hint)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             modifier = Modifier.fillMaxWidth(),
         )
@@ -90,8 +90,8 @@ fun ConnectAccountScreen(
             value = state.deviceToken ?: "",
             onValueChange = state::onDeviceTokenChange,
             singleLine = true,
-            label = { Text(stringResource(R.string.connect_account_manual_token)) },
-            placeholder = { Text(stringResource(R.string.connect_account_manual_token_placeholder)) },
+            label = { Text(stringResource(R.string.connect_account_token_label)) },
+            placeholder = { Text(stringResource(R.string.connect_account_token_hint)) },
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -106,7 +106,7 @@ fun ConnectAccountScreen(
         TextButton(
             onClick = onOpenPairCode,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.connect_account_pair_code)) }
+        ) { Text(stringResource(R.string.connect_account_pair_with_code)) }
 
         Spacer(Modifier.height(16.dp))
 
@@ -117,7 +117,7 @@ fun ConnectAccountScreen(
             onClick = onManualContinue,
             enabled = canContinue,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.continue_button)) }
+        ) { Text(stringResource(R.string.action_continue)) }
     }
 }
 

@@ -74,8 +74,8 @@ fun PairCodeScreen(
     // the new request starts.
     rebindPrompt?.let { message ->
         RebindDeviceDialog(
-            message = message,
-            onConfirmRebind = {
+            serverMessage = message,
+            onConfirm = {
                 rebindPrompt = null
                 pairWithoutSimNames(scope, { isSubmitting = it }, context, state, onSubmitted, { errorMessage = it }, { rebindPrompt = it }, rebind = true)
             },
@@ -146,7 +146,7 @@ fun PairCodeScreen(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.pair_code_web_register)) }
+        ) { Text(stringResource(R.string.pair_code_register_prompt)) }
         Spacer(Modifier.height(20.dp))
         OutlinedTextField(
             value = state.deviceModel,
@@ -163,8 +163,8 @@ fun PairCodeScreen(
                 if (errorMessage != null) errorMessage = null
             },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.pair_code_label)) },
-            placeholder = { Text(stringResource(R.string.pair_code_placeholder)) },
+            label = { Text(stringResource(R.string.pair_code_input_label)) },
+            placeholder = { Text(stringResource(R.string.pair_code_input_hint)) },
             isError = errorMessage != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             singleLine = true,
@@ -210,7 +210,7 @@ fun PairCodeScreen(
         }
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = onOpenManual, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.pair_code_manual))
+            Text(stringResource(R.string.pair_code_use_token_instead))
         }
     }
 }
@@ -278,7 +278,7 @@ private fun pairWithoutSimNames(
 @Composable
 private fun PairCodeScreenPreview() = TorvaDorTheme {
     PairCodeScreen(
-        state = OnboardingState(),
+        state = OnboardingState(LocalContext.current),
         onSubmitted = {},
         onNameSims = {},
         onBack = {},

@@ -170,7 +170,7 @@ fun PermissionsScreen(
     val requiredGranted = permissions.filter { it.required }.all { grants.value[it.key] == true }
 
     fun updateGranted(granted: Boolean) {
-        state.granted = granted
+        state.setGranted(granted)
     }
 
     Column(
@@ -215,7 +215,7 @@ fun PermissionsScreen(
                     launcher.launch(notGrantedYet.toTypedArray())
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.permissions_grant_button)) }
+            ) { Text(stringResource(R.string.permissions_request_button)) }
             Spacer(Modifier.height(8.dp))
         }
 
@@ -241,7 +241,7 @@ fun PermissionsScreen(
             },
             enabled = onContinueEnabled,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.permissions_continue)) }
+        ) { Text(stringResource(R.string.action_continue)) }
 
         TextButton(
             onClick = {
@@ -249,7 +249,7 @@ fun PermissionsScreen(
                 onSkip()
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.permissions_skip_button)) }
+        ) { Text(stringResource(R.string.permissions_continue_anyway)) }
     }
 }
 
@@ -265,18 +265,6 @@ private fun PermissionCard(
         state = if (granted) app.torvador.gateway.ui.SetupStepState.DONE else app.torvador.gateway.ui.SetupStepState.ACTION_NEEDED,
     )
 }
-
-/**
- * The key identifies a card in the grant map and must be unique within the list. A null
- * runtimePermission marks an entry that needs no grant.
- */
-private data class PermissionCardSpec(
-    val key: String,
-    val title: String,
-    val body: String,
-    val runtimePermission: String?,
-    val required: Boolean = true,
-)
 
 @Composable
 @Preview(showSystemUi = true)

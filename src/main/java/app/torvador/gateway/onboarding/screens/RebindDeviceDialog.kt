@@ -41,7 +41,7 @@ fun RebindDeviceDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.pair_rebind_dismiss))
+                Text(stringResource(R.string.action_cancel))
             }
         },
     )

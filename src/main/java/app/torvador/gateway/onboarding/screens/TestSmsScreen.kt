@@ -148,7 +148,7 @@ fun TestSmsScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.test_sms_phone_label)) },
-            placeholder = { Text(stringResource(R.string.test_sms_phone_placeholder)) },
+            placeholder = { Text(stringResource(R.string.test_sms_phone_hint)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             singleLine = true,
         )
@@ -170,7 +170,7 @@ fun TestSmsScreen(
             onClick = onSkip,
             modifier = Modifier.fillMaxWidth(),
             enabled = state.testSmsState !is TestSmsState.Sending,
-        ) { Text(stringResource(R.string.test_sms_skip_button)) }
+        ) { Text(stringResource(R.string.test_sms_skip)) }
         Text(
             stringResource(R.string.test_sms_skip_hint),
             style = MaterialTheme.typography.bodySmall,
