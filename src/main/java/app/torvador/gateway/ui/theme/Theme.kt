@@ -9,21 +9,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import app.torvador.gateway.R
 
-/** The app's material3 theme: amber on cream, from the colour resources. */
+/** The app's material3 theme; its palette comes from the colour resources in colors.xml. */
 @Composable
 fun TorvaDorTheme(content: @Composable () -> Unit) {
     val amber = colorResource(R.color.torvador_amber)
     val amberDark = colorResource(R.color.torvador_amber_dark)
     val cream = colorResource(R.color.torvador_cream)
     val colors = if (isSystemInDarkTheme()) {
-        darkColorScheme(primary = amber, secondary = amberDark, onPrimary = Color.Black)
+        darkColorScheme(primary = amber, onPrimary = Color.Black, secondary = amberDark)
     } else {
         lightColorScheme(
             primary = amberDark,
-            secondary = colorResource(R.color.seed),
+            onPrimary = Color.White,
+            primaryContainer = colorResource(R.color.seed),
+            secondary = amber,
             background = colorResource(R.color.window_background),
             surface = cream,
-            onPrimary = Color.White,
         )
     }
     MaterialTheme(colorScheme = colors, content = content)
