@@ -61,7 +61,7 @@ class ForwarderDispatchClient @Inject constructor(
     private val snapshotJson = Json { ignoreUnknownKeys = true; explicitNulls = false }
     /** Forwarding rate limit, configured from the server's forwarder config — see [ForwardRateGate]. */
     private val rateGate = ForwardRateGate()
-    private val ntfyBaseUrl = "https://ntfy.sh"
+    internal var ntfyBaseUrl = "https://ntfy.sh" // tests point it at a local receiver
     private val httpClient: HttpClient by lazy { HttpClient() }
 
     /**
