@@ -84,6 +84,9 @@ class CloudStub(port: Int) {
     val connectedDevices: Set<String> get() = sessions.keys.toSet()
     /** How many websockets have been opened so far (reconnects count). */
     val relayConnectCount: Int get() = relayOpens.get()
+    /** How many SIM lists the phone has uploaded. */
+    @Volatile var simSyncCount: Int = 0
+        private set
 
     fun start(): CloudStub {
         newPairingCode()
@@ -175,12 +178,14 @@ class CloudStub(port: Int) {
 
     /** Returns (created, inactive): slots not active before, and active slots missing from [names]. */
     internal fun syncSims(deviceId: String, names: List<SimName>): Pair<Int, Int> = synchronized(lock) {
+        simSyncCount++
         var created = 0
         var inactive = 0
         for (n in names) {
             val i = _sims.indexOfFirst { it.deviceId == deviceId && it.slot == n.slot }
             if (i < 0 || !_sims[i].active) created++
-            if (i < 0) _sims += Sim(deviceId, n.slot, n.name) else _sims[i] = _sims[i].copy(name = n.name, active = true)
+            // A known slot keeps the name it has (set at pairing or on the dashboard); a new one takes the sent name.
+            if (i < 0) _sims += Sim(deviceId, n.slot, n.name) else _sims[i] = _sims[i].copy(active = true)
         }
         val slots = names.map { it.slot }.toSet()
         _sims.replaceAll { s ->

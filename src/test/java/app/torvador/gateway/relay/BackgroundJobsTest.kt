@@ -113,16 +113,16 @@ class BackgroundJobsTest : AppTestBase() {
         syncer.sync()
         waitFor { cloud.sims.filter { it.deviceId == deviceId }.map { it.slot to it.name } == listOf(0 to "Beeline", 1 to "MTS") }
 
-        // Mark the cloud's copy: a second upload of the same set would overwrite the mark.
-        cloud.putSim(cloud.sims.first { it.slot == 0 }.copy(name = "renamed in the cloud"))
+        // The same set again is not uploaded.
+        val uploads = cloud.simSyncCount
         syncer.sync()
         settle()
-        assertEquals("renamed in the cloud", cloud.sims.first { it.slot == 0 }.name)
+        assertEquals(uploads, cloud.simSyncCount)
 
         // A changed set is sent again.
         twoSims(secondCarrier = "Tele2")
         syncer.sync()
-        waitFor { cloud.sims.sortedBy { it.slot }.map { it.name } == listOf("Beeline", "Tele2") }
+        waitFor { cloud.simSyncCount == uploads + 1 }
     }
 
     @Test fun jwtRefresherStoresAFreshTokenAndReportsUnlinkedAndUnreachable() = runBlocking {
