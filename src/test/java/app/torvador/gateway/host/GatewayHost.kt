@@ -4,12 +4,17 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import app.torvador.devicestub.AndroidKeyStoreStandIn
+import app.torvador.gateway.onboarding.OnboardingState
+import app.torvador.gateway.onboarding.data.PairingController
+import app.torvador.gateway.onboarding.data.PairingResult
+import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
@@ -26,7 +32,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
  * The host a phone would be, under Robolectric: starts the app (its Application, then its launcher
  * activity) and keeps the main looper running. The host's part and no more: each SMS the app hands
  * to the radio is printed and answered with the SENT and DELIVERED broadcasts; a line
- * `sms <phone> <text>` on standard input delivers an incoming SMS, as the network would.
+ * `sms <phone> <text>` on standard input delivers an incoming SMS, as the network would. Given
+ * -Dgateway.server and -Dgateway.code, it first pairs as a user would on the Pair code screen.
  * Run by `./run.sh` (README); not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +41,8 @@ class GatewayHost {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val lines = ConcurrentLinkedQueue<String>()
     private val seen = HashSet<Any>()
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
 
     @Test fun run() {
         ShadowLog.stream = System.out
@@ -46,6 +55,19 @@ class GatewayHost {
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
             listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
         )
+        // What the user types on the Pair code screen, when the command is given a server and code.
+        val server = System.getProperty("gateway.server")
+        val code = System.getProperty("gateway.code")
+        if (server != null && code != null) {
+            val state = OnboardingState(app).apply { onServerUrlChange(server); onSixDigitCodeChange(code) }
+            var result = runBlocking { PairingController.performPairing(app, state, emptyList()) }
+            // A device of this name paired before: the user answers the rebind dialog with Replace.
+            if ((result as? PairingResult.Rejected)?.code == "device_exists") {
+                result = runBlocking { PairingController.performPairing(app, state, emptyList(), rebind = true) }
+            }
+            println("host: pairing with $server: $result")
+            if (result is PairingResult.Success) state.completeOnboarding(result.deviceId)
+        }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
@@ -57,8 +79,23 @@ class GatewayHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
+            runStartedServices()
             answerRadio()
             lines.poll()?.let(::command)
+        }
+    }
+
+    /** The system's part: runs the services the app starts and stops. */
+    private fun runStartedServices() {
+        val shadowApp = shadowOf(app)
+        shadowApp.nextStartedService?.let { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        shadowApp.nextStoppedService?.let { intent ->
+            services.remove(Class.forName(intent.component!!.className))?.destroy()
         }
     }
 
