@@ -216,8 +216,17 @@ class CloudStub(port: Int) {
                 phoneNumber = req.phoneNumber, text = req.text, status = "queued", requestId = newId("req"), createdAt = now(),
             ).also { _messages += it }
         }
-        relay(msg)
+        if (req.sendAt == null) relay(msg) else schedule(msg, req.sendAt)
         return msg
+    }
+
+    /** Hands a message to the phone's scheduler as an `sms:schedule` frame. */
+    private suspend fun schedule(m: Message, sendAt: Long) {
+        val frame = buildJsonObject {
+            put("type", "sms:schedule")
+            putJsonObject("payload") { put("id", m.requestId); put("phoneNumber", m.phoneNumber); put("text", m.text); put("sendAt", sendAt) }
+        }
+        sendFrame(frame.toString(), m.deviceId ?: return)
     }
 
     internal fun createForwarder(body: Forwarder): Forwarder {

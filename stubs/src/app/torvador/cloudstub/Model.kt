@@ -99,7 +99,8 @@ data class Account(
 @Serializable data class DevicePatch(val forwardReceived: Boolean? = null, val gatewayEnabled: Boolean? = null, val activeSimCount: Int? = null)
 @Serializable data class SimsSyncRequest(val sims: List<SimName>)
 @Serializable data class PushTokenRequest(val provider: String, val token: String? = null)
-@Serializable data class SendRequest(val phoneNumber: String, val text: String)
+/** A send now, or, with [sendAt] (epoch ms), a send scheduled on the phone. */
+@Serializable data class SendRequest(val phoneNumber: String, val text: String, val sendAt: Long? = null)
 @Serializable data class ForwardRequest(val sender: String, val text: String)
 @Serializable data class ChannelRequest(val channel: String)
 @Serializable data class DiagnosticsRequest(val deviceId: String? = null, val appVersion: String? = null, val body: String)

@@ -2,11 +2,13 @@ package app.torvador.gateway.host
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -32,7 +34,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
  * The host a phone would be, under Robolectric: starts the app (its Application, then its launcher
  * activity) and keeps the main looper running. The host's part and no more: each SMS the app hands
  * to the radio is printed and answered with the SENT and DELIVERED broadcasts; a line
- * `sms <phone> <text>` on standard input delivers an incoming SMS, as the network would. Given
+ * `sms <phone> <text>` on standard input delivers an incoming SMS, as the network would. As the
+ * system it runs the services the app starts and fires its alarms when due. Given
  * -Dgateway.server and -Dgateway.code, it first pairs as a user would on the Pair code screen.
  * Run by `./run.sh` (README); not part of the test suite.
  */
@@ -80,6 +83,7 @@ class GatewayHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             runStartedServices()
+            fireDueAlarms()
             answerRadio()
             lines.poll()?.let(::command)
         }
@@ -96,6 +100,17 @@ class GatewayHost {
         }
         shadowApp.nextStoppedService?.let { intent ->
             services.remove(Class.forName(intent.component!!.className))?.destroy()
+        }
+    }
+
+    /** The system's part: fires the alarms that are due. */
+    private fun fireDueAlarms() {
+        val alarms = app.getSystemService(AlarmManager::class.java)!!
+        for (alarm in shadowOf(alarms).scheduledAlarms) {
+            val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+            if (alarm.triggerAtMs > (if (rtc) System.currentTimeMillis() else SystemClock.elapsedRealtime())) continue
+            alarm.operation?.let { alarms.cancel(it); it.send() }
+            alarm.onAlarmListener?.let { alarms.cancel(it); it.onAlarm() }
         }
     }
 
