@@ -9,6 +9,10 @@ import app.torvador.gateway.relay.DeviceTokenStore
 import app.torvador.gateway.relay.RelayForegroundService
 import app.torvador.gateway.server.auth.CredentialsStore
 import android.app.Activity
+import android.content.Intent
+import app.torvador.gateway.relay.RelayForceStopRecoveryReceiver
+import app.torvador.gateway.relay.ScheduledSmsEntryPoint
+import dagger.hilt.android.EntryPointAccessors
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import app.torvador.gateway.server.routes.smsru.SmsRuCredentialsStore
@@ -38,6 +42,28 @@ class GatewayRunTest : AppTestBase() {
             auth?.let { setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
             responseCode.also { disconnect() }
         }
+
+    @Test fun cloudScheduleFramesReachTheSchedulerAndRecoveryRestartsTheRelay() {
+        val app = RuntimeEnvironment.getApplication() as TorvaDorApplication
+        val paired = runBlocking { PairingRepository().consumePairCode(cloud.baseUrl, cloud.pairingCode, "Pixel") } as PairingResult.Success
+        DeviceTokenStore(app).apply { setServerUrl(cloud.baseUrl); setToken(paired.deviceToken) }
+        val store = EntryPointAccessors.fromApplication(app, ScheduledSmsEntryPoint::class.java).scheduledSmsStore()
+        val service = Robolectric.buildService(RelayForegroundService::class.java).create().startCommand(0, 1)
+        try {
+            waitFor { cloud.connectedDevices.contains(paired.deviceId) }
+            val sendAt = System.currentTimeMillis() + 3_600_000
+            runBlocking { cloud.sendFrame("""{"type":"sms:schedule","payload":{"id":"s-1","phoneNumber":"+79161234567","text":"Later","sendAt":$sendAt}}""") }
+            waitFor { runBlocking { store.get("s-1") }?.scheduledAt == sendAt }
+            runBlocking { cloud.sendFrame("""{"type":"sms:schedule:cancel","payload":{"id":"s-1"}}""") }
+            waitFor { runBlocking { store.get("s-1") } == null }
+        } finally {
+            service.destroy()
+        }
+        // The force-stop recovery alarm's receiver starts the relay again while paired and enabled.
+        while (shadowOf(app).nextStartedService != null) Unit
+        RelayForceStopRecoveryReceiver().onReceive(app, Intent())
+        assertEquals(RelayForegroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
 
     /** An HTTP call on another thread (the server waits for the radio, which the test plays here). */
     private fun call(method: String, url: String, auth: String?, json: String? = null) = CompletableFuture.supplyAsync {

@@ -7,13 +7,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import app.torvador.gateway.AppTestBase
+import dagger.hilt.android.EntryPointAccessors
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class DeviceTokenStoreTest {
+/** On the Hilt app, so the injected instance is Hilt's own. */
+class DeviceTokenStoreTest : AppTestBase() {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @Test fun valuesWrittenThroughOneInstanceAreReadThroughAnotherAndHilts() {
@@ -25,7 +23,7 @@ class DeviceTokenStoreTest {
         writer.setGatewayEnabled(false)
         writer.setSendDelaySeconds(12)
 
-        for (reader in listOf(DeviceTokenStore(context), DeviceTokenStore_Factory.newInstance(context))) {
+        for (reader in listOf(DeviceTokenStore(context), EntryPointAccessors.fromApplication(context, RelayForceStopRecoveryEntryPoint::class.java).deviceTokenStore())) {
             assertEquals("dt-1", reader.token())
             assertEquals("http://127.0.0.1:8090/", reader.serverUrl())
             assertEquals("dev-7", reader.deviceId())
