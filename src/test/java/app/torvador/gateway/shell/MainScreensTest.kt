@@ -71,7 +71,10 @@ class MainScreensTest {
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).isNotEmpty() }
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithText(text: String) =
         onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes()
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun field(label: String): androidx.compose.ui.test.SemanticsNodeInteraction {
+        waitFor { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().size == 1 }
+        return compose.onNode(hasSetTextAction() and hasText(label))
+    }
     private fun device() = cloud.devices.first { it.id == deviceId }
 
     @Test fun dashboardShowsGreetingPlanAndSimRowsAndRollsBackARefusedToggle() {
@@ -137,7 +140,8 @@ class MainScreensTest {
         field("Message").performTextInput("Hello there")
         compose.onNodeWithText("Send").performClick()
         waitFor { cloud.messages.any { it.phoneNumber == "+79001234567" && it.text == "Hello there" } }
-        waitForText("Hello there")
+        // The dialog closes once the send is done, before the next one opens.
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
         // A 402 upgrade_required keeps the dialog open with the upgrade offer.
         cloud.upgradeRequired = true
