@@ -197,6 +197,7 @@ class CloudStub(port: Int) {
     internal fun putPushToken(deviceId: String, req: PushTokenRequest) = synchronized(lock) {
         _pushTokens.removeAll { it.deviceId == deviceId && it.provider == req.provider }
         _pushTokens += PushToken(deviceId, req.provider, req.token)
+        println("Cloud stand-in: push token of $deviceId (${req.provider}): ${req.token}")
     }
 
     internal fun listMessages(direction: String?, status: String?, limit: Int): MessageList = synchronized(lock) {
@@ -205,7 +206,10 @@ class CloudStub(port: Int) {
         MessageList(page, hits.size, hits.size > page.size)
     }
 
-    /** Stores an outbound message as queued and relays it to the caller's phone (or any connected one). */
+    /**
+     * Stores an outbound message as queued and relays it to the caller's phone (or any connected one);
+     * one with a send time is stored as scheduled and handed to the phone's scheduler instead.
+     */
     internal suspend fun submitMessage(callerId: String, req: SendRequest): Message {
         if (upgradeRequired) throw StubError(HttpStatusCode.PaymentRequired, "upgrade_required", "sending needs a paid plan")
         if (req.phoneNumber.isBlank() || req.text.isEmpty()) throw StubError(HttpStatusCode.BadRequest, "invalid_request", "phoneNumber and text are required")
@@ -213,7 +217,7 @@ class CloudStub(port: Int) {
         val msg = synchronized(lock) {
             Message(
                 id = newId("msg"), userId = account.userId, deviceId = targetId, deviceName = _devices.firstOrNull { it.id == targetId }?.name,
-                phoneNumber = req.phoneNumber, text = req.text, status = "queued", requestId = newId("req"), createdAt = now(),
+                phoneNumber = req.phoneNumber, text = req.text, status = if (req.sendAt == null) "queued" else "scheduled", requestId = newId("req"), createdAt = now(),
             ).also { _messages += it }
         }
         if (req.sendAt == null) relay(msg) else schedule(msg, req.sendAt)
@@ -281,6 +285,7 @@ class CloudStub(port: Int) {
 
     /** Records a frame from the phone and applies what it reports to the stored messages. */
     internal fun onFrame(deviceId: String, text: String) = synchronized(lock) {
+        println("Cloud stand-in: from $deviceId: " + text.replace('\n', ' '))
         val obj = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrElse { buildJsonObject { put("raw", text) } }
         _reports += obj
         val payload = obj["payload"] as? JsonObject
@@ -344,9 +349,20 @@ class CloudStub(port: Int) {
 
 internal fun now(): String = Instant.now().toString()
 
-/** Starts the stand-in on 127.0.0.1 at the port given (default 8090) and blocks. */
+/**
+ * Starts the stand-in on 127.0.0.1 at the port given (default 8090) and blocks. A line
+ * `frame <json>` on standard input is sent to the connected phones, as the cloud would send it.
+ */
 fun main(args: Array<String>) {
     val stub = CloudStub(args.firstOrNull()?.toIntOrNull() ?: 8090).start()
     Runtime.getRuntime().addShutdownHook(Thread { stub.stop() })
+    generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty).forEach { line ->
+        val json = line.removePrefix("frame").trim()
+        println("Cloud stand-in: " + when {
+            !line.startsWith("frame ") -> "unknown command; use: frame <json>"
+            runBlocking { stub.sendFrame(json) } -> "frame sent"
+            else -> "no phone connected"
+        })
+    }
     Thread.currentThread().join()
 }

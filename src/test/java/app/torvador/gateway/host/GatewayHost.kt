@@ -7,15 +7,22 @@ import android.app.Application
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Telephony
+import android.telecom.Call
+import android.telecom.CallScreeningService
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import app.torvador.devicestub.AndroidKeyStoreStandIn
 import app.torvador.gateway.onboarding.OnboardingState
 import app.torvador.gateway.onboarding.data.PairingController
 import app.torvador.gateway.onboarding.data.PairingResult
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -27,15 +34,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CallDetailsBuilder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /**
  * The host a phone would be, under Robolectric: starts the app (its Application, then its launcher
  * activity) and keeps the main looper running. The host's part and no more: each SMS the app hands
- * to the radio is printed and answered with the SENT and DELIVERED broadcasts; a line
- * `sms <phone> <text>` on standard input delivers an incoming SMS, as the network would. As the
- * system it runs the services the app starts and fires its alarms when due. Given
+ * to the radio is printed and answered with the SENT broadcast, and a second later with DELIVERED;
+ * lines on standard input play the network and the phone: `sms <phone> <text>` delivers an
+ * incoming SMS, `call <phone>` rings the phone (screened by the app's call screening service) and
+ * `push` delivers a push wake-up message. As the system it runs the services the app starts, fires
+ * its alarms when due and reports a connected network to the app's network callbacks. Given
  * -Dgateway.server and -Dgateway.code, it first pairs as a user would on the Pair code screen.
  * Run by `./run.sh` (README); not part of the test suite.
  */
@@ -46,11 +57,26 @@ class GatewayHost {
     private val seen = HashSet<Any>()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
+    private val deliveries = ArrayList<Pair<Long, PendingIntent>>()
+    private val notified = HashSet<ConnectivityManager.NetworkCallback>()
+    private val wifi = ShadowNetworkCapabilities.newInstance().apply {
+        shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
+            NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+            NetworkCapabilities.NET_CAPABILITY_FOREGROUND,
+        ).forEach { shadowOf(this).addCapability(it) }
+    }
 
     @Test fun run() {
         ShadowLog.stream = System.out
         AndroidKeyStoreStandIn.install()
-        // What the phone has: one SIM, and the permissions its user granted.
+        // What the phone has: one SIM, a Wi-Fi network, and the permissions its user granted.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
         shadowOf(app).grantPermissions(
             Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
@@ -79,9 +105,14 @@ class GatewayHost {
         val seconds = System.getProperty("gateway.run.seconds")?.toLongOrNull()
         val end = if (seconds == null) Long.MAX_VALUE else System.currentTimeMillis() + seconds * 1000
         println("host: running" + (seconds?.let { " for $it s" } ?: "; Ctrl-C stops it"))
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The looper's clock keeps pace with the wall clock, so delayed work comes due on time.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             Thread.sleep(50)
+            reportNetwork()
             runStartedServices()
             fireDueAlarms()
             answerRadio()
@@ -114,8 +145,24 @@ class GatewayHost {
         }
     }
 
+    /** The network's part: a connected Wi-Fi network, told to each network callback as it is registered. */
+    private fun reportNetwork() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork ?: return
+        // Registered from other threads too: a copy that fails is taken again on the next turn.
+        val callbacks = runCatching { shadowOf(cm).networkCallbacks.toList() }.getOrNull() ?: return
+        notified.retainAll(callbacks.toSet())
+        for (callback in callbacks.filter(notified::add)) {
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, wifi)
+            callback.onBlockedStatusChanged(network, false)
+        }
+    }
+
     /** Prints each new SMS handed to a radio and answers it as the radio would. */
     private fun answerRadio() {
+        val now = System.currentTimeMillis()
+        deliveries.filter { it.first <= now }.forEach { deliveries.remove(it); result(it.second) }
         for (subId in listOf(-1, 1)) {
             val radio = shadowOf(if (subId == -1) SmsManager.getDefault() else SmsManager.getSmsManagerForSubscriptionId(subId))
             radio.lastSentTextMessageParams?.takeIf(seen::add)?.let {
@@ -129,10 +176,49 @@ class GatewayHost {
         }
     }
 
+    /** SENT now; the network's delivery report comes a second later. */
     private fun report(sent: List<PendingIntent>, delivered: List<PendingIntent>) {
-        for (pi in sent + delivered) {
-            app.sendOrderedBroadcast(shadowOf(pi).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
-        }
+        sent.forEach(::result)
+        delivered.forEach { deliveries += System.currentTimeMillis() + 1000 to it }
+    }
+
+    private fun result(pi: PendingIntent) =
+        app.sendOrderedBroadcast(shadowOf(pi).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+
+    /** The app's service declared for [action], made as the system would for one delivery. */
+    private fun declaredService(action: String): ServiceController<out Service>? {
+        val intent = Intent(action).setPackage(app.packageName)
+        val name = app.packageManager.queryIntentServices(intent, 0).firstOrNull()?.serviceInfo?.name ?: return null
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildService(Class.forName(name) as Class<Service>, intent.setClassName(app, name)).create()
+    }
+
+    /** The telephony's part: binds the call screening service and screens an incoming call from [phone]. */
+    private fun ring(phone: String) {
+        val controller = declaredService("android.telecom.CallScreeningService")?.bind()
+            ?: return println("telephony: the app declares no call screening service")
+        val service = controller.get() as CallScreeningService
+        println("telephony: incoming call from $phone")
+        service.onScreenCall(
+            CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", phone, null))
+                .setCallDirection(Call.Details.DIRECTION_INCOMING).setState(Call.STATE_RINGING).build(),
+        )
+        val response = shadowOf(service).lastRespondToCallInput.orElse(null)?.callResponse
+        println("telephony: the app " + when {
+            response == null -> "gave no answer"
+            response.disallowCall || response.rejectCall -> "blocked the call"
+            else -> "allowed the call"
+        })
+        controller.unbind()  // not destroyed: Robolectric's call screening shadow can't run onDestroy
+    }
+
+    /** The push provider's part: delivers a wake-up message to the app's messaging service. */
+    private fun push() {
+        val controller = declaredService("com.google.firebase.MESSAGING_EVENT")
+            ?: return println("push: the app declares no messaging service")
+        println("push: wake-up message")
+        (controller.get() as FirebaseMessagingService).onMessageReceived(RemoteMessage(mapOf("type" to "wake")))
+        controller.destroy()
     }
 
     private fun command(line: String) {
@@ -145,8 +231,12 @@ class GatewayHost {
                     .putExtra("format", "3gpp")
                     .putExtra("subscription", 1),
             )
+        } else if (parts.size == 2 && parts[0] == "call") {
+            ring(parts[1])
+        } else if (line.trim() == "push") {
+            push()
         } else if (line.isNotBlank()) {
-            println("host: unknown command; use: sms <phone> <text>")
+            println("host: unknown command; use: sms <phone> <text> | call <phone> | push")
         }
     }
 
