@@ -13,7 +13,7 @@ class FirebaseMessaging private constructor() {
         ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
     }
 
-    /** Asks for the device's push token; [onFailure] gets why there is none. */
+    /** Asks for the device's push token; the stand-in always has one, so [onFailure] is never called. */
     fun fetchToken(onSuccess: (String) -> Unit, onFailure: (Exception) -> Unit) {
         onSuccess(token)
     }

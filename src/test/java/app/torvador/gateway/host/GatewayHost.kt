@@ -58,6 +58,7 @@ class GatewayHost {
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
     private val deliveries = ArrayList<Pair<Long, PendingIntent>>()
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     private val notified = HashSet<ConnectivityManager.NetworkCallback>()
     private val wifi = ShadowNetworkCapabilities.newInstance().apply {
         shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -75,8 +76,7 @@ class GatewayHost {
         ShadowLog.stream = System.out
         AndroidKeyStoreStandIn.install()
         // What the phone has: one SIM, a Wi-Fi network, and the permissions its user granted.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         shadowOf(app).grantPermissions(
             Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
@@ -147,10 +147,9 @@ class GatewayHost {
 
     /** The network's part: a connected Wi-Fi network, told to each network callback as it is registered. */
     private fun reportNetwork() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = cm.activeNetwork ?: return
+        val network = connectivity.activeNetwork ?: return
         // Registered from other threads too: a copy that fails is taken again on the next turn.
-        val callbacks = runCatching { shadowOf(cm).networkCallbacks.toList() }.getOrNull() ?: return
+        val callbacks = runCatching { shadowOf(connectivity).networkCallbacks.toList() }.getOrNull() ?: return
         notified.retainAll(callbacks.toSet())
         for (callback in callbacks.filter(notified::add)) {
             callback.onAvailable(network)
