@@ -13,6 +13,7 @@ import android.content.Intent
 import app.torvador.gateway.relay.RelayForceStopRecoveryReceiver
 import app.torvador.gateway.relay.ScheduledSmsEntryPoint
 import dagger.hilt.android.EntryPointAccessors
+import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import app.torvador.gateway.server.routes.smsru.SmsRuCredentialsStore
@@ -117,6 +118,14 @@ class GatewayRunTest : AppTestBase() {
             val id = Regex(""""messageIds":\["([^"]+)"""").find(body)!!.groupValues[1]
             assertTrue(call("GET", "$base/v1/messages/$id", auth).done().second.contains(""""status":"sent""""))
             assertTrue(call("GET", "$base/v1/messages", auth).done().second.contains(id))
+            val long = call("POST", "$base/v1/messages", auth, """{"phoneNumbers":["+79161234567"],"textMessage":{"text":"${"x".repeat(400)}"}}""")
+            val radio = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
+            waitFor { radio.lastSentMultipartTextMessageParams != null }
+            radio.lastSentMultipartTextMessageParams.sentIntents.forEach {
+                app.sendOrderedBroadcast(shadowOf(it).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertTrue(long.done().second.contains(""""parts":3"""))
 
             val created = call("POST", "$base/v1/templates", auth, """{"name":"otp","text":"Code {{code}}"}""").done()
             val templateId = Regex(""""id":(\d+)""").find(created.second)!!.groupValues[1]

@@ -93,11 +93,11 @@ class DashboardStateHolder(private val context: Context) {
             null
         }
 
-        // Prefer the row whose id matches the stored deviceId; if none matches (or none is
-        // stored), fall back to the first device in the list. With a null list (request failed),
-        // mine is null and every value below keeps its default.
+        // Prefer the row whose id matches the stored deviceId; only when none is stored, fall back
+        // to the first device in the list. With a null list (request failed) or a stored id the
+        // list lacks, mine is null and every value below keeps its default.
         val mine = devicesList?.firstOrNull { it.id == deviceId }
-            ?: devicesList?.firstOrNull()
+            ?: devicesList?.firstOrNull()?.takeIf { deviceId.isBlank() }
         if (mine != null) {
             // Adopt the fallback device's id only when nothing was stored, so a known id is never
             // overwritten by another device's id.

@@ -68,10 +68,11 @@ fun GatewayJournalScreen(
     // the first.
     var testSending by remember { mutableStateOf(false) }
     var testResult by remember { mutableStateOf<String?>(null) }
-    // Both strings are resolved here during composition because stringResource is composable and
+    // These strings are resolved here during composition because stringResource is composable and
     // can't be called inside the coroutine launched by the test button.
     val noChannelsMsg = stringResource(R.string.gateway_journal_test_send_none)
     val sentMsgFmt = stringResource(R.string.gateway_journal_test_send_sent)
+    val failedMsgFmt = stringResource(R.string.test_sms_failed)
 
     // The Unit key runs this once per time the screen enters composition, not on every
     // recomposition. Any failure is dropped so the log still opens.
@@ -125,13 +126,14 @@ fun GatewayJournalScreen(
                 testResult = null
                 scope.launch {
                     // The result is treated as the number of channels targeted. A thrown exception
-                    // counts as 0, so a failure shows the same "no channels" message as having
-                    // none configured.
-                    val targeted = runCatching { holder.sendTest() }.getOrDefault(0)
+                    // is shown with failedMsgFmt.
+                    val outcome = runCatching { holder.sendTest() }
+                    val targeted = outcome.getOrDefault(0)
                     testSending = false
-                    // For example, a result of 2 fills sentMsgFmt with 2. A result of 0 or a
-                    // failure shows noChannelsMsg instead.
-                    testResult = if (targeted > 0) String.format(sentMsgFmt, targeted) else noChannelsMsg
+                    // For example, a result of 2 fills sentMsgFmt with 2. A result of 0 shows
+                    // noChannelsMsg instead.
+                    testResult = outcome.exceptionOrNull()?.let { String.format(failedMsgFmt, it.message ?: it.javaClass.simpleName) }
+                        ?: if (targeted > 0) String.format(sentMsgFmt, targeted) else noChannelsMsg
                 }
             },
         ) {

@@ -27,6 +27,7 @@ import java.net.URI
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -91,6 +92,8 @@ class ForwarderDispatchClient @Inject constructor(
                     phoneNumber = appContext.getString(R.string.app_name),
                     text = appContext.getString(R.string.forwarder_test_body),
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Logger.w(logTag, "dispatchTest: dispatchOne failed type=${forwarder.type}: ${e.message}")
                 ChannelResult.Failed(e::class.simpleName ?: "error")
@@ -217,6 +220,8 @@ class ForwarderDispatchClient @Inject constructor(
                         // The webhook branch sends simLabel as a separate field. The other
                         // branches put it in front of the text.
                         dispatchOne(forwarder, phoneNumber, text, simName = simLabel)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Logger.w(logTag, "dispatchOne failed type=${forwarder.type}: ${e.message}")
                         ChannelResult.Failed(e::class.simpleName ?: "error")

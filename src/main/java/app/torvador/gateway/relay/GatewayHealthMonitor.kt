@@ -77,7 +77,12 @@ class GatewayHealthMonitor @Inject constructor(
             }
             // Refresh health immediately whenever the relay connection state changes,
             // instead of waiting for the next timer tick.
+            var wasConnected = false
             relayClient.connectionState.collectLatest { state ->
+                // The relay read CONNECTED up to this change, so a drop starts the grace window
+                // now and not at the last periodic check.
+                if (wasConnected) lastConnectedAtMs = System.currentTimeMillis()
+                wasConnected = state is RelayClient.ConnectionState.Connected
                 val health = runSelfCheck()
                 runCatching { onTick(health) }
                     .onFailure { Logger.w(LOG_TAG, "onTick failed: ${it.message}") }

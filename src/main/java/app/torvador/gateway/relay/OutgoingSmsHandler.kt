@@ -8,6 +8,7 @@ import app.torvador.gateway.relay.protocol.SmsSendMessage
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -240,6 +241,8 @@ class OutgoingSmsHandler @Inject constructor(
     ): OutgoingSmsResult =
         try {
             outgoingSmsApi.sendSms(phoneNumber, text, simSlot)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.w(logTag, "attemptSend: sendSms threw: ${e.message}")
             // 1007 is in isTransientFailure, so a thrown sendSms on the wrapped path is retried
@@ -365,6 +368,9 @@ class OutgoingSmsHandler @Inject constructor(
 
         val result = try {
             outgoingSmsApi.sendSms(cmd.to, cmd.message)
+        } catch (e: CancellationException) {
+            // stop() cancelled the send: nothing is cached or reported, and the claim stays.
+            throw e
         } catch (e: Exception) {
             Logger.w(logTag, "handle: sendSms threw: ${e.message}")
             // On the legacy path a throw becomes 1004, which is not transient. It is not retried

@@ -469,6 +469,8 @@ class RelayClient @Inject constructor(
             // Suspends for the whole life of the session and returns only after the session has
             // ended.
             val disconnectReason = connectAndRunOnce(token)
+            // A session that got as far as Connected ends the run of failures.
+            if (_connectionState.value is ConnectionState.Connected) attempt = 0
 
             when (disconnectReason) {
                 is SessionOutcome.NormalExit -> {
@@ -714,11 +716,14 @@ class RelayClient @Inject constructor(
         }
 
         // Reject control frames before the legacy parser tries to handle them.
-        if (raw.contains("\"ping\"") || raw.contains("\"pong\"") ||
-            raw.contains("\"keepalive\"") || raw.contains("\"hello\"")
+        val frameType = runCatching {
+            RelayJson.parser.parseToJsonElement(raw).jsonObject["type"]?.jsonPrimitive?.content
+        }.getOrNull()
+        if (frameType == "ping" || frameType == "pong" ||
+            frameType == "keepalive" || frameType == "hello"
         ) {
-            // These words match anywhere in the raw text, not only in a type field, and a matching
-            // frame never reaches the legacy parser.
+            // Only the type field is matched, so a send whose text is one of these words still
+            // reaches the legacy parser.
             Logger.d(logTag, "handleTextFrame: control frame ignored")
             return
         }

@@ -28,7 +28,12 @@ object ScheduledSmsDispatchLogic {
         }
 
         // The start time is persisted before the send, so a row that carries it was already handed
-        // to the API when this run began.
+        // to the API when this run began: its outcome is unknown, and it is reported, not resent.
+        if (scheduled.dispatchStartedAt != null) {
+            store.delete(id)
+            notifier.notifyOutcomeUnknown(id, scheduled.phoneNumber)
+            return
+        }
         val dispatchStartedAt = now()
         store.markDispatchStarted(id, dispatchStartedAt)
 

@@ -30,6 +30,11 @@ class MultiSimSelector @Inject constructor(
             return defaultSubId
         }
 
+        // Without READ_PHONE_STATE the platform refuses the list, so there is no SIM to pick.
+        if (!hasReadPhoneState()) {
+            return -1
+        }
+
         // A null list from the platform is treated the same as no SIMs and yields -1.
         val active = subscriptionManager.activeSubscriptionInfoList ?: return -1
         return active.firstOrNull()?.subscriptionId ?: -1

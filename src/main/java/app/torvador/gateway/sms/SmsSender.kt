@@ -175,13 +175,20 @@ class SmsSender @Inject internal constructor(
         val messageParts = try {
             dispatcher.divideMessage(text, resolvedSubId)
         } catch (t: Throwable) {
+            tracker.cancelOne(requestId)
             return CoreResult.Failure(t)
         }
         // An empty split of non-empty text is reported as TextTooLong with actual = 0.
         if (messageParts.isEmpty()) {
+            tracker.cancelOne(requestId)
             return CoreResult.Failure(
                 SmsSendError.TextTooLong(actual = 0, max = MAX_TEXT_LENGTH),
             )
+        }
+        // More than MAX_PARTS parts never reach the radio.
+        if (messageParts.size > MAX_PARTS) {
+            tracker.cancelOne(requestId)
+            return CoreResult.Failure(SmsSendError.TextTooLong(actual = messageParts.size, max = MAX_PARTS))
         }
 
         // One sent and one delivery intent per part, so index i of each list pairs with

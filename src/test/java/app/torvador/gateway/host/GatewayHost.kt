@@ -181,8 +181,11 @@ class GatewayHost {
         delivered.forEach { deliveries += System.currentTimeMillis() + 1000 to it }
     }
 
-    private fun result(pi: PendingIntent) =
+    /** One ordered broadcast at a time: Robolectric's receiver can't take a second before the first ends. */
+    private fun result(pi: PendingIntent) {
         app.sendOrderedBroadcast(shadowOf(pi).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The app's service declared for [action], made as the system would for one delivery. */
     private fun declaredService(action: String): ServiceController<out Service>? {

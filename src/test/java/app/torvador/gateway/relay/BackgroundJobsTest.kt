@@ -193,6 +193,17 @@ class BackgroundJobsTest : AppTestBase() {
             power.setIgnoringBatteryOptimizations(app.packageName, true)
             monitor.runSelfCheck()
             assertTrue(warnings().isEmpty())
+
+            // The link drops 40 s after the last check: the grace window starts at the drop.
+            monitor.start()
+            Thread.sleep(300) // its first checks
+            GatewayHealthMonitor::class.java.getDeclaredField("lastConnectedAtMs").apply { isAccessible = true }
+                .setLong(monitor, System.currentTimeMillis() - 40_000)
+            val droppedAt = System.currentTimeMillis()
+            cloud.closeRelay(4001)
+            waitFor { healthStore.health.value.lastSelfCheckAtMs >= droppedAt }
+            assertEquals(true to GatewayStatus.WORKING, healthStore.health.value.let { it.relayConnected to it.status })
+            monitor.stop()
         } finally {
             relay.destroy()
         }

@@ -173,12 +173,32 @@ class RelayLinkTest {
         val legacy = report { it.str("type") == "delivery_status" && it.str("messageId") == "legacy-1" }
         assertEquals("sent", legacy.str("status"))
 
+        // a text that is a control word is still a send
+        radio.clearLastSentTextMessageParams()
+        frame("""{"type":"send_sms","messageId":"legacy-2","to":"+79161234567","message":"ping"}""")
+        waitFor { radio.lastSentTextMessageParams != null }
+        assertEquals("ping", radio.lastSentTextMessageParams.text)
+
         // status query: answered from the sent-SMS ledger
         frame("""{"type":"sms:status_query","payload":{"queryId":"q1","requestIds":["legacy-1","bad-1","never"]}}""")
         val reply = report { it.str("type") == "sms:status_reply" }
         assertEquals("q1", reply.str("queryId"))
         val statuses = reply["statuses"]!!.jsonObject.mapValues { it.value.jsonPrimitive.content }
         assertEquals(mapOf("legacy-1" to "sent", "bad-1" to "unknown", "never" to "unknown"), statuses)
+    }
+
+    @Test fun aLegacySendCancelledByStopIsNeitherReportedNorReplayedAsFailed() {
+        frame("""{"type":"send_sms","messageId":"legacy-3","to":"+79161234567","message":"Hi"}""")
+        waitFor { radio.lastSentTextMessageParams != null }
+        handler.stop()
+        handler.start()
+        Thread.sleep(300) // the new consumer subscribes
+        radio.clearLastSentTextMessageParams()
+        frame("""{"type":"send_sms","messageId":"legacy-3","to":"+79161234567","message":"Hi"}""")
+        frame("""{"type":"send_sms","messageId":"legacy-4","to":"+79161234567","message":"After"}""")
+        waitFor { radio.lastSentTextMessageParams?.text == "After" }
+        Thread.sleep(500)
+        assertTrue(cloud.reports.none { it.str("type") == "delivery_status" && it.str("messageId") == "legacy-3" })
     }
 
     @Test fun linkRedialsAfterADropAndStopsOnA4xxxClose() {

@@ -184,6 +184,18 @@ class ScheduledSmsTest {
         assertEquals("Scheduled SMS may not have been sent", title(notifications.single()))
     }
 
+    @Test fun anAlarmForARowWhoseDispatchStartedReportsItAndDoesNotSendAgain() {
+        schedule("a")
+        runBlocking { store.markDispatchStarted("a", now) }
+        val job = GlobalScope.async(Dispatchers.IO) {
+            ScheduledSmsDispatchLogic.dispatch("a", store, api, scheduler, notifier, now = { now })
+        }
+        waitFor { job.isCompleted }
+        assertNull(radio.lastSentTextMessageParams)
+        assertNull(row("a"))
+        assertEquals("Scheduled SMS may not have been sent", title(notifications.single()))
+    }
+
     @Test fun cancelRemovesTheRowAndItsAlarm() {
         schedule("a")
         schedule("b")

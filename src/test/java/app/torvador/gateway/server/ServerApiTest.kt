@@ -36,11 +36,13 @@ import app.torvador.gateway.sms.MultiSimSelector
 import io.ktor.client.request.basicAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
+import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.application.call
@@ -192,8 +194,9 @@ class ServerApiTest {
         )
         val sim = getAuthed("/v1/devices").json().getValue("devices").jsonArray.single().jsonObject
         assertEquals(listOf("sim_7", "+79001234567", "7"), listOf(sim.str("id"), sim.str("phoneNumber"), sim.str("subscriptionId")))
-        val health = client.get("/v1/health")
+        val health = client.get("/v1/health") { header(HttpHeaders.Origin, "http://192.168.1.20:3000") }
         assertEquals(HttpStatusCode.OK, health.status)
+        assertEquals("http://192.168.1.20:3000", health.headers[HttpHeaders.AccessControlAllowOrigin])
         val body = Json.decodeFromString<HealthDto>(health.bodyAsText())
         assertEquals("ok" to 35, body.status to body.device.sdk)
     }

@@ -109,8 +109,18 @@ class SmsSenderTest {
         waitFor { smsShadow.lastSentMultipartTextMessageParams != null }
         val params = smsShadow.lastSentMultipartTextMessageParams
         assertEquals(long, params.parts.joinToString(""))
-        radioSent(params.sentIntents[0], Activity.RESULT_OK)
+        params.sentIntents.forEach { radioSent(it, Activity.RESULT_OK) }
         assertEquals(params.parts.size, (multi.awaitOnMain() as CoreResult.Success).value.parts)
+    }
+
+    @Test fun aMultipartSendWithALaterPartRefusedFails() {
+        val pending = send(sender(), "+79161234567", "x".repeat(400))
+        waitFor { smsShadow.lastSentMultipartTextMessageParams != null }
+        val sent = smsShadow.lastSentMultipartTextMessageParams.sentIntents
+        radioSent(sent[0], Activity.RESULT_OK)
+        radioSent(sent[1], SmsManager.RESULT_ERROR_NO_SERVICE)
+        val error = (pending.awaitOnMain() as CoreResult.Failure).error as SmsSendError.RadioRefused
+        assertEquals(SmsManager.RESULT_ERROR_NO_SERVICE, error.errorCode)
     }
 
     @Test fun refusedSentCodeIsRadioRefusedWithItsCode() {
@@ -160,5 +170,12 @@ class SmsSenderTest {
         // routing API down: the operator comes from the DEF code (916 is MTS), the route from the cache
         val route = RoutingApi.SimRoute("r", 1, 2, DefCodeLookup.Operator.MTS, "+79160000000")
         assertEquals(2, sentSubscription(sender(failingRouting(listOf(route))), "+79161234567"))
+
+        // no default SMS SIM and no READ_PHONE_STATE: no SecurityException, the send goes to the platform's
+        // default SmsManager (which has no SMS service behind it under Robolectric)
+        shadowOf(context).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setReadPhoneStatePermission(false)
+        val fallback = send(sender(), "+79161234567", "Hi").awaitOnMain() as CoreResult.Failure
+        assertEquals("Sms is not supported", (fallback.error as UnsupportedOperationException).message)
     }
 }

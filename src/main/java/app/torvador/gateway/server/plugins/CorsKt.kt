@@ -13,8 +13,8 @@ fun Application.installCors() {
     install(CORS) {
         allowHost("localhost", schemes = listOf("http", "https"))
         allowHost("127.0.0.1", schemes = listOf("http", "https"))
-        allowHost("10.0.0.0", schemes = listOf("http"))
-        allowHost("192.168.0.0", schemes = listOf("http"))
+        // Any host in the 10.x and 192.168.x LAN ranges, over http.
+        allowOrigins { Regex("http://(10(\\.\\d{1,3}){3}|192\\.168(\\.\\d{1,3}){2})(:\\d+)?").matches(it) }
         allowMethod(HttpMethod.Options)
         allowMethod(HttpMethod.Get)
         allowMethod(HttpMethod.Post)
@@ -25,7 +25,7 @@ fun Application.installCors() {
         allowHeader(HttpHeaders.ContentType)
         allowHeader(HttpHeaders.Accept)
         // With credentials allowed, CORS answers echo the specific origin rather than a wildcard,
-        // so each browser origin must be listed here.
+        // so each browser origin must be allowed above.
         allowCredentials = true
         // Browsers may cache a preflight answer for one hour before asking again.
         maxAgeInSeconds = 3600

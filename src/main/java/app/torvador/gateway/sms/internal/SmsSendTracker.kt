@@ -51,6 +51,9 @@ internal class SmsSendTracker {
      */
     private val sentAwaiters = ConcurrentHashMap<String, CompletableDeferred<SentOutcome>>()
 
+    /** SENT results still to come per requestId, set when its per-part intents are built. */
+    private val partsPending = ConcurrentHashMap<String, Int>()
+
     /**
      * There is no replay and there are 64 buffered slots. With no collector, tryEmit drops events.
      * Once collectors lag by 64 events, tryEmit fails and the event is lost rather than blocking
@@ -90,6 +93,7 @@ internal class SmsSendTracker {
         // Request codes derived from the requestId keep each part's
         // PendingIntent distinct; DELIVERED codes are offset by 1000.
         val baseRequestCode = requestId.hashCode() and 0x7FFFFFFF
+        partsPending[requestId] = parts
         // parts = 0 yields two empty lists.
         repeat(parts) { idx ->
             sent.add(buildBroadcast(context, baseRequestCode + idx, ACTION_SENT, requestId, idx))
@@ -106,16 +110,21 @@ internal class SmsSendTracker {
     /** Handles a SENT broadcast for [requestId]. */
     fun onSentBroadcast(requestId: String, partIndex: Int, resultCode: Int) {
         /**
-         * Because the entry is removed on the first SENT broadcast, only one part per requestId
-         * completes the awaiter and emits an event; later parts of a multipart send find no entry
-         * and are only logged.
+         * The awaiter completes on the first failed part or once every part is sent, so a dropped
+         * fragment of a multipart send fails the send. Parts after that find no entry and are only
+         * logged.
          */
-        val awaiter = sentAwaiters.remove(requestId)
+        val partsLeft = partsPending.computeIfPresent(requestId) { _, n -> n - 1 } ?: 0
+        val last = resultCode != Activity.RESULT_OK || partsLeft <= 0
+        val awaiter = if (last) sentAwaiters.remove(requestId) else sentAwaiters[requestId]
         if (awaiter == null) {
             Logger.w(logTag, "Orphan sent-broadcast for requestId=$requestId part=$partIndex")
             return
         }
-        awaiter.complete(SentOutcome(resultCode))
+        if (last) {
+            partsPending.remove(requestId)
+            awaiter.complete(SentOutcome(resultCode))
+        }
         /**
          * Any code other than RESULT_OK is reported as Failed with its symbolic name.
          */
@@ -157,12 +166,14 @@ internal class SmsSendTracker {
     fun cancelAll(errorCode: Int = 0) {
         // The default 0 equals Activity.RESULT_CANCELED, so waiters see a non-OK outcome. Calling
         // complete on an already completed deferred returns false and leaves its value unchanged.
-        sentAwaiters.values.forEach { it.complete(SentOutcome(errorCode)) }
-        sentAwaiters.clear()
+        // Each entry is removed and completed one by one, so an awaiter added meanwhile is either
+        // completed here or left waiting for its own broadcast.
+        sentAwaiters.keys.forEach { cancelOne(it, errorCode) }
     }
 
     /** Cancel a single in-flight send if it's still pending. */
     fun cancelOne(requestId: String, errorCode: Int = 0) {
+        partsPending.remove(requestId)
         sentAwaiters.remove(requestId)?.complete(SentOutcome(errorCode))
     }
 

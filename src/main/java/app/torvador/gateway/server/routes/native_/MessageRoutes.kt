@@ -58,6 +58,9 @@ fun Route.messageRoutes(
             val body = call.receive<SendMessageRequest>()
 
             // Validate E.164 numbers, text and SIM slot.
+            if (body.phoneNumbers.isEmpty()) {
+                throw IllegalArgumentException("phoneNumbers must not be empty")
+            }
             val invalid = body.phoneNumbers.filter { !E164.isValid(it) }
             // Any invalid number rejects the whole request before a row is saved, and the message
             // lists every offending number.
@@ -139,13 +142,12 @@ fun Route.messageRoutes(
                 }
             }
 
-            // The reported parts come from the first row as it was built, so this is always 1,
-            // even when the send returned a larger r.parts.
+            // The reported parts are those of the send; a failed send reports the first row's 1.
             val response = SendMessageResponse(
                 requestId = "req_${UUID.randomUUID()}",
                 messageIds = messages.map { it.id },
                 status = if (finalStatus == "sent") "sent" else "failed",
-                parts = messages.first().parts,
+                parts = (sendOutcome as? CoreResult.Success)?.value?.parts ?: messages.first().parts,
             )
             // Answers 202 whether the send succeeded or failed; the outcome is in the status
             // field.

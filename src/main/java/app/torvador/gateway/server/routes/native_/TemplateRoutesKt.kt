@@ -140,6 +140,7 @@ fun Route.templateRoutes(
                 ?: throw CannotTransformContentToTypeException(typeOf<SendTemplateRequest>())
 
             // Validate phone numbers.
+            require(request.phoneNumbers.isNotEmpty()) { "phoneNumbers must not be empty" }
             val invalid = request.phoneNumbers.filter { !E164.isValid(it) }
             require(invalid.isEmpty()) { "Invalid E.164 phone number(s): ${invalid.joinToString()}" }
 
