@@ -197,7 +197,9 @@ private suspend fun fetchAndStoreAuthJwt(tokenStore: DeviceTokenStore, deviceTok
     withContext(Dispatchers.IO) {
         // trimEnd('/') removes any trailing slash so the base and path join with exactly one
         // slash.
-        val url = URL("${tokenStore.serverUrl().trimEnd('/')}/v1/auth/device-token")
+        // A server URL typed without its scheme is a failure like any other, not a crash.
+        val url = runCatching { URL("${tokenStore.serverUrl().trimEnd('/')}/v1/auth/device-token") }
+            .getOrElse { return@withContext false }
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true

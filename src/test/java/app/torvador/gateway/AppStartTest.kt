@@ -126,6 +126,13 @@ class AppStartTest : AppTestBase() {
         }
     }
 
+    @Test fun aPairedStartWithAServerUrlLackingItsSchemeShowsTheDashboard() {
+        pairAndCompleteOnboarding(gatewayEnabled = false)
+        store.setServerUrl(cloud.baseUrl.removePrefix("http://"))
+        store.clearAuthJwt()
+        launch().use { await(app.getString(R.string.dashboard_sim_cards)); Thread.sleep(1_000); await(app.getString(R.string.nav_dashboard)) }
+    }
+
     @Test fun anUpdateFromTheStoreIsOfferedAndItsActionInstallsIt() {
         val fake = FakeAppUpdateManager(app).apply { setUpdateAvailable(2) }
         AppUpdateController.managerFactory = { fake }

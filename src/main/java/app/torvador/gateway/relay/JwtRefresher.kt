@@ -66,7 +66,8 @@ class JwtRefresher(private val deviceTokenStore: DeviceTokenStore) {
 
         // Trimming a trailing slash keeps the path from becoming "//v1/..." when the server URL
         // ends in '/'.
-        val url = URL("${deviceTokenStore.serverUrl().trimEnd('/')}/v1/auth/device-token")
+        val url = runCatching { URL("${deviceTokenStore.serverUrl().trimEnd('/')}/v1/auth/device-token") }
+            .getOrElse { return@withContext null }
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"

@@ -119,7 +119,7 @@ class SmsSender @Inject internal constructor(
      * @param text UTF-8 string; will be divided into 1..N parts
      * @param subscriptionId explicit SubscriptionId, or SubscriptionManager.INVALID_SUBSCRIPTION_ID=-1
      *                       to let the operator router pick one
-     * @param sendTimeoutMs watchdog deadline for the SENT callback; default 30 s
+     * @param sendTimeoutMs watchdog deadline for each part's SENT callback; default 30 s
      */
     suspend fun sendSms(
         phone: String,
@@ -229,7 +229,7 @@ class SmsSender @Inject internal constructor(
         return try {
             // Only the SENT callback is awaited; delivery reports may still arrive later through
             // the receiver and are not part of this result.
-            val outcome = withTimeout(sendTimeoutMs) { sentDeferred.await() }
+            val outcome = withTimeout(sendTimeoutMs * messageParts.size) { sentDeferred.await() }
             // -1 is the result code for success; any other code is named through
             // SmsErrorCodesForSender and returned as RadioRefused.
             if (outcome.errorCode == -1) { // Activity.RESULT_OK

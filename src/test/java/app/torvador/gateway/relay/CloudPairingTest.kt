@@ -26,6 +26,7 @@ class CloudPairingTest {
     @Test fun pairsWithTheCodeThenReadsDevicesWithTheStoredTokens() = runBlocking {
         val repo = PairingRepository()
         assertTrue(repo.consumePairCode(cloud.baseUrl, "000000", "Pixel") !is PairingResult.Success)
+        assertEquals(PairingResult.NetworkError, repo.consumePairCode(cloud.baseUrl.removePrefix("http://"), cloud.pairingCode, "Pixel"))
         val paired = repo.consumePairCode(cloud.baseUrl, cloud.pairingCode, "Pixel") as PairingResult.Success
 
         val store = DeviceTokenStore(ApplicationProvider.getApplicationContext<Application>())

@@ -65,7 +65,9 @@ class PairingRepository {
         rebind: Boolean = false,
     ): PairingResult = withContext(Dispatchers.IO) {
         val endpoint = "${serverUrl.trimEnd('/')}/v1/auth/pair/consume"
-        val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+        // A URL typed without its scheme fails like a transport error instead of throwing.
+        val url = runCatching { URL(endpoint) }.getOrElse { return@withContext PairingResult.NetworkError }
+        val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             doInput = true
