@@ -168,28 +168,25 @@ class SmsSender @Inject internal constructor(
         }
 
         val requestId = newRequestId()
-        // Registered before any radio call so a SENT broadcast that arrives quickly still finds
-        // its waiter.
-        val sentDeferred = tracker.expectSent(requestId)
-
         val messageParts = try {
             dispatcher.divideMessage(text, resolvedSubId)
         } catch (t: Throwable) {
-            tracker.cancelOne(requestId)
             return CoreResult.Failure(t)
         }
         // An empty split of non-empty text is reported as TextTooLong with actual = 0.
         if (messageParts.isEmpty()) {
-            tracker.cancelOne(requestId)
             return CoreResult.Failure(
                 SmsSendError.TextTooLong(actual = 0, max = MAX_TEXT_LENGTH),
             )
         }
         // More than MAX_PARTS parts never reach the radio.
         if (messageParts.size > MAX_PARTS) {
-            tracker.cancelOne(requestId)
             return CoreResult.Failure(SmsSendError.TextTooLong(actual = messageParts.size, max = MAX_PARTS))
         }
+
+        // Registered only once the split is known good, and before any radio call, so a SENT
+        // broadcast that arrives quickly still finds its waiter.
+        val sentDeferred = tracker.expectSent(requestId)
 
         // One sent and one delivery intent per part, so index i of each list pairs with
         // messageParts[i]; a 3-part message gets 3 of each.
