@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -61,17 +62,17 @@ internal class AddForwarderDialogColumnContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         with(scope) {
-        Column(modifier = androidx.compose.ui.Modifier.padding(16.dp)) {
+        Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 stringResource(R.string.forwarder_dialog_title),
                 style = MaterialTheme.typography.titleMedium
             )
-            Spacer(androidx.compose.ui.Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             // Remembered per composition position, so the chip row keeps its scroll offset across
             // recompositions when the chips are wider than the dialog.
             val scroll = rememberScrollState()
             Row(
-                modifier = androidx.compose.ui.Modifier.horizontalScroll(scroll),
+                modifier = Modifier.horizontalScroll(scroll),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // The order of the chips follows this resource array, not the map below.
@@ -103,7 +104,7 @@ internal class AddForwarderDialogColumnContent(
                     )
                 }
             }
-            Spacer(androidx.compose.ui.Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             // Computed once per composition. It picks the link section over the destination field
             // and also disables the confirm button below.
             val isLinkType = typeState.value == "max" || typeState.value == "telegram_bot"
@@ -112,18 +113,18 @@ internal class AddForwarderDialogColumnContent(
                     stringResource(R.string.forwarder_link_title),
                     style = MaterialTheme.typography.titleSmall
                 )
-                Spacer(androidx.compose.ui.Modifier.height(4.dp))
+                Spacer(Modifier.height(4.dp))
                 Text(
                     stringResource(R.string.forwarder_link_hint),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
-                Spacer(androidx.compose.ui.Modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
                 // The button only calls onLinkMessenger with the current type string. Nothing from
                 // the other fields is passed or saved here.
                 Button(
                     onClick = { onLinkMessenger(typeState.value) },
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+                    modifier = Modifier.fillMaxWidth()
                 ) {
                     Text(stringResource(R.string.forwarder_link_get_code))
                 }
@@ -133,24 +134,24 @@ internal class AddForwarderDialogColumnContent(
                 OutlinedTextField(
                     value = destinationState.value,
                     onValueChange = { destinationState.value = it },
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     label = { Text(destinationLabel) },
                     singleLine = true,
                 )
             }
-            Spacer(androidx.compose.ui.Modifier.height(8.dp))
+            Spacer(Modifier.height(8.dp))
             // The text is stored as typed. Only a trim happens on confirm, and splitting on the
             // separator is not done in this code.
             OutlinedTextField(
                 value = filterState.value,
                 onValueChange = { filterState.value = it },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 label = { Text("Фильтры (текст или +NNN, через |)") },
                 singleLine = true,
             )
             val templateScroll = rememberScrollState()
             Row(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .horizontalScroll(templateScroll)
                     .padding(top = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -168,10 +169,10 @@ internal class AddForwarderDialogColumnContent(
             // Mode chips appear only for a non-blank filter. When the filter is cleared,
             // filterModeState keeps its last value and is still sent on confirm.
             if (filterState.value.isNotBlank()) {
-                Spacer(androidx.compose.ui.Modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
                 val modeScroll = rememberScrollState()
                 Row(
-                    modifier = androidx.compose.ui.Modifier.horizontalScroll(modeScroll),
+                    modifier = Modifier.horizontalScroll(modeScroll),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     // If filterModeState holds anything other than "allow" or "block", neither
@@ -188,35 +189,35 @@ internal class AddForwarderDialogColumnContent(
                     )
                 }
             }
-            Spacer(androidx.compose.ui.Modifier.height(8.dp))
+            Spacer(Modifier.height(8.dp))
             // The sender filter is always shown, whatever the type, and is trimmed on confirm.
             OutlinedTextField(
                 value = senderFilterState.value,
                 onValueChange = { senderFilterState.value = it },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 label = { Text("Фильтр по отправителю (цифры или текст)") },
                 singleLine = true,
             )
             // The token field is shown only for the "telegram" type. botTokenState is still sent
             // on confirm for every type, carrying whatever it last held.
             if (typeState.value == "telegram") {
-                Spacer(androidx.compose.ui.Modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = botTokenState.value,
                     onValueChange = { botTokenState.value = it },
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     label = { Text("Bot token (https://t.me/BotFather)") },
                     singleLine = true,
                 )
             }
-            Spacer(androidx.compose.ui.Modifier.height(8.dp))
+            Spacer(Modifier.height(8.dp))
             Row(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // weight(1f) gives the text column all the width left over in the row, which
                 // pushes the Switch to the right edge.
-                Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+                Column(modifier = Modifier.weight(1f)) {
                     Text(
                         stringResource(R.string.forwarder_role_fallback_label),
                         style = MaterialTheme.typography.bodyMedium,
@@ -237,22 +238,22 @@ internal class AddForwarderDialogColumnContent(
             // Shown whenever errorText is non-null, including an empty string, which still adds
             // the spacer.
             if (errorText != null) {
-                Spacer(androidx.compose.ui.Modifier.height(12.dp))
+                Spacer(Modifier.height(12.dp))
                 Text(errorText, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
-            Spacer(androidx.compose.ui.Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             // Confirm is enabled only for non-link types with a non-blank destination, so the
             // trimmed destination it sends is never empty. Arguments go out in a fixed order:
             // type, destination, filter, filter mode, sender filter, token, role. Type and mode
             // are passed untrimmed. The caller's onConfirm must match this order because all seven
             // are plain strings.
             Row(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End
             ) {
                 // Cancel only calls onDismiss. None of the state is reset here.
                 TextButton(onClick = onDismiss) { Text("Отмена") }
-                Spacer(androidx.compose.ui.Modifier.width(8.dp))
+                Spacer(Modifier.width(8.dp))
                 // Link-based types are added through the messenger flow, not this button
                 TextButton(
                     enabled = !isLinkType && destinationState.value.isNotBlank(),
