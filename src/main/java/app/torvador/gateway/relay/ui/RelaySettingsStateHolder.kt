@@ -122,8 +122,7 @@ class RelaySettingsStateHolder(
         // UNLINKED clears the forwarder list and shows an unlinked error; UNREACHABLE keeps
         // whatever list is already shown and only sets a network error. Any other result continues
         // to the device and forwarder fetches.
-        val jwtResult = JwtRefresher(store).ensure()
-        when (jwtResult) {
+        when (JwtRefresher(store).ensure()) {
             JwtRefreshResult.UNLINKED -> {
                 forwarders = emptyList()
                 forwardersError = context.getString(R.string.relay_error_unlinked)
