@@ -363,9 +363,7 @@ class TorvaDorApiClient(
      * out unauthenticated.
      */
     private fun authHeader(builder: HttpRequestBuilder) {
-        // The property is copied to a local so the null check smart-casts. With no JWT the request
-        // is sent with no Authorization header at all.
-        val authJwt = this.authJwt
+        // With no JWT the request is sent with no Authorization header at all.
         if (authJwt != null) {
             builder.header(HttpHeaders.Authorization, "Bearer $authJwt")
         }
