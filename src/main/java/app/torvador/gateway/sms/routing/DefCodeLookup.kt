@@ -1,7 +1,5 @@
 package app.torvador.gateway.sms.routing
 
-import kotlin.ranges.IntRange
-
 object DefCodeLookup {
 
     enum class Operator(val code: String) {
