@@ -22,7 +22,7 @@ class MultiSimSelector @Inject constructor(
 
     /** Default outbound subscription (first active subscription when no default is set, else -1). */
     fun resolveDefaultSubscriptionId(): Int {
-        val subscriptionManager = systemService() ?: return -1
+        val subscriptionManager = systemService() ?: return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         // The platform default wins over any active-list lookup; the first active subscription is
         // used only when no default is set.
         val defaultSubId = SmsManager.getDefaultSmsSubscriptionId()
@@ -32,12 +32,12 @@ class MultiSimSelector @Inject constructor(
 
         // Without READ_PHONE_STATE the platform refuses the list, so there is no SIM to pick.
         if (!hasReadPhoneState()) {
-            return -1
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
 
         // A null list from the platform is treated the same as no SIMs and yields -1.
-        val active = subscriptionManager.activeSubscriptionInfoList ?: return -1
-        return active.firstOrNull()?.subscriptionId ?: -1
+        val active = subscriptionManager.activeSubscriptionInfoList ?: return SubscriptionManager.INVALID_SUBSCRIPTION_ID
+        return active.firstOrNull()?.subscriptionId ?: SubscriptionManager.INVALID_SUBSCRIPTION_ID
     }
 
     /**
@@ -47,7 +47,7 @@ class MultiSimSelector @Inject constructor(
     fun resolveForSend(requestedSubscriptionId: Int): Int {
         // A requested id of -1 means no preference, so the device default is used without checking
         // whether any subscription is active.
-        if (requestedSubscriptionId == -1) {
+        if (requestedSubscriptionId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
             return resolveDefaultSubscriptionId()
         }
 
@@ -86,17 +86,17 @@ class MultiSimSelector @Inject constructor(
     fun subscriptionIdForSlot(slot: Int): Int {
         // Negative slots never match and return -1 before any permission or service lookup.
         if (slot < 0) {
-            return -1
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
 
         if (!hasReadPhoneState()) {
-            return -1
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
 
-        val subscriptionManager = systemService() ?: return -1
-        val active = subscriptionManager.activeSubscriptionInfoList ?: return -1
+        val subscriptionManager = systemService() ?: return SubscriptionManager.INVALID_SUBSCRIPTION_ID
+        val active = subscriptionManager.activeSubscriptionInfoList ?: return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         // The first subscription matching the slot wins; -1 when none does.
-        return active.firstOrNull { it.simSlotIndex == slot }?.subscriptionId ?: -1
+        return active.firstOrNull { it.simSlotIndex == slot }?.subscriptionId ?: SubscriptionManager.INVALID_SUBSCRIPTION_ID
     }
 
     fun activeSlots(): List<Int> =

@@ -1,5 +1,6 @@
 package app.torvador.gateway.sms.routing
 
+import android.telephony.SubscriptionManager
 import app.torvador.gateway.core.CoreResult
 import app.torvador.gateway.core.Logger
 import app.torvador.gateway.core.redact
@@ -63,24 +64,24 @@ class OperatorRouter @Inject constructor(
         // sim_routes request.
         if (operator == DefCodeLookup.Operator.UNKNOWN || operator == DefCodeLookup.Operator.OTHER) {
             Logger.i(logTag, "resolveForPhone phone=${redact(phone)} operator=$operator -> INVALID_SUBSCRIPTION_ID (no routing, caller falls back to default)")
-            return -1
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
         val routes = resolveSimRoutes()
         if (routes.isEmpty()) {
             // No SIMs configured via sim_routes: nothing to route on.
             Logger.i(logTag, "resolveForPhone phone=${redact(phone)} operator=$operator -> INVALID_SUBSCRIPTION_ID (no SIMs configured)")
-            return -1
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
         // With several routes for one operator, the first in server order wins.
         val match = routes.firstOrNull { it.operator == operator }
         if (match == null) {
             Logger.i(logTag, "resolveForPhone phone=${redact(phone)} operator=$operator -> INVALID_SUBSCRIPTION_ID (no SIM configured for this operator)")
-            return -1
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
-        if (match.subscriptionId == -1) {
+        if (match.subscriptionId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
             // The route exists but the SIM is currently not active.
             Logger.w(logTag, "resolveForPhone phone=${redact(phone)} operator=$operator -> matched route id=${match.id} but subId=INVALID (SIM removed?)")
-            return -1
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID
         }
         Logger.i(logTag, "resolveForPhone phone=${redact(phone)} operator=$operator -> subId=${match.subscriptionId} (slot=${match.slot} match_id=${match.id})")
         return match.subscriptionId
