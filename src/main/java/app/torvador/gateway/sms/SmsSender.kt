@@ -1,6 +1,7 @@
 package app.torvador.gateway.sms
 
 import android.Manifest
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -76,7 +77,7 @@ class SmsSender @Inject internal constructor(
                 addAction("app.torvador.gateway.sms.action.DELIVERED")
             }
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     // From API 33 a runtime receiver must declare its export state; NOT_EXPORTED
                     // keeps other apps from delivering forged SENT/DELIVERED results.
                     context.registerReceiver(callbackReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -229,7 +230,7 @@ class SmsSender @Inject internal constructor(
             val outcome = withTimeout(sendTimeoutMs * messageParts.size) { sentDeferred.await() }
             // -1 is the result code for success; any other code is named through
             // SmsErrorCodesForSender and returned as RadioRefused.
-            if (outcome.errorCode == -1) { // Activity.RESULT_OK
+            if (outcome.errorCode == Activity.RESULT_OK) {
                 CoreResult.Success(
                     SmsSendResult(
                         requestId = requestId,
