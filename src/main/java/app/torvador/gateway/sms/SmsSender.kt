@@ -55,12 +55,12 @@ class SmsSender @Inject internal constructor(
         override fun onReceive(ctx: Context, intent: Intent) {
             // Broadcasts without a request id cannot be matched to a pending send and are dropped;
             // a missing part index is treated as part 0.
-            val requestId = intent.getStringExtra("app.torvador.gateway.sms.extra.REQUEST_ID") ?: return
-            val partIndex = intent.getIntExtra("app.torvador.gateway.sms.extra.PART_INDEX", 0)
+            val requestId = intent.getStringExtra(SmsSendTracker.EXTRA_REQUEST_ID) ?: return
+            val partIndex = intent.getIntExtra(SmsSendTracker.EXTRA_PART_INDEX, 0)
             when (intent.action) {
-                "app.torvador.gateway.sms.action.SENT" ->
+                SmsSendTracker.ACTION_SENT ->
                     tracker.onSentBroadcast(requestId, partIndex, resultCode)
-                "app.torvador.gateway.sms.action.DELIVERED" ->
+                SmsSendTracker.ACTION_DELIVERED ->
                     tracker.onDeliveryBroadcast(requestId, partIndex, resultCode)
             }
         }
@@ -73,8 +73,8 @@ class SmsSender @Inject internal constructor(
         synchronized(this) {
             if (callbackReceiverRegistered) return
             val filter = IntentFilter().apply {
-                addAction("app.torvador.gateway.sms.action.SENT")
-                addAction("app.torvador.gateway.sms.action.DELIVERED")
+                addAction(SmsSendTracker.ACTION_SENT)
+                addAction(SmsSendTracker.ACTION_DELIVERED)
             }
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
