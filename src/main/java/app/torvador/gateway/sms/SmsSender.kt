@@ -1,6 +1,7 @@
 package app.torvador.gateway.sms
 
 import android.Manifest
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -54,12 +55,12 @@ class SmsSender @Inject internal constructor(
         override fun onReceive(ctx: Context, intent: Intent) {
             // Broadcasts without a request id cannot be matched to a pending send and are dropped;
             // a missing part index is treated as part 0.
-            val requestId = intent.getStringExtra("app.torvador.gateway.sms.extra.REQUEST_ID") ?: return
-            val partIndex = intent.getIntExtra("app.torvador.gateway.sms.extra.PART_INDEX", 0)
+            val requestId = intent.getStringExtra(SmsSendTracker.EXTRA_REQUEST_ID) ?: return
+            val partIndex = intent.getIntExtra(SmsSendTracker.EXTRA_PART_INDEX, 0)
             when (intent.action) {
-                "app.torvador.gateway.sms.action.SENT" ->
+                SmsSendTracker.ACTION_SENT ->
                     tracker.onSentBroadcast(requestId, partIndex, resultCode)
-                "app.torvador.gateway.sms.action.DELIVERED" ->
+                SmsSendTracker.ACTION_DELIVERED ->
                     tracker.onDeliveryBroadcast(requestId, partIndex, resultCode)
             }
         }
@@ -72,11 +73,11 @@ class SmsSender @Inject internal constructor(
         synchronized(this) {
             if (callbackReceiverRegistered) return
             val filter = IntentFilter().apply {
-                addAction("app.torvador.gateway.sms.action.SENT")
-                addAction("app.torvador.gateway.sms.action.DELIVERED")
+                addAction(SmsSendTracker.ACTION_SENT)
+                addAction(SmsSendTracker.ACTION_DELIVERED)
             }
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     // From API 33 a runtime receiver must declare its export state; NOT_EXPORTED
                     // keeps other apps from delivering forged SENT/DELIVERED results.
                     context.registerReceiver(callbackReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -229,7 +230,7 @@ class SmsSender @Inject internal constructor(
             val outcome = withTimeout(sendTimeoutMs * messageParts.size) { sentDeferred.await() }
             // -1 is the result code for success; any other code is named through
             // SmsErrorCodesForSender and returned as RadioRefused.
-            if (outcome.errorCode == -1) { // Activity.RESULT_OK
+            if (outcome.errorCode == Activity.RESULT_OK) {
                 CoreResult.Success(
                     SmsSendResult(
                         requestId = requestId,
