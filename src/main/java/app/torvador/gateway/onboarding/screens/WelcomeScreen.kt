@@ -34,8 +34,8 @@ fun WelcomeScreen(onContinue: () -> Unit) {
     ) {
         if (booleanResource(R.bool.onboarding_language_switch)) {
             Row {
-                TextButton(onClick = { switchLanguage(context, "ru") }, content = WelcomeScreenLambda1)
-                TextButton(onClick = { switchLanguage(context, "en") }, content = WelcomeScreenLambda2)
+                TextButton(onClick = { switchLanguage(context, "ru") }, content = RussianLanguageLabel)
+                TextButton(onClick = { switchLanguage(context, "en") }, content = EnglishLanguageLabel)
             }
         }
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
@@ -51,7 +51,7 @@ fun WelcomeScreen(onContinue: () -> Unit) {
                 Text(stringResource(body), style = MaterialTheme.typography.bodyMedium)
             }
         }
-        Button(onClick = onContinue, modifier = Modifier.fillMaxWidth(), content = WelcomeScreenLambda3)
+        Button(onClick = onContinue, modifier = Modifier.fillMaxWidth(), content = GetStartedLabel)
     }
 }
 

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Passes a no-op trailing lambda, so that WelcomeScreen argument does nothing here.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val WelcomeScreenLambda4: @Composable () -> Unit = { WelcomeScreen {} }
+internal val WelcomeScreenNoOp: @Composable () -> Unit = { WelcomeScreen {} }

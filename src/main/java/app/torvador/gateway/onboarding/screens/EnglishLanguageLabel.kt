@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label stays the literal "RU" in every locale, unlike the resource-backed CTA.
+ * RowScope receiver fits Row-scoped content slots; this text is fixed, not localized.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val WelcomeScreenLambda1: @Composable RowScope.() -> Unit = { Text("RU") }
+internal val EnglishLanguageLabel: @Composable RowScope.() -> Unit = { Text("EN") }

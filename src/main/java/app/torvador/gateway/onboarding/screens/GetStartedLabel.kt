@@ -10,4 +10,4 @@ import app.torvador.gateway.R
  * stringResource resolves at composition, so the CTA text follows the current locale.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val WelcomeScreenLambda3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_cta)) }
+internal val GetStartedLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_cta)) }

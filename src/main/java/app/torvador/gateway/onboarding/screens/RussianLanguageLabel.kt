@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver fits Row-scoped content slots; this text is fixed, not localized.
+ * Label stays the literal "RU" in every locale, unlike the resource-backed CTA.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val WelcomeScreenLambda2: @Composable RowScope.() -> Unit = { Text("EN") }
+internal val RussianLanguageLabel: @Composable RowScope.() -> Unit = { Text("RU") }
