@@ -56,12 +56,12 @@ fun SchedulePickerDialog(
                 TextButton(
                     onClick = { pickingTime = true },
                     enabled = dateState.selectedDateMillis != null,
-                    content = schedulePickerLambda1,
+                    content = schedulePickerNextLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismiss, content = schedulePickerLambda2) },
+            dismissButton = { TextButton(onClick = onDismiss, content = schedulePickerDateCancelLabel) },
         ) {
-            DatePicker(state = dateState, title = schedulePickerLambda3)
+            DatePicker(state = dateState, title = schedulePickerDateTitle)
         }
     } else {
         AlertDialog(
@@ -80,8 +80,8 @@ fun SchedulePickerDialog(
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { pickingTime = false }, content = schedulePickerLambda4)
-                    TextButton(onClick = onDismiss, content = schedulePickerLambda5)
+                    TextButton(onClick = { pickingTime = false }, content = schedulePickerBackLabel)
+                    TextButton(onClick = onDismiss, content = schedulePickerTimeCancelLabel)
                 }
             },
             confirmButton = {
@@ -91,7 +91,7 @@ fun SchedulePickerDialog(
                         val at = ScheduleTime.combineDateAndTime(date, timeState.hour, timeState.minute)
                         if (ScheduleTime.isFarEnoughAhead(at)) onSchedule(at) else tooEarly = true
                     },
-                    content = schedulePickerLambda6,
+                    content = schedulePickerDoneLabel,
                 )
             },
         )

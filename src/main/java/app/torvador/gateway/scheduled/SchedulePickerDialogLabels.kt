@@ -13,11 +13,11 @@ import app.torvador.gateway.R
  * RowScope receiver matches Material 3 button content slots; the label is resolved from resources
  * at composition, so it follows locale changes.
  */
-internal val schedulePickerLambda1: @Composable RowScope.() -> Unit = {
+internal val schedulePickerNextLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_next))
 }
 
-internal val schedulePickerLambda2: @Composable RowScope.() -> Unit = {
+internal val schedulePickerDateCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_cancel))
 }
 
@@ -25,21 +25,21 @@ internal val schedulePickerLambda2: @Composable RowScope.() -> Unit = {
  * Unlike the button labels, this has no RowScope receiver, so it can be placed in any composable
  * slot; the padding indents the title from the dialog edges.
  */
-internal val schedulePickerLambda3 = @Composable {
+internal val schedulePickerDateTitle = @Composable {
     Text(
         text = stringResource(R.string.schedule_pick_date),
         modifier = Modifier.padding(start = 24.dp, top = 16.dp, end = 12.dp)
     )
 }
 
-internal val schedulePickerLambda4: @Composable RowScope.() -> Unit = {
+internal val schedulePickerBackLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_back))
 }
 
-internal val schedulePickerLambda5: @Composable RowScope.() -> Unit = {
+internal val schedulePickerTimeCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_cancel))
 }
 
-internal val schedulePickerLambda6: @Composable RowScope.() -> Unit = {
+internal val schedulePickerDoneLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_done))
 }
