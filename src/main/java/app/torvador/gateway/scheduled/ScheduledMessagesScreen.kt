@@ -41,7 +41,7 @@ fun ScheduledMessagesScreen(
 
     Column(modifier = modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = scheduledMessagesLambda1)
+            IconButton(onClick = onBack, content = scheduledMessagesBackIcon)
             Text(
                 text = stringResource(R.string.scheduled_title),
                 style = MaterialTheme.typography.titleLarge,
@@ -53,7 +53,7 @@ fun ScheduledMessagesScreen(
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text(stringResource(R.string.schedule_inexact_title), style = MaterialTheme.typography.titleMedium)
                     Text(stringResource(R.string.schedule_inexact_body), style = MaterialTheme.typography.bodySmall)
-                    TextButton(onClick = holder::openExactAlarmSettings, content = scheduledMessagesLambda2)
+                    TextButton(onClick = holder::openExactAlarmSettings, content = scheduledMessagesAllowExactLabel)
                 }
             }
         }
@@ -97,6 +97,6 @@ private fun ScheduledRow(sms: ScheduledSms, onCancel: () -> Unit) {
                 )
             }
         }
-        IconButton(onClick = onCancel, content = scheduledMessagesLambda3)
+        IconButton(onClick = onCancel, content = scheduledMessagesCancelIcon)
     }
 }

@@ -14,7 +14,7 @@ import app.torvador.gateway.R
  * Plain composable with no receiver, fitting an icon slot; the content description gives screen
  * readers the back label.
  */
-internal val scheduledMessagesLambda1 = @Composable {
+internal val scheduledMessagesBackIcon = @Composable {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.action_back)
@@ -25,7 +25,7 @@ internal val scheduledMessagesLambda1 = @Composable {
  * RowScope receiver matches a Material 3 button content slot for the inexact schedule action
  * label.
  */
-internal val scheduledMessagesLambda2: @Composable RowScope.() -> Unit = {
+internal val scheduledMessagesAllowExactLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.schedule_inexact_action))
 }
 
@@ -33,7 +33,7 @@ internal val scheduledMessagesLambda2: @Composable RowScope.() -> Unit = {
  * Icon only, so the content description is the sole accessible label announcing cancel for this
  * delete icon.
  */
-internal val scheduledMessagesLambda3 = @Composable {
+internal val scheduledMessagesCancelIcon = @Composable {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = stringResource(R.string.scheduled_cancel)
