@@ -64,7 +64,7 @@ fun DashboardScreen(
         if (state.hasInactiveDevice) {
             DashboardCard(stringResource(R.string.dashboard_inactive_device_title)) {
                 Text(stringResource(R.string.dashboard_inactive_device_description))
-                TextButton(onClick = holder::openWebDashboard, content = lambda_2)
+                TextButton(onClick = holder::openWebDashboard, content = inactiveDeviceUpgradeLabel)
             }
         }
 
@@ -136,13 +136,13 @@ fun DashboardScreen(
             Text(state.plan, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("plan"))
             if (state.plan == "free") {
                 Text(stringResource(R.string.dashboard_upgrade_description), style = MaterialTheme.typography.bodySmall)
-                Button(onClick = holder::openWebDashboard, content = lambda_1)
+                Button(onClick = holder::openWebDashboard, content = upgradeButtonLabel)
             }
         }
 
         DashboardCard(stringResource(R.string.dashboard_quick_actions)) {
-            OutlinedButton(onClick = holder::openWebDashboard, content = lambda_3)
-            OutlinedButton(onClick = holder::openDocs, content = lambda_4)
+            OutlinedButton(onClick = holder::openWebDashboard, content = openDashboardLabel)
+            OutlinedButton(onClick = holder::openDocs, content = exploreDocsLabel)
             TextButton(onClick = onOpenGatewayStatus) {
                 Text(stringResource(R.string.dashboard_gateway_status))
             }
