@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import app.torvador.gateway.R
 
 /** Top-app bar back arrow. */
-internal val lambda1: @Composable () -> Unit = {
+internal val journalBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.action_back),
@@ -18,11 +18,11 @@ internal val lambda1: @Composable () -> Unit = {
 }
 
 /** Clear button label. */
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val journalClearLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.gateway_journal_clear))
 }
 
 /** Test-send button label. */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val journalTestSendLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.gateway_journal_test_send))
 }
