@@ -226,7 +226,7 @@ private suspend fun fetchAndStoreAuthJwt(tokenStore: DeviceTokenStore, deviceTok
                     connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
                 }.getOrNull()
                 Timber.tag("MainActivity")
-                    .w("hotfix20.5: /v1/auth/device-token returned HTTP $code; body=${errorBody.orEmpty()}")
+                    .w("/v1/auth/device-token returned HTTP $code; body=${errorBody.orEmpty()}")
                 return@withContext false
             }
 
@@ -242,7 +242,7 @@ private suspend fun fetchAndStoreAuthJwt(tokenStore: DeviceTokenStore, deviceTok
 
             if (accessToken.isBlank() || expiresInSeconds <= 0L) {
                 Timber.tag("MainActivity")
-                    .w("hotfix20.7: /v1/auth/device-token response missing accessToken/expiresIn: $responseText")
+                    .w("/v1/auth/device-token response missing accessToken/expiresIn: $responseText")
                 return@withContext false
             }
 
@@ -251,11 +251,11 @@ private suspend fun fetchAndStoreAuthJwt(tokenStore: DeviceTokenStore, deviceTok
             val expiresAtEpochMillis = System.currentTimeMillis() + expiresInSeconds * 1000L
             tokenStore.setAuthJwt(accessToken, expiresAtEpochMillis)
             Timber.tag("MainActivity")
-                .i("hotfix20.7: auth_jwt acquired (accessToken len=${accessToken.length}, expires in ${expiresInSeconds}s); scope=${json.optString("scope", "?")}")
+                .i("auth_jwt acquired (accessToken len=${accessToken.length}, expires in ${expiresInSeconds}s); scope=${json.optString("scope", "?")}")
             true
         } catch (e: Exception) {
             // Covers I/O errors and malformed JSON alike; the caller only sees false.
-            Timber.tag("MainActivity").w(e, "hotfix20.5: /v1/auth/device-token failed: ${e.message}")
+            Timber.tag("MainActivity").w(e, "/v1/auth/device-token failed: ${e.message}")
             false
         } finally {
             // Runs on every path, including the early returns inside the try.
