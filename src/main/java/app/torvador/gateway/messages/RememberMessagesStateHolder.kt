@@ -1,5 +1,3 @@
-@file:JvmName("MessagesStateHolderKt")
-
 package app.torvador.gateway.messages
 
 import android.content.Context

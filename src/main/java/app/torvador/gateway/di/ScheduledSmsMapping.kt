@@ -1,5 +1,3 @@
-@file:JvmName("RoomScheduledSmsStoreKt")
-
 package app.torvador.gateway.di
 
 import app.torvador.gateway.data.entity.ScheduledSmsEntity

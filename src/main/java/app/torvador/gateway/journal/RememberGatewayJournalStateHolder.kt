@@ -1,5 +1,3 @@
-@file:JvmName("GatewayJournalStateHolderKt")
-
 package app.torvador.gateway.journal
 
 import android.content.Context

@@ -1,8 +1,6 @@
 /*
  * Creates the state holder once per composition from the application context.
  */
-@file:JvmName("ScheduledSmsStateHolderKt")
-
 package app.torvador.gateway.scheduled
 
 import android.content.Context
