@@ -29,12 +29,12 @@ class GatewayJournalStateHolder(context: Context) {
     private val forwarderDispatchClient = entryPoint.forwarderDispatchClient()
 
     /** Newest 200 journal rows. */
-    val recent: Flow<List<JournalEntry>> = journal.observeRecent(limit = 200)
+    val recent: Flow<List<JournalEntry>> = journal.observeRecent(limit = MessageJournal.SCREEN_LIMIT)
 
     /** Drop rows older than seven days. */
     suspend fun purgeExpired() {
-        // 604_800_000 ms is 7 × 24 × 3600 × 1000, seven days before now on the wall clock.
-        journal.purgeOlderThan(System.currentTimeMillis() - 604_800_000L)
+        // Seven days before now on the wall clock.
+        journal.purgeOlderThan(System.currentTimeMillis() - MessageJournal.RETENTION_MILLIS)
     }
 
     /**

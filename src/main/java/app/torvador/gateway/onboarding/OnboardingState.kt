@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import app.torvador.gateway.core.E164
+import app.torvador.gateway.onboarding.data.PairingRepository
 import app.torvador.gateway.onboarding.data.SimNaming
 import app.torvador.gateway.onboarding.data.SimNamingLogic
 import app.torvador.gateway.relay.DeviceTokenStore
@@ -151,7 +152,7 @@ class OnboardingState(val context: Context) {
 
     fun onSimNameChange(slot: Int, v: String) {
         // Copy-and-reassign so Compose's snapshot machinery picks up the change.
-        simNames = simNames.toMutableMap().also { it[slot] = v.take(64) }
+        simNames = simNames.toMutableMap().also { it[slot] = v.take(PairingRepository.MAX_SIM_NAME_LENGTH) }
     }
 
     /**
