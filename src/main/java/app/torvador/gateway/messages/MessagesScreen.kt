@@ -93,7 +93,7 @@ fun MessagesScreen(
     // waiting for a time from the schedule picker.
     var pendingSchedule by remember { mutableStateOf<Pair<String, String>?>(null) }
     // Result of the last schedule attempt, shown in its own dialog — null when idle.
-    val scheduleResultState = remember { mutableStateOf<app.torvador.gateway.relay.ScheduleOutcome?>(null) }
+    val scheduleResultState = remember { mutableStateOf<ScheduleOutcome?>(null) }
     var scheduleResult by scheduleResultState
     // The badge starts at 0, and it appears only once the collected pending count is above zero.
     val scheduledCount by scheduledHolder.pendingCount.collectAsStateWithLifecycle(initialValue = 0)
@@ -264,7 +264,7 @@ fun MessagesScreen(
 /** Maps the create outcome of a schedule attempt onto a simple acknowledgement / error dialog. */
 @Composable
 private fun ScheduleOutcomeDialog(
-    outcome: app.torvador.gateway.relay.ScheduleOutcome,
+    outcome: ScheduleOutcome,
     onDismiss: () -> Unit,
     onGrantExactAlarm: () -> Unit,
     onViewScheduled: () -> Unit,
@@ -272,7 +272,7 @@ private fun ScheduleOutcomeDialog(
     // Any outcome type not matched below falls through to the empty else branch. It shows nothing,
     // and scheduleResult stays set until something else replaces it.
     when (outcome) {
-        is app.torvador.gateway.relay.ScheduleOutcome.Scheduled ->
+        is ScheduleOutcome.Scheduled ->
             AlertDialog(
                 onDismissRequest = onDismiss,
                 confirmButton = {
@@ -287,7 +287,7 @@ private fun ScheduleOutcomeDialog(
                 text = { Text(stringResource(R.string.schedule_ok_body)) },
             )
 
-        is app.torvador.gateway.relay.ScheduleOutcome.ScheduledInexact ->
+        is ScheduleOutcome.ScheduledInexact ->
             AlertDialog(
                 onDismissRequest = onDismiss,
                 confirmButton = {
@@ -304,7 +304,7 @@ private fun ScheduleOutcomeDialog(
                 text = { Text(stringResource(R.string.schedule_inexact_body)) },
             )
 
-        is app.torvador.gateway.relay.ScheduleOutcome.Failed ->
+        is ScheduleOutcome.Failed ->
             AlertDialog(
                 onDismissRequest = onDismiss,
                 confirmButton = {

@@ -262,7 +262,7 @@ private fun PermissionCard(
     SetupStatusCard(
         title = title,
         detail = body,
-        state = if (granted) app.torvador.gateway.ui.SetupStepState.DONE else app.torvador.gateway.ui.SetupStepState.ACTION_NEEDED,
+        state = if (granted) SetupStepState.DONE else SetupStepState.ACTION_NEEDED,
     )
 }
 
