@@ -128,8 +128,8 @@ private fun RootGate(
     // Its initial value is never seen: the splash condition tests firstLaunchChecked first, and
     // the effect overwrites this before setting that flag.
     var onboardingComplete by remember { mutableStateOf(true) }
-    // While set, the splash stays up even if onboarding is not complete.
-    var renderValidationHold by remember { mutableStateOf(false) }
+    // While set, AppShell shows even if onboarding is not complete.
+    var showShellWhileIncomplete by remember { mutableStateOf(false) }
 
     // Keyed on Unit, so it runs once per entry into composition; the state writes below recompose
     // RootGate without restarting it.
@@ -164,8 +164,8 @@ private fun RootGate(
     }
 
     // Before the check, the splash shows. If the check finds onboarding incomplete, the splash
-    // remains unless renderValidationHold is set, which lets AppShell render anyway.
-    if (!firstLaunchChecked || (!onboardingComplete && !renderValidationHold)) {
+    // remains unless showShellWhileIncomplete is set, which lets AppShell render anyway.
+    if (!firstLaunchChecked || (!onboardingComplete && !showShellWhileIncomplete)) {
         Column(
             modifier = modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Center,
