@@ -123,9 +123,9 @@ class DashboardStateHolder(private val context: Context) {
             }
         }
 
-        var email = ""
+        var greetingName = ""
         client.getMe().getOrNull()?.let { me ->
-            email = me.email.substringBefore('@')
+            greetingName = me.email.substringBefore('@')
         }
         // Stays "free" when the subscription call fails; likewise the display name stays empty
         // when getMe fails. Neither failure sets error.
@@ -169,7 +169,7 @@ class DashboardStateHolder(private val context: Context) {
                 receiveSms = forwardReceived,
                 sims = activeSims,
                 simRows = simRows,
-                userGreetingName = email,
+                userGreetingName = greetingName,
                 plan = plan,
                 notificationForwarding = tokenStore.notificationForwardingEnabled(),
                 notificationAccessGranted = isNotificationAccessGranted(),
