@@ -214,7 +214,7 @@ fun MessagesScreen(
                     // is caught and ignored, and the dialog stays as it is.
                     context.startActivity(
                         Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("https://app.gateway-vendor.example/web/dashboard"),
                         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     )
