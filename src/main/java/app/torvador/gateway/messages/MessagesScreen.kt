@@ -521,7 +521,7 @@ private fun ComposeMessageDialog(
                             color = MaterialTheme.colorScheme.error,
                             modifier = Modifier.weight(1f),
                         )
-                        // The upgrade action appears only for errors flagged isUpgrade. Other
+                        // The upgrade action appears only for errors flagged upgradeRequired. Other
                         // errors show just their message.
                         if (error.upgradeRequired) {
                             Spacer(Modifier.width(8.dp))
