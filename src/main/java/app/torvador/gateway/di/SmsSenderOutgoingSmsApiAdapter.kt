@@ -11,7 +11,6 @@ import app.torvador.gateway.sms.SmsSender
 import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.text.Regex
 
 /**
  * Adapts [SmsSender] to [OutgoingSmsApi]: maps the requested SIM slot to a
