@@ -90,7 +90,7 @@ fun PairCodeScreen(
     // not the permission was granted, because the permission callback calls it unconditionally.
     // With fewer than two SIMs listed (including zero, e.g. permission denied), it pairs with an
     // empty SIM-name list.
-    val proceedAfterPhoneState = proceedAfterPhoneState@{
+    val proceedAfterPhoneState = {
         val sims = MultiSimSelector(context.applicationContext).listActiveSims()
         if (sims.size >= 2) {
             // Dual SIM — collect user-friendly names before pairing.
