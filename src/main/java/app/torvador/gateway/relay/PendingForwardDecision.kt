@@ -1,5 +1,3 @@
-@file:JvmName("PendingForwardWorkerKt")
-
 package app.torvador.gateway.relay
 
 /**

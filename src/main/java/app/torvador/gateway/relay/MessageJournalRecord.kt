@@ -1,5 +1,3 @@
-@file:JvmName("MessageJournalKt")
-
 package app.torvador.gateway.relay
 
 import java.util.UUID
