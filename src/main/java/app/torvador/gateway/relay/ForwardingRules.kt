@@ -2,12 +2,10 @@ package app.torvador.gateway.relay
 
 import app.torvador.gateway.relay.api.ForwarderDto
 import app.torvador.gateway.relay.api.SimSlotRefDto
-import javax.inject.Singleton
 
 private const val TELEGRAM_BOT_TYPE = "telegram_bot"
 private const val MAX_SIM_LABEL_CHARS = 32
 
-@Singleton
 internal val SERVER_SIDE_TYPES = setOf("email", "max", "telegram", TELEGRAM_BOT_TYPE)
 
 /**
