@@ -460,7 +460,7 @@ class RelayClient @Inject constructor(
             // Only a null JWT triggers this warning; a blank one falls back to the device token
             // without it.
             if (token == deviceTokenStore.token() && deviceTokenStore.authJwt() == null) {
-                Logger.w(logTag, "runConnectionLoop: no JWT yet, falling back to device_token (server may reject — see Hotfix20.3 notes)")
+                Logger.w(logTag, "runConnectionLoop: no JWT yet, falling back to device_token (server may reject)")
             }
 
             _connectionState.value = ConnectionState.Connecting(attempt)
