@@ -19,7 +19,7 @@ interface ForegroundServiceEntryPoint {
     fun forceStopScheduler(): ForceStopScheduler
     fun outgoingSmsHandler(): OutgoingSmsHandler
     fun outgoingSmsRegistry(): OutgoingSmsRegistry
-    fun smsReceiveBuffer(): SmsReceiveBuffer
+    fun outgoingSmsBuffer(): OutgoingSmsBuffer
     fun gatewayHealthMonitor(): GatewayHealthMonitor
     fun incomingSmsForwarder(): IncomingSmsForwarder
     fun gatewayServer(): app.torvador.gateway.server.GatewayServer

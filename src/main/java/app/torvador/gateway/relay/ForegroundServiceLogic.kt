@@ -23,12 +23,12 @@ object ForegroundServiceLogic {
         context: Context,
         relayClient: RelayClient,
         outgoingSmsHandler: OutgoingSmsHandler,
-        smsReceiveBuffer: SmsReceiveBuffer,
+        outgoingSmsBuffer: OutgoingSmsBuffer,
         registry: OutgoingSmsRegistry,
     ) {
         // Restoring first means the registry already holds the buffered entries when the dispatch
         // loop begins.
-        smsReceiveBuffer.restoreInto(registry)
+        outgoingSmsBuffer.restoreInto(registry)
         outgoingSmsHandler.start()
         try {
             // A failed connect is logged and swallowed. The dispatch loop keeps running without a
@@ -45,11 +45,11 @@ object ForegroundServiceLogic {
     fun stop(
         relayClient: RelayClient,
         outgoingSmsHandler: OutgoingSmsHandler,
-        smsReceiveBuffer: SmsReceiveBuffer? = null,
+        outgoingSmsBuffer: OutgoingSmsBuffer? = null,
     ) {
         // Dispatch halts before the client disconnects.
         outgoingSmsHandler.stop()
-        smsReceiveBuffer?.clearAll()
+        outgoingSmsBuffer?.clearAll()
         try {
             runBlocking { relayClient.disconnect() }
         } catch (e: Exception) {

@@ -35,7 +35,7 @@ class OutgoingSmsHandler @Inject constructor(
     private val outgoingSmsApi: OutgoingSmsApi,
     private val registry: OutgoingSmsRegistry,
     /** Persists radio id → relay id so a DELIVERED after a restart still finds its relay id. */
-    private val smsReceiveBuffer: SmsReceiveBuffer,
+    private val outgoingSmsBuffer: OutgoingSmsBuffer,
     private val sendPacer: SendPacer,
     /**
      * Persisted idempotency ledger: a server retry of the SAME id after a
@@ -260,7 +260,7 @@ class OutgoingSmsHandler @Inject constructor(
                 // goes out, so a fast delivery callback can't race past
                 // the mapping.
                 registry.put(result.requestId, requestId)
-                smsReceiveBuffer.saveOutgoing(result.requestId, requestId)
+                outgoingSmsBuffer.saveOutgoing(result.requestId, requestId)
                 // A success is reported with errorCode -1. Failures carry a code from
                 // mapRadioErrorToClientError.
                 val sentReported = relayClient.sendSmsSentMessage(
@@ -285,7 +285,7 @@ class OutgoingSmsHandler @Inject constructor(
                     // before the report.
                     result.requestId?.let { reqId ->
                         registry.put(reqId, requestId)
-                        smsReceiveBuffer.saveOutgoing(reqId, requestId)
+                        outgoingSmsBuffer.saveOutgoing(reqId, requestId)
                     }
                     Logger.w(
                         logTag,
@@ -405,7 +405,7 @@ class OutgoingSmsHandler @Inject constructor(
                 // For the legacy path the registry binds radio id to messageId, while the wrapped
                 // path binds it to requestId.
                 registry.put(result.requestId, messageId)
-                smsReceiveBuffer.saveOutgoing(result.requestId, messageId)
+                outgoingSmsBuffer.saveOutgoing(result.requestId, messageId)
                 val report = DeliveryStatusReport(
                     messageId = messageId,
                     status = "sent",

@@ -26,9 +26,9 @@ object SmsResultLogic {
         intent: Intent?,
         registry: OutgoingSmsRegistry,
         relayClient: RelayClient,
-        smsReceiveBuffer: SmsReceiveBuffer? = null,
+        outgoingSmsBuffer: OutgoingSmsBuffer? = null,
     ) {
-        handle(intent, registry, relayClient, defaultScope, smsReceiveBuffer)
+        handle(intent, registry, relayClient, defaultScope, outgoingSmsBuffer)
     }
 
     /**
@@ -39,7 +39,7 @@ object SmsResultLogic {
         registry: OutgoingSmsRegistry,
         relayClient: RelayClient,
         scope: CoroutineScope,
-        smsReceiveBuffer: SmsReceiveBuffer? = null,
+        outgoingSmsBuffer: OutgoingSmsBuffer? = null,
     ) {
         if (intent == null) return
 
@@ -60,7 +60,7 @@ object SmsResultLogic {
 
         // Lookup removes the entry, so each requestId is reported at most once even if the
         // broadcast repeats.
-        val messageId = smsReceiveBuffer?.consumeOutgoing(requestId).let { registry.lookupAndRemove(requestId) ?: it }
+        val messageId = outgoingSmsBuffer?.consumeOutgoing(requestId).let { registry.lookupAndRemove(requestId) ?: it }
         if (messageId == null) {
             // Without a registry entry there is no messageId to report against.
             Logger.d(logTag, "no registry entry for requestId=$requestId — dropping")

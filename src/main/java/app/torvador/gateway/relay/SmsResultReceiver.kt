@@ -32,7 +32,7 @@ class SmsResultReceiver : BroadcastReceiver() {
             intent,
             entryPoint.outgoingSmsRegistry(),
             entryPoint.relayClient(),
-            entryPoint.smsReceiveBuffer(),
+            entryPoint.outgoingSmsBuffer(),
         )
     }
 }

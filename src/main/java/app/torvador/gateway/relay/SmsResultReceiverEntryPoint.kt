@@ -12,5 +12,5 @@ import dagger.hilt.components.SingletonComponent
 interface SmsResultReceiverEntryPoint {
     fun relayClient(): RelayClient
     fun outgoingSmsRegistry(): OutgoingSmsRegistry
-    fun smsReceiveBuffer(): SmsReceiveBuffer
+    fun outgoingSmsBuffer(): OutgoingSmsBuffer
 }

@@ -53,7 +53,7 @@ class RelayLinkTest {
     private val http = SmsModule.provideHttpClient()
     private val relay = RelayClient(context, store, Dispatchers.IO, http, ledger)
     private val registry = OutgoingSmsRegistry()
-    private val buffer = SmsReceiveBuffer(context)
+    private val buffer = OutgoingSmsBuffer(context)
     private val selector = MultiSimSelector(context)
     private val routing = SmsModule.provideRoutingApi(http, SmsModule.provideRoutingConfig(store), SmsModule.provideDeviceTokenProvider(store))
     private val sender = SmsSender(context, selector, AndroidSmsDispatcher(), SmsSendTracker(), OperatorRouter(routing, selector))

@@ -14,7 +14,7 @@ import javax.inject.Singleton
  * message, so a later `DELIVERED` broadcast can be correlated with that message.
  */
 @Singleton
-class SmsReceiveBuffer @Inject constructor(
+class OutgoingSmsBuffer @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
     /**
