@@ -157,7 +157,7 @@ class ForwarderDispatchClient @Inject constructor(
         val (simsBySlot, signSimName) = cacheMutex.withLock { cachedSims to cachedSignSimName }
         // A forwarder's SIM scope is compared against the SIM's deviceId for this slot. An unknown
         // slot, or a slot missing from the map, gives null.
-        val simName = simSlot?.let { simsBySlot[it]?.deviceId }
+        val simDeviceId = simSlot?.let { simsBySlot[it]?.deviceId }
         val simLabel = simLabelFor(simsBySlot, simSlot, signSimName)
         val maskedSender = redact(phoneNumber)
         // One id for the whole round, used to scope retry work to this message.
@@ -183,7 +183,7 @@ class ForwarderDispatchClient @Inject constructor(
             // Fallback forwarders are never dispatched directly. They are reached only through
             // findFallback, which skips the forwarder passed as excluded.
             if (forwarder.role == FORWARDER_ROLE_FALLBACK) continue // fallback forwarders are not dispatched directly
-            if (!forwarderAppliesToSim(forwarder, simName)) continue // forwarder is scoped to a different SIM
+            if (!forwarderAppliesToSim(forwarder, simDeviceId)) continue // forwarder is scoped to a different SIM
             // Both filters use the same filterMode. The text and the sender must each pass, so in
             // block mode a match on either one drops the forwarder.
             if (!shouldForward(forwarder.filter, forwarder.filterMode, text)) continue

@@ -170,7 +170,7 @@ class OutgoingSmsHandler @Inject constructor(
 
         // Persisted idempotency across process death — confirmed successes only.
         // Replay the recorded success ack; never touch the radio.
-        sentLedger.findSent("w:$requestId")?.let { originSid ->
+        sentLedger.findSent("w:$requestId")?.let { radioRequestId ->
             Logger.w(
                 logTag,
                 "handleWrapped: requestId=$requestId already sent in a prior process — replaying " +
@@ -178,7 +178,7 @@ class OutgoingSmsHandler @Inject constructor(
             )
             // The ledger only holds the radio id of a confirmed success. Replaying it through
             // replyWrapped binds that id in the registry again before the `sent` report.
-            replyWrapped(requestId, OutgoingSmsResult.Sent(originSid))
+            replyWrapped(requestId, OutgoingSmsResult.Sent(radioRequestId))
             return
         }
 
@@ -350,13 +350,13 @@ class OutgoingSmsHandler @Inject constructor(
 
         // Persisted idempotency (legacy namespace): replay a prior process's
         // confirmed success for this messageId; never touch the radio.
-        sentLedger.findSent("l:${cmd.messageId}")?.let { originSid ->
+        sentLedger.findSent("l:${cmd.messageId}")?.let { radioRequestId ->
             Logger.w(
                 logTag,
                 "handle: messageId=${cmd.messageId} already sent in a prior process — replaying " +
                     "ack, NOT resending",
             )
-            replyLegacy(cmd.messageId, OutgoingSmsResult.Sent(originSid))
+            replyLegacy(cmd.messageId, OutgoingSmsResult.Sent(radioRequestId))
             return
         }
 
