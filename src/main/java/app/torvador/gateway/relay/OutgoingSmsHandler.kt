@@ -248,7 +248,7 @@ class OutgoingSmsHandler @Inject constructor(
             // 1007 is in isTransientFailure, so a thrown sendSms on the wrapped path is retried
             // like a radio-side transient error.
             OutgoingSmsResult.Failed(
-                errorCode = 1007,
+                errorCode = DeliveryStatusReport.CLIENT_ERROR_TRANSIENT_RADIO,
                 errorName = "exception_${e.javaClass.simpleName}",
             )
         }
@@ -278,7 +278,9 @@ class OutgoingSmsHandler @Inject constructor(
                 // Codes 1003, 1004 and 1007 go out as `unconfirmed` instead of `failed`. 1007 is
                 // the code attemptSend gives a thrown send, so a send that still throws after the
                 // retry budget is reported here, not as a plain failure.
-                val notConfirmed = errorCode == 1003 || errorCode == 1004 || errorCode == 1007
+                val notConfirmed = errorCode == DeliveryStatusReport.CLIENT_ERROR_SEND_TIMEOUT ||
+                    errorCode == DeliveryStatusReport.CLIENT_ERROR_RADIO_REFUSED ||
+                    errorCode == DeliveryStatusReport.CLIENT_ERROR_TRANSIENT_RADIO
                 if (notConfirmed) {
                     // Not a send confirmation — report `unconfirmed` rather
                     // than `failed`. The radio id ↔ relay id mapping lands
@@ -376,7 +378,7 @@ class OutgoingSmsHandler @Inject constructor(
             // On the legacy path a throw becomes 1004, which is not transient. It is not retried
             // and it is cached, so redeliveries inside DEDUP_TTL_MS replay this failure.
             val failed = OutgoingSmsResult.Failed(
-                errorCode = 1004,
+                errorCode = DeliveryStatusReport.CLIENT_ERROR_RADIO_REFUSED,
                 errorName = "exception_${e.javaClass.simpleName}",
             )
             recentLegacy[cmd.messageId] =
@@ -449,16 +451,16 @@ class OutgoingSmsHandler @Inject constructor(
                 "validate: invalid E.164 phoneNumber=${phoneNumber.redact()} " +
                     "(${phoneNumber.length} chars)"
             )
-            return 1001 to "invalid_phone"
+            return DeliveryStatusReport.CLIENT_ERROR_INVALID_PHONE to "invalid_phone"
         }
         // An empty and an over-long body share code 1002 and differ only by name. The wrapped
         // report sends the code alone.
         if (text.isEmpty()) {
-            return 1002 to "empty_message"
+            return DeliveryStatusReport.CLIENT_ERROR_INVALID_MESSAGE to "empty_message"
         }
         // length counts UTF-16 code units, so a character outside the BMP uses two of the 100 000.
         if (text.length > MAX_MESSAGE_LENGTH) {
-            return 1002 to "message_too_long"
+            return DeliveryStatusReport.CLIENT_ERROR_INVALID_MESSAGE to "message_too_long"
         }
         return null
     }
@@ -489,9 +491,9 @@ class OutgoingSmsHandler @Inject constructor(
      * dedup slot is not cached.
      */
     private fun isTransientFailure(errorCode: Int): Boolean = when (errorCode) {
-        1005 -> true
-        1008 -> true
-        1007 -> true
+        DeliveryStatusReport.CLIENT_ERROR_PERMISSION_DENIED -> true
+        DeliveryStatusReport.CLIENT_ERROR_SEND_BLOCKED_BY_SYSTEM -> true
+        DeliveryStatusReport.CLIENT_ERROR_TRANSIENT_RADIO -> true
         else -> false
     }
 
@@ -501,7 +503,7 @@ class OutgoingSmsHandler @Inject constructor(
      * collapses to 1004.
      */
     private fun mapRadioErrorToClientError(radioErrorCode: Int): Int =
-        if (radioErrorCode in 1001..1008) radioErrorCode else 1004
+        if (radioErrorCode in 1001..1008) radioErrorCode else DeliveryStatusReport.CLIENT_ERROR_RADIO_REFUSED
 
     companion object {
         const val DEDUP_TTL_MS = 600_000L
