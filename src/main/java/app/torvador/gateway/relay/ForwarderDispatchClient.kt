@@ -269,7 +269,7 @@ class ForwarderDispatchClient @Inject constructor(
             "phoneNumber" to phoneNumber,
             "text" to text,
             "maskedSender" to maskedSender,
-            "simSlot" to (simSlot ?: -1),
+            "simSlot" to (simSlot ?: PendingForwardWorker.NO_SIM_SLOT),
         )
         val request = OneTimeWorkRequest.Builder(PendingForwardWorker::class.java)
             .setInputData(workData)

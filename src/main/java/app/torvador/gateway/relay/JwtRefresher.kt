@@ -90,7 +90,7 @@ class JwtRefresher(private val deviceTokenStore: DeviceTokenStore) {
                 // The server no longer accepts the device token: drop the stored JWT.
                 if (status == HttpURLConnection.HTTP_UNAUTHORIZED  // 401
                     || status == HttpURLConnection.HTTP_FORBIDDEN    // 403
-                    || status == 410
+                    || status == HttpURLConnection.HTTP_GONE
                 ) {
                     // The device token itself is left in place; only the JWT is cleared.
                     deviceTokenStore.clearAuthJwt()

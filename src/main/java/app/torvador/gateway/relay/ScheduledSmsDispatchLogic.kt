@@ -53,7 +53,7 @@ object ScheduledSmsDispatchLogic {
                 // of 0 and 1 re-arm instead.
                 val nextAttempts = scheduled.attempts + 1
                 // Give up once the third attempt has failed.
-                if (nextAttempts >= 3) {
+                if (nextAttempts >= ScheduledSmsStore.MAX_ATTEMPTS) {
                     // Out of retries — delete the row (preventing any further alarm retry)
                     // and surface the failure as a notification instead of a silent drop.
                     store.delete(id)
@@ -65,7 +65,7 @@ object ScheduledSmsDispatchLogic {
                     Logger.w(TAG, "abandoned scheduled message to ${redact(scheduled.phoneNumber)} after $nextAttempts attempts (${result.errorName}) — row deleted")
                 } else {
                     // Retry five minutes from now.
-                    val nextAt = now() + 300_000L
+                    val nextAt = now() + ScheduledSmsStore.RETRY_DELAY_MILLIS
                     // The new count and time are stored before re-arming, so the alarm and the row
                     // agree on the next attempt.
                     store.recordAttempt(id, nextAttempts, nextAt)
