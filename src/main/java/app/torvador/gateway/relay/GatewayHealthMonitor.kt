@@ -225,12 +225,12 @@ class GatewayHealthMonitor @Inject constructor(
             // POST_NOTIFICATIONS.
             val permissions = buildList {
                 if (inboundSupported) {
-                    add(PermissionState("RECEIVE_SMS", receiveSmsGranted))
+                    add(PermissionState(GatewayHealth.PERM_RECEIVE_SMS, receiveSmsGranted))
                 }
-                add(PermissionState("READ_PHONE_STATE", phoneStateGranted))
+                add(PermissionState(GatewayHealth.PERM_READ_PHONE_STATE, phoneStateGranted))
                 add(
                     PermissionState(
-                        "POST_NOTIFICATIONS",
+                        GatewayHealth.PERM_POST_NOTIFICATIONS,
                         notificationsGranted,
                     ),
                 )

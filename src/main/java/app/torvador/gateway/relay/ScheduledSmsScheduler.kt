@@ -167,12 +167,12 @@ class ScheduledSmsScheduler @Inject constructor(
         val intent = Intent(context, ScheduledSmsReceiver::class.java).apply {
             // The action, data URI and component must match exactly between create and lookup, or
             // cancel finds nothing and the alarm stays armed.
-            action = "app.torvador.gateway.relay.action.SCHEDULED_SMS_FIRE"
+            action = ScheduledSmsReceiver.ACTION_FIRE
             // `data` gives each row a distinct identity. Extras are ignored when matching
             // an intent, so without this two schedules collide on a single PendingIntent and
             // cancelling one cancels the other.
             data = Uri.parse("torvador://scheduled/$id")
-            putExtra("scheduled_sms_id", id)
+            putExtra(ScheduledSmsReceiver.EXTRA_ID, id)
         }
 
         // FLAG_IMMUTABLE because nothing needs to write into this intent.
