@@ -266,10 +266,10 @@ class ForwarderDispatchClient @Inject constructor(
     private fun schedulePendingDispatch(phoneNumber: String, text: String, simSlot: Int?) {
         val maskedSender = redact(phoneNumber)
         val workData = workDataOf(
-            "phoneNumber" to phoneNumber,
-            "text" to text,
-            "maskedSender" to maskedSender,
-            "simSlot" to (simSlot ?: PendingForwardWorker.NO_SIM_SLOT),
+            PendingForwardWorker.KEY_PHONE_NUMBER to phoneNumber,
+            PendingForwardWorker.KEY_TEXT to text,
+            PendingForwardWorker.KEY_MASKED_SENDER to maskedSender,
+            PendingForwardWorker.KEY_SIM_SLOT to (simSlot ?: PendingForwardWorker.NO_SIM_SLOT),
         )
         val request = OneTimeWorkRequest.Builder(PendingForwardWorker::class.java)
             .setInputData(workData)
@@ -304,14 +304,14 @@ class ForwarderDispatchClient @Inject constructor(
         // The destination and botToken are copied into the work data, so the retry can run even if
         // the forwarder config changes or is not cached by then.
         val workData = workDataOf(
-            "forwarderId" to forwarder.id,
-            "forwarderType" to forwarder.type,
-            "destination" to forwarder.destination,
-            "botToken" to forwarder.botToken,
-            "phoneNumber" to phoneNumber,
-            "text" to text,
-            "maskedSender" to maskedSender,
-            "simName" to simName,
+            ForwardRetryWorker.KEY_FORWARDER_ID to forwarder.id,
+            ForwardRetryWorker.KEY_FORWARDER_TYPE to forwarder.type,
+            ForwardRetryWorker.KEY_DESTINATION to forwarder.destination,
+            ForwardRetryWorker.KEY_BOT_TOKEN to forwarder.botToken,
+            ForwardRetryWorker.KEY_PHONE_NUMBER to phoneNumber,
+            ForwardRetryWorker.KEY_TEXT to text,
+            ForwardRetryWorker.KEY_MASKED_SENDER to maskedSender,
+            ForwardRetryWorker.KEY_SIM_NAME to simName,
         )
         val request = OneTimeWorkRequest.Builder(ForwardRetryWorker::class.java)
             .setInputData(workData)
