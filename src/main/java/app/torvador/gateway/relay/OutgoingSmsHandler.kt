@@ -5,6 +5,7 @@ import app.torvador.gateway.core.redact
 import app.torvador.gateway.relay.protocol.DeliveryStatusReport
 import app.torvador.gateway.relay.protocol.SmsCommand
 import app.torvador.gateway.relay.protocol.SmsSendMessage
+import app.torvador.gateway.relay.protocol.SmsSentMessage
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -265,7 +266,7 @@ class OutgoingSmsHandler @Inject constructor(
                 // mapRadioErrorToClientError.
                 val sentReported = relayClient.sendSmsSentMessage(
                     requestId = requestId,
-                    status = "sent",
+                    status = SmsSentMessage.STATUS_SENT,
                     errorCode = -1,
                 )
                 Logger.i(
@@ -296,7 +297,7 @@ class OutgoingSmsHandler @Inject constructor(
                     )
                     val reported = relayClient.sendSmsSentMessage(
                         requestId = requestId,
-                        status = "unconfirmed",
+                        status = SmsSentMessage.STATUS_UNCONFIRMED,
                         errorCode = errorCode,
                     )
                     Logger.d(logTag, "handleWrapped: unconfirmed reported sent=$reported")
@@ -410,7 +411,7 @@ class OutgoingSmsHandler @Inject constructor(
                 outgoingSmsBuffer.saveOutgoing(result.requestId, messageId)
                 val report = DeliveryStatusReport(
                     messageId = messageId,
-                    status = "sent",
+                    status = DeliveryStatusReport.STATUS_SENT,
                     errorCode = -1,
                     errorName = "RESULT_OK",
                 )
@@ -468,7 +469,7 @@ class OutgoingSmsHandler @Inject constructor(
     private suspend fun sendFailedWrapped(requestId: String, errorCode: Int, errorName: String) {
         val reported = relayClient.sendSmsSentMessage(
             requestId = requestId,
-            status = "failed",
+            status = SmsSentMessage.STATUS_FAILED,
             errorCode = errorCode,
         )
         Logger.d(logTag, "sendFailedWrapped: requestId=$requestId errorCode=$errorCode sent=$reported")
@@ -476,7 +477,7 @@ class OutgoingSmsHandler @Inject constructor(
 
     private suspend fun sendFailed(messageId: String, errorCode: Int, errorName: String) {
         val report = DeliveryStatusReport(
-            status = "failed",
+            status = DeliveryStatusReport.STATUS_FAILED,
             messageId = messageId,
             errorCode = errorCode,
             errorName = errorName,

@@ -387,10 +387,10 @@ class RelayClient @Inject constructor(
             val sent = sentLedger.findSent("w:$id") ?: sentLedger.findSent("l:$id")
             // Example: ids ["a","b"] with only "l:a" in the ledger give {a=sent, b=unknown}; a
             // duplicated id collapses to a single map key.
-            if (sent != null) "sent" else "unknown"
+            if (sent != null) SmsStatusReplyMessage.STATUS_SENT else SmsStatusReplyMessage.STATUS_UNKNOWN
         }
         // sentN is used only for the log line.
-        val sentN = statuses.count { it.value == "sent" }
+        val sentN = statuses.count { it.value == SmsStatusReplyMessage.STATUS_SENT }
         Logger.i(
             logTag,
             "answerStatusQuery: ${statuses.size} asked, $sentN actually sent " +
@@ -569,7 +569,7 @@ class RelayClient @Inject constructor(
                 url(relayUrl())
                 // buildAuthHeader runs inside the builder, so a blank token would also surface
                 // here as an open failure.
-                header("Authorization", buildAuthHeader(token))
+                header(HttpHeaders.AUTHORIZATION, buildAuthHeader(token))
             }
         } catch (e: Exception) {
             Logger.w(logTag, "connectAndRunOnce: failed to open session: ${e.message}")
@@ -651,7 +651,7 @@ class RelayClient @Inject constructor(
             .getOrNull()
         // The type check stops frames of another kind that still happen to decode into
         // SmsSendMessage from being taken as sends.
-        if (wrapped != null && wrapped.type == "sms:send") {
+        if (wrapped != null && wrapped.type == SmsSendMessage.TYPE) {
             Logger.d(
                 logTag,
                 "handleTextFrame: sms:send (v0.4.23+) requestId=${wrapped.payload.requestId} phoneNumber=${redact(wrapped.payload.phoneNumber)}",
@@ -683,7 +683,7 @@ class RelayClient @Inject constructor(
             val sched = runCatching {
                 RelayJson.parser.decodeFromString(SmsScheduleMessage.serializer(), raw)
             }.getOrNull()
-            if (sched != null && sched.type == "sms:schedule") {
+            if (sched != null && sched.type == SmsScheduleMessage.TYPE) {
                 Logger.d(
                     logTag,
                     "handleTextFrame: sms:schedule id=${sched.payload.id} to=${redact(sched.payload.phoneNumber)} at=${sched.payload.sendAt}",
@@ -706,7 +706,7 @@ class RelayClient @Inject constructor(
             val q = runCatching {
                 RelayJson.parser.decodeFromString(SmsStatusQueryMessage.serializer(), raw)
             }.getOrNull()
-            if (q != null && q.type == "sms:status_query") {
+            if (q != null && q.type == SmsStatusQueryMessage.TYPE) {
                 Logger.d(logTag, "handleTextFrame: sms:status_query id=${q.payload.queryId} (${q.payload.requestIds.size} ids)")
                 // Answered off the reading coroutine, so ledger lookups and the reply write do not
                 // hold up frame consumption.
@@ -734,7 +734,7 @@ class RelayClient @Inject constructor(
         }
         parsed.fold(
             onSuccess = { command ->
-                if (command.type == "send_sms") {
+                if (command.type == SmsCommand.TYPE) {
                     Logger.d(logTag, "handleTextFrame: send_sms (legacy) messageId=${command.messageId} to=${redact(command.to)}")
                     // Legacy commands go to incomingMessages, kept apart from the wrapped sends on
                     // incomingWrapped.

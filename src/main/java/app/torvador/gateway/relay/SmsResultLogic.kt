@@ -73,7 +73,7 @@ object SmsResultLogic {
                 // resultCode -1 matches Activity.RESULT_OK, which the label names.
                 val event = DeliveryStatusReport(
                     messageId = messageId,
-                    status = "delivered",
+                    status = DeliveryStatusReport.STATUS_DELIVERED,
                     errorCode = -1,
                     errorName = "RESULT_OK",
                 )
