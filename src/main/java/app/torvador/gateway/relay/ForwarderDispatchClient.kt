@@ -157,7 +157,7 @@ class ForwarderDispatchClient @Inject constructor(
         val (simsBySlot, signSimName) = cacheMutex.withLock { cachedSims to cachedSignSimName }
         // A forwarder's SIM scope is compared against the SIM's deviceId for this slot. An unknown
         // slot, or a slot missing from the map, gives null.
-        val simName = simSlot?.let { simsBySlot[it]?.deviceId }
+        val simDeviceId = simSlot?.let { simsBySlot[it]?.deviceId }
         val simLabel = simLabelFor(simsBySlot, simSlot, signSimName)
         val maskedSender = redact(phoneNumber)
         // One id for the whole round, used to scope retry work to this message.
@@ -183,7 +183,7 @@ class ForwarderDispatchClient @Inject constructor(
             // Fallback forwarders are never dispatched directly. They are reached only through
             // findFallback, which skips the forwarder passed as excluded.
             if (forwarder.role == FORWARDER_ROLE_FALLBACK) continue // fallback forwarders are not dispatched directly
-            if (!forwarderAppliesToSim(forwarder, simName)) continue // forwarder is scoped to a different SIM
+            if (!forwarderAppliesToSim(forwarder, simDeviceId)) continue // forwarder is scoped to a different SIM
             // Both filters use the same filterMode. The text and the sender must each pass, so in
             // block mode a match on either one drops the forwarder.
             if (!shouldForward(forwarder.filter, forwarder.filterMode, text)) continue
@@ -266,10 +266,10 @@ class ForwarderDispatchClient @Inject constructor(
     private fun schedulePendingDispatch(phoneNumber: String, text: String, simSlot: Int?) {
         val maskedSender = redact(phoneNumber)
         val workData = workDataOf(
-            "phoneNumber" to phoneNumber,
-            "text" to text,
-            "maskedSender" to maskedSender,
-            "simSlot" to (simSlot ?: -1),
+            PendingForwardWorker.KEY_PHONE_NUMBER to phoneNumber,
+            PendingForwardWorker.KEY_TEXT to text,
+            PendingForwardWorker.KEY_MASKED_SENDER to maskedSender,
+            PendingForwardWorker.KEY_SIM_SLOT to (simSlot ?: PendingForwardWorker.NO_SIM_SLOT),
         )
         val request = OneTimeWorkRequest.Builder(PendingForwardWorker::class.java)
             .setInputData(workData)
@@ -304,14 +304,14 @@ class ForwarderDispatchClient @Inject constructor(
         // The destination and botToken are copied into the work data, so the retry can run even if
         // the forwarder config changes or is not cached by then.
         val workData = workDataOf(
-            "forwarderId" to forwarder.id,
-            "forwarderType" to forwarder.type,
-            "destination" to forwarder.destination,
-            "botToken" to forwarder.botToken,
-            "phoneNumber" to phoneNumber,
-            "text" to text,
-            "maskedSender" to maskedSender,
-            "simName" to simName,
+            ForwardRetryWorker.KEY_FORWARDER_ID to forwarder.id,
+            ForwardRetryWorker.KEY_FORWARDER_TYPE to forwarder.type,
+            ForwardRetryWorker.KEY_DESTINATION to forwarder.destination,
+            ForwardRetryWorker.KEY_BOT_TOKEN to forwarder.botToken,
+            ForwardRetryWorker.KEY_PHONE_NUMBER to phoneNumber,
+            ForwardRetryWorker.KEY_TEXT to text,
+            ForwardRetryWorker.KEY_MASKED_SENDER to maskedSender,
+            ForwardRetryWorker.KEY_SIM_NAME to simName,
         )
         val request = OneTimeWorkRequest.Builder(ForwardRetryWorker::class.java)
             .setInputData(workData)

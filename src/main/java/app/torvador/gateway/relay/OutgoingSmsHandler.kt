@@ -5,6 +5,7 @@ import app.torvador.gateway.core.redact
 import app.torvador.gateway.relay.protocol.DeliveryStatusReport
 import app.torvador.gateway.relay.protocol.SmsCommand
 import app.torvador.gateway.relay.protocol.SmsSendMessage
+import app.torvador.gateway.relay.protocol.SmsSentMessage
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -35,7 +36,7 @@ class OutgoingSmsHandler @Inject constructor(
     private val outgoingSmsApi: OutgoingSmsApi,
     private val registry: OutgoingSmsRegistry,
     /** Persists radio id → relay id so a DELIVERED after a restart still finds its relay id. */
-    private val smsReceiveBuffer: SmsReceiveBuffer,
+    private val outgoingSmsBuffer: OutgoingSmsBuffer,
     private val sendPacer: SendPacer,
     /**
      * Persisted idempotency ledger: a server retry of the SAME id after a
@@ -170,7 +171,7 @@ class OutgoingSmsHandler @Inject constructor(
 
         // Persisted idempotency across process death — confirmed successes only.
         // Replay the recorded success ack; never touch the radio.
-        sentLedger.findSent("w:$requestId")?.let { originSid ->
+        sentLedger.findSent("w:$requestId")?.let { radioRequestId ->
             Logger.w(
                 logTag,
                 "handleWrapped: requestId=$requestId already sent in a prior process — replaying " +
@@ -178,7 +179,7 @@ class OutgoingSmsHandler @Inject constructor(
             )
             // The ledger only holds the radio id of a confirmed success. Replaying it through
             // replyWrapped binds that id in the registry again before the `sent` report.
-            replyWrapped(requestId, OutgoingSmsResult.Sent(originSid))
+            replyWrapped(requestId, OutgoingSmsResult.Sent(radioRequestId))
             return
         }
 
@@ -248,7 +249,7 @@ class OutgoingSmsHandler @Inject constructor(
             // 1007 is in isTransientFailure, so a thrown sendSms on the wrapped path is retried
             // like a radio-side transient error.
             OutgoingSmsResult.Failed(
-                errorCode = 1007,
+                errorCode = DeliveryStatusReport.CLIENT_ERROR_TRANSIENT_RADIO,
                 errorName = "exception_${e.javaClass.simpleName}",
             )
         }
@@ -260,12 +261,12 @@ class OutgoingSmsHandler @Inject constructor(
                 // goes out, so a fast delivery callback can't race past
                 // the mapping.
                 registry.put(result.requestId, requestId)
-                smsReceiveBuffer.saveOutgoing(result.requestId, requestId)
+                outgoingSmsBuffer.saveOutgoing(result.requestId, requestId)
                 // A success is reported with errorCode -1. Failures carry a code from
                 // mapRadioErrorToClientError.
                 val sentReported = relayClient.sendSmsSentMessage(
                     requestId = requestId,
-                    status = "sent",
+                    status = SmsSentMessage.STATUS_SENT,
                     errorCode = -1,
                 )
                 Logger.i(
@@ -278,14 +279,16 @@ class OutgoingSmsHandler @Inject constructor(
                 // Codes 1003, 1004 and 1007 go out as `unconfirmed` instead of `failed`. 1007 is
                 // the code attemptSend gives a thrown send, so a send that still throws after the
                 // retry budget is reported here, not as a plain failure.
-                val notConfirmed = errorCode == 1003 || errorCode == 1004 || errorCode == 1007
+                val notConfirmed = errorCode == DeliveryStatusReport.CLIENT_ERROR_SEND_TIMEOUT ||
+                    errorCode == DeliveryStatusReport.CLIENT_ERROR_RADIO_REFUSED ||
+                    errorCode == DeliveryStatusReport.CLIENT_ERROR_TRANSIENT_RADIO
                 if (notConfirmed) {
                     // Not a send confirmation — report `unconfirmed` rather
                     // than `failed`. The radio id ↔ relay id mapping lands
                     // before the report.
                     result.requestId?.let { reqId ->
                         registry.put(reqId, requestId)
-                        smsReceiveBuffer.saveOutgoing(reqId, requestId)
+                        outgoingSmsBuffer.saveOutgoing(reqId, requestId)
                     }
                     Logger.w(
                         logTag,
@@ -294,7 +297,7 @@ class OutgoingSmsHandler @Inject constructor(
                     )
                     val reported = relayClient.sendSmsSentMessage(
                         requestId = requestId,
-                        status = "unconfirmed",
+                        status = SmsSentMessage.STATUS_UNCONFIRMED,
                         errorCode = errorCode,
                     )
                     Logger.d(logTag, "handleWrapped: unconfirmed reported sent=$reported")
@@ -350,13 +353,13 @@ class OutgoingSmsHandler @Inject constructor(
 
         // Persisted idempotency (legacy namespace): replay a prior process's
         // confirmed success for this messageId; never touch the radio.
-        sentLedger.findSent("l:${cmd.messageId}")?.let { originSid ->
+        sentLedger.findSent("l:${cmd.messageId}")?.let { radioRequestId ->
             Logger.w(
                 logTag,
                 "handle: messageId=${cmd.messageId} already sent in a prior process — replaying " +
                     "ack, NOT resending",
             )
-            replyLegacy(cmd.messageId, OutgoingSmsResult.Sent(originSid))
+            replyLegacy(cmd.messageId, OutgoingSmsResult.Sent(radioRequestId))
             return
         }
 
@@ -376,7 +379,7 @@ class OutgoingSmsHandler @Inject constructor(
             // On the legacy path a throw becomes 1004, which is not transient. It is not retried
             // and it is cached, so redeliveries inside DEDUP_TTL_MS replay this failure.
             val failed = OutgoingSmsResult.Failed(
-                errorCode = 1004,
+                errorCode = DeliveryStatusReport.CLIENT_ERROR_RADIO_REFUSED,
                 errorName = "exception_${e.javaClass.simpleName}",
             )
             recentLegacy[cmd.messageId] =
@@ -405,10 +408,10 @@ class OutgoingSmsHandler @Inject constructor(
                 // For the legacy path the registry binds radio id to messageId, while the wrapped
                 // path binds it to requestId.
                 registry.put(result.requestId, messageId)
-                smsReceiveBuffer.saveOutgoing(result.requestId, messageId)
+                outgoingSmsBuffer.saveOutgoing(result.requestId, messageId)
                 val report = DeliveryStatusReport(
                     messageId = messageId,
-                    status = "sent",
+                    status = DeliveryStatusReport.STATUS_SENT,
                     errorCode = -1,
                     errorName = "RESULT_OK",
                 )
@@ -449,16 +452,16 @@ class OutgoingSmsHandler @Inject constructor(
                 "validate: invalid E.164 phoneNumber=${phoneNumber.redact()} " +
                     "(${phoneNumber.length} chars)"
             )
-            return 1001 to "invalid_phone"
+            return DeliveryStatusReport.CLIENT_ERROR_INVALID_PHONE to "invalid_phone"
         }
         // An empty and an over-long body share code 1002 and differ only by name. The wrapped
         // report sends the code alone.
         if (text.isEmpty()) {
-            return 1002 to "empty_message"
+            return DeliveryStatusReport.CLIENT_ERROR_INVALID_MESSAGE to "empty_message"
         }
         // length counts UTF-16 code units, so a character outside the BMP uses two of the 100 000.
         if (text.length > MAX_MESSAGE_LENGTH) {
-            return 1002 to "message_too_long"
+            return DeliveryStatusReport.CLIENT_ERROR_INVALID_MESSAGE to "message_too_long"
         }
         return null
     }
@@ -466,7 +469,7 @@ class OutgoingSmsHandler @Inject constructor(
     private suspend fun sendFailedWrapped(requestId: String, errorCode: Int, errorName: String) {
         val reported = relayClient.sendSmsSentMessage(
             requestId = requestId,
-            status = "failed",
+            status = SmsSentMessage.STATUS_FAILED,
             errorCode = errorCode,
         )
         Logger.d(logTag, "sendFailedWrapped: requestId=$requestId errorCode=$errorCode sent=$reported")
@@ -474,7 +477,7 @@ class OutgoingSmsHandler @Inject constructor(
 
     private suspend fun sendFailed(messageId: String, errorCode: Int, errorName: String) {
         val report = DeliveryStatusReport(
-            status = "failed",
+            status = DeliveryStatusReport.STATUS_FAILED,
             messageId = messageId,
             errorCode = errorCode,
             errorName = errorName,
@@ -489,9 +492,9 @@ class OutgoingSmsHandler @Inject constructor(
      * dedup slot is not cached.
      */
     private fun isTransientFailure(errorCode: Int): Boolean = when (errorCode) {
-        1005 -> true
-        1008 -> true
-        1007 -> true
+        DeliveryStatusReport.CLIENT_ERROR_PERMISSION_DENIED -> true
+        DeliveryStatusReport.CLIENT_ERROR_SEND_BLOCKED_BY_SYSTEM -> true
+        DeliveryStatusReport.CLIENT_ERROR_TRANSIENT_RADIO -> true
         else -> false
     }
 
@@ -501,7 +504,7 @@ class OutgoingSmsHandler @Inject constructor(
      * collapses to 1004.
      */
     private fun mapRadioErrorToClientError(radioErrorCode: Int): Int =
-        if (radioErrorCode in 1001..1008) radioErrorCode else 1004
+        if (radioErrorCode in 1001..1008) radioErrorCode else DeliveryStatusReport.CLIENT_ERROR_RADIO_REFUSED
 
     companion object {
         const val DEDUP_TTL_MS = 600_000L
