@@ -6,8 +6,6 @@
  * "auth-basic" provider, and the health and sms.ru-compatible endpoints outside it, which rely on
  * their own checks.
  */
-@file:JvmName("ServerModuleKt")
-
 package app.torvador.gateway.server
 
 import app.torvador.gateway.server.auth.installBasicAuth

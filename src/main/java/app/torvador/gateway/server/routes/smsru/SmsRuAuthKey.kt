@@ -1,5 +1,3 @@
-@file:JvmName("SmsRuAuthKt")
-
 package app.torvador.gateway.server.routes.smsru
 
 import io.ktor.util.AttributeKey

@@ -1,5 +1,3 @@
-@file:JvmName("SmsRuResponseKt")
-
 package app.torvador.gateway.server.routes.smsru
 
 import kotlinx.serialization.json.JsonObject
