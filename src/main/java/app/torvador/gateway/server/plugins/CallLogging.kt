@@ -11,7 +11,7 @@ import io.ktor.server.request.path
  */
 fun Application.installCallLogging() {
     install(CallLogging) {
-        // /health istekleri loglanmaz.
+        // /health requests are not logged.
         filter { call -> !call.request.path().startsWith("/v1/health") }
     }
 }

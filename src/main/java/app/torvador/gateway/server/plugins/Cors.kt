@@ -7,7 +7,7 @@ import io.ktor.server.application.install
 import io.ktor.server.plugins.cors.routing.CORS
 
 /**
- * Yerel ve belirli LAN host'larından gelen tarayıcı isteklerine izin verir.
+ * Allows browser requests from local and certain LAN hosts.
  */
 fun Application.installCors() {
     install(CORS) {

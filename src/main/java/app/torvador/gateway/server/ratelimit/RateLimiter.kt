@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Bellek içi sabit pencereli sayaç. Anahtar: istemci anahtarı +
+ * In-memory fixed-window counter. Key: client key +
  * route_group (messages, read, templates, webhooks).
  */
 class RateLimiter {

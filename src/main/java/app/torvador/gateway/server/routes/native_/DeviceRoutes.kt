@@ -15,8 +15,8 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 
 /**
- * Cihazdaki aktif SIM listesini döndürür. Okuma limiti aşılırsa 429 döner;
- * aksi durumda boş liste bile 200 olur.
+ * Returns the device's active SIMs. Answers 429 when the read limit is exceeded;
+ * otherwise 200, even for an empty list.
  */
 fun Route.deviceRoutes(
     multiSimSelector: MultiSimSelector,
