@@ -37,7 +37,7 @@ fun Route.forwarderRoutes(
         post {
             // Create and delete both use the "webhooks" bucket, so ten mutations per client per
             // minute are shared across the two routes, e.g. seven creates leave three deletes.
-            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_WEBHOOKS, limitPerWindow = RateLimiter.LIMIT_WEBHOOKS, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -71,7 +71,7 @@ fun Route.forwarderRoutes(
         get {
             // Listing uses a separate "read" bucket of 600 per minute so reads never use up the
             // mutation quota.
-            if (!rateLimiter.allow(clientKey(), "read", limitPerWindow = 600, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_READ, limitPerWindow = RateLimiter.LIMIT_READ, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@get
             }
@@ -82,7 +82,7 @@ fun Route.forwarderRoutes(
         }
 
         delete("/{id}") {
-            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_WEBHOOKS, limitPerWindow = RateLimiter.LIMIT_WEBHOOKS, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@delete
             }

@@ -46,7 +46,7 @@ fun Route.messageRoutes(
             val key = clientKey()
             // Sends have their own bucket of 30 per minute per client, apart from the
             // 600-per-minute "read" bucket the GET routes share.
-            if (!rateLimiter.allow(key, "messages", 30, 60_000L)) {
+            if (!rateLimiter.allow(key, RateLimiter.GROUP_MESSAGES, RateLimiter.LIMIT_MESSAGES, RateLimiter.WINDOW_MS)) {
                 call.respond(
                     HttpStatusCode.TooManyRequests,
                     ProblemDto(title = "Rate limit exceeded", status = 429),
@@ -156,7 +156,7 @@ fun Route.messageRoutes(
 
         get {
             val key = clientKey()
-            if (!rateLimiter.allow(key, "read", 600, 60_000L)) {
+            if (!rateLimiter.allow(key, RateLimiter.GROUP_READ, RateLimiter.LIMIT_READ, RateLimiter.WINDOW_MS)) {
                 call.respond(
                     HttpStatusCode.TooManyRequests,
                     ProblemDto(title = "Rate limit exceeded", status = 429),
@@ -204,7 +204,7 @@ fun Route.messageRoutes(
 
         get("/{id}") {
             val key = clientKey()
-            if (!rateLimiter.allow(key, "read", 600, 60_000L)) {
+            if (!rateLimiter.allow(key, RateLimiter.GROUP_READ, RateLimiter.LIMIT_READ, RateLimiter.WINDOW_MS)) {
                 call.respond(
                     HttpStatusCode.TooManyRequests,
                     ProblemDto(title = "Rate limit exceeded", status = 429),

@@ -31,7 +31,7 @@ fun Route.ruleRoutes(
             // Creating and deleting rules both use the "webhooks" bucket at 10 requests per 60 s,
             // so a client's rule writes draw on the same budget as other routes using that bucket
             // name.
-            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_WEBHOOKS, limitPerWindow = RateLimiter.LIMIT_WEBHOOKS, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(detail = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -59,7 +59,7 @@ fun Route.ruleRoutes(
 
         get {
             // Listing uses a separate "read" bucket with a much higher limit of 600 per minute.
-            if (!rateLimiter.allow(clientKey(), "read", limitPerWindow = 600, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_READ, limitPerWindow = RateLimiter.LIMIT_READ, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(detail = "Rate limit exceeded", status = 429))
                 return@get
             }
@@ -68,7 +68,7 @@ fun Route.ruleRoutes(
         }
 
         delete("/{id}") {
-            if (!rateLimiter.allow(clientKey(), "webhooks", limitPerWindow = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_WEBHOOKS, limitPerWindow = RateLimiter.LIMIT_WEBHOOKS, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(detail = "Rate limit exceeded", status = 429))
                 return@delete
             }

@@ -56,7 +56,7 @@ fun Route.templateRoutes(
         post {
             // Creation has its own small bucket of 10 per minute, separate from the read and
             // message buckets.
-            if (!rateLimiter.allow(clientKey(), routeGroup = "templates", limitPerWindow = 10, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), routeGroup = RateLimiter.GROUP_TEMPLATES, limitPerWindow = RateLimiter.LIMIT_TEMPLATES, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
@@ -100,7 +100,7 @@ fun Route.templateRoutes(
 
         // ---- GET /v1/templates ------------------------------------------------------------
         get {
-            if (!rateLimiter.allow(clientKey(), routeGroup = "read", limitPerWindow = 600, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), routeGroup = RateLimiter.GROUP_READ, limitPerWindow = RateLimiter.LIMIT_READ, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@get
             }
@@ -111,7 +111,7 @@ fun Route.templateRoutes(
 
         // ---- POST /v1/templates/{id}/send -------------------------------------------------
         post("/{id}/send") {
-            if (!rateLimiter.allow(clientKey(), routeGroup = "messages", limitPerWindow = 30, windowMs = 60_000L)) {
+            if (!rateLimiter.allow(clientKey(), routeGroup = RateLimiter.GROUP_MESSAGES, limitPerWindow = RateLimiter.LIMIT_MESSAGES, windowMs = RateLimiter.WINDOW_MS)) {
                 call.respond(HttpStatusCode.TooManyRequests, ProblemDto(title = "Rate limit exceeded", status = 429))
                 return@post
             }
