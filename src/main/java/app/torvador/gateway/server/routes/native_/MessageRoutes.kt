@@ -43,10 +43,9 @@ fun Route.messageRoutes(
 ) {
     route("/v1/messages") {
         post {
-            val key = clientKey()
             // Sends have their own bucket of 30 per minute per client, apart from the
             // 600-per-minute "read" bucket the GET routes share.
-            if (!rateLimiter.allow(key, RateLimiter.GROUP_MESSAGES, RateLimiter.LIMIT_MESSAGES, RateLimiter.WINDOW_MS)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_MESSAGES, RateLimiter.LIMIT_MESSAGES, RateLimiter.WINDOW_MS)) {
                 call.respond(
                     HttpStatusCode.TooManyRequests,
                     ProblemDto(title = "Rate limit exceeded", status = 429),
@@ -155,8 +154,7 @@ fun Route.messageRoutes(
         }
 
         get {
-            val key = clientKey()
-            if (!rateLimiter.allow(key, RateLimiter.GROUP_READ, RateLimiter.LIMIT_READ, RateLimiter.WINDOW_MS)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_READ, RateLimiter.LIMIT_READ, RateLimiter.WINDOW_MS)) {
                 call.respond(
                     HttpStatusCode.TooManyRequests,
                     ProblemDto(title = "Rate limit exceeded", status = 429),
@@ -203,8 +201,7 @@ fun Route.messageRoutes(
         }
 
         get("/{id}") {
-            val key = clientKey()
-            if (!rateLimiter.allow(key, RateLimiter.GROUP_READ, RateLimiter.LIMIT_READ, RateLimiter.WINDOW_MS)) {
+            if (!rateLimiter.allow(clientKey(), RateLimiter.GROUP_READ, RateLimiter.LIMIT_READ, RateLimiter.WINDOW_MS)) {
                 call.respond(
                     HttpStatusCode.TooManyRequests,
                     ProblemDto(title = "Rate limit exceeded", status = 429),
