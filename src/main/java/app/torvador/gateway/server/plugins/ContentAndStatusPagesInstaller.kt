@@ -33,8 +33,8 @@ internal object ContentAndStatusPagesInstaller: Function1<StatusPagesConfig, Uni
         respond(status, ProblemDto(title = title, status = status.value, detail = detail, instance = request.local.uri))
     }
 
-    override fun invoke(install: StatusPagesConfig) {
-        with(install) {
+    override fun invoke(config: StatusPagesConfig) {
+        with(config) {
             exception<BadRequestException> { call: ApplicationCall, _: BadRequestException ->
                 logger.debug("400 BadRequestException: ${call.request.local.uri}")
                 call.respondProblem(HttpStatusCode.BadRequest, "bad_request")
