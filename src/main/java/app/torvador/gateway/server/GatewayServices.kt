@@ -49,7 +49,7 @@ interface GatewayServices {
      * health routes.
      */
     @ApplicationContext
-    fun applicationContext(): android.content.Context
+    fun applicationContext(): Context
     /**
      * sms.ru-compatible endpoint credentials. Hilt binds this as a `@Singleton`
      * (see [app.torvador.gateway.server.ServerModule]).
