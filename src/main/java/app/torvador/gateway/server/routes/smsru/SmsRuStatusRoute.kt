@@ -56,11 +56,11 @@ fun Route.smsRuStatusRoute(
 
             // Map the local message status to an SMS.ru status code
             val (smsStatus, smsRuCode) = when (entity.status) {
-                "delivered" -> "delivered" to 103
-                "sent" -> "sent" to 102
-                "queued" -> "queued" to 100
-                "failed" -> "failed" to 500
-                else -> "unknown" to 500
+                "delivered" -> "delivered" to SmsRuCodes.DELIVERED
+                "sent" -> "sent" to SmsRuCodes.SENT
+                "queued" -> "queued" to SmsRuCodes.OK
+                "failed" -> "failed" to SmsRuCodes.SERVER_ERROR
+                else -> "unknown" to SmsRuCodes.SERVER_ERROR
             }
 
             // Codes 100..199 count as OK. Delivered (103) is OK, while failed or unrecognised
