@@ -34,9 +34,8 @@ fun Route.smsRuCostRoute(credentialsStore: SmsRuCredentialsStore) {
                 return@get
             }
             val partsPerNumber = estimateParts(msg)
-            val flatRate = 1.50 // flat cost per message part
             // Every recipient gets the same text, e.g. 2 parts × 1.50 × 3 numbers = 9.0.
-            val cost = partsPerNumber * flatRate * recipients.size
+            val cost = partsPerNumber * DEFAULT_SMS_COST * recipients.size
             val body = buildJsonObject {
                 put("status", "OK")
                 put("status_code", 100)

@@ -12,7 +12,7 @@ import java.time.Instant
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** Cost reported for every message in status responses. */
+/** Flat cost of one message, reported by the status and cost routes. */
 const val DEFAULT_SMS_COST = 1.5
 
 /**
