@@ -24,7 +24,7 @@ import java.util.UUID
 
 /**
  * Forwarder types and filters accepted on creation. The `email` type is
- * listed but rejected as reserved for Stage 2.
+ * listed but rejected as reserved.
  */
 private val ALLOWED_TYPES = setOf("webhook", "ntfy", "sms", "email")
 private val ALLOWED_FILTERS = setOf("all", "otp", "contains")
