@@ -26,7 +26,7 @@ class SmsRuCredentialsStore(context: Context) {
     fun ensureApiId(): String {
         prefs.getString(KEY_API_ID, null)?.let { return it }
         // 20 random bytes become 40 hex chars, so the id is 43 characters including the prefix.
-        val apiId = "tb_" + randomString(20)
+        val apiId = "tb_" + randomHex(20)
         prefs.edit().putString(KEY_API_ID, apiId).apply()
         return apiId
     }
@@ -37,7 +37,7 @@ class SmsRuCredentialsStore(context: Context) {
         if (login.isBlank() || plaintextPassword.isBlank()) return false
         // A fresh 32-hex-char salt on every change, so the same password stored twice yields
         // different hashes.
-        val salt = randomString(16)
+        val salt = randomHex(16)
         prefs.edit()
             .putString(KEY_LOGIN, login)
             .putString(KEY_PWD_SALT, salt)
@@ -99,7 +99,7 @@ class SmsRuCredentialsStore(context: Context) {
         return digest.joinToString("") { "%02x".format(it) }
     }
 
-    private fun randomString(byteCount: Int): String {
+    private fun randomHex(byteCount: Int): String {
         val bytes = ByteArray(byteCount)
         SecureRandom().nextBytes(bytes)
         return bytes.joinToString("") { "%02x".format(it) }
