@@ -50,7 +50,7 @@ fun Route.smsRuAuthCheckRoute(credentialsStore: SmsRuCredentialsStore) {
                     put("status", "OK")
                     put("status_code", 100)
                     // Fixed balance value.
-                    put("balance", 9999.99)
+                    put("balance", SmsRuCredentialsStore.DEFAULT_BALANCE)
                 },
             )
         }

@@ -18,7 +18,7 @@ fun Route.smsRuBalanceRoute(credentialsStore: SmsRuCredentialsStore) {
             val body = buildJsonObject {
                 put("status", "OK")
                 put("status_code", 100)
-                put("balance", 9999.99)
+                put("balance", SmsRuCredentialsStore.DEFAULT_BALANCE)
             }
 
             // The 100 passed here matches the status_code in the body.

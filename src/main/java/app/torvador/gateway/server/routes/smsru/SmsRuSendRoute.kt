@@ -77,7 +77,7 @@ private suspend fun handleSend(
             put("status", "ERROR")
             put("status_code", 203)
             put("status_text", "msg is empty")
-            put("balance", 9999.99)
+            put("balance", SmsRuCredentialsStore.DEFAULT_BALANCE)
         }
         SmsRuResponse.respond(call, 203, "msg is empty", body)
         return
@@ -89,7 +89,7 @@ private suspend fun handleSend(
             put("status", "ERROR")
             put("status_code", 202)
             put("status_text", "no valid 'to' recipients")
-            put("balance", 9999.99)
+            put("balance", SmsRuCredentialsStore.DEFAULT_BALANCE)
         }
         SmsRuResponse.respond(call, 202, "no valid 'to' recipients", body)
         return
@@ -101,7 +101,7 @@ private suspend fun handleSend(
             put("status", "ERROR")
             put("status_code", 213)
             put("status_text", "too many recipients")
-            put("balance", 9999.99)
+            put("balance", SmsRuCredentialsStore.DEFAULT_BALANCE)
         }
         SmsRuResponse.respond(call, 213, plain, body)
         return
@@ -113,7 +113,7 @@ private suspend fun handleSend(
             put("status", "ERROR")
             put("status_code", 205)
             put("status_text", "msg too long")
-            put("balance", 9999.99)
+            put("balance", SmsRuCredentialsStore.DEFAULT_BALANCE)
         }
         SmsRuResponse.respond(call, 205, plain, body)
         return
@@ -181,7 +181,7 @@ private suspend fun handleSend(
         put("status", if (topLevelCode in 100..199) "OK" else "ERROR")
         put("status_code", topLevelCode)
         put("sms", smsRuSmsMap(results))
-        put("balance", 9999.99)
+        put("balance", SmsRuCredentialsStore.DEFAULT_BALANCE)
         if (sender != null) put("from", sender)
     }
     if (SmsRuResponse.wantsJson(call)) {
@@ -192,7 +192,7 @@ private suspend fun handleSend(
     // sends this becomes `<status_code>\n<first_sms_id>-<last_sms_id>\nbalance=9999.99`.
     val plain = "$topLevelCode\n" +
         (if (results.size == 1) results.first().smsId else results.first().smsId + "-" + results.last().smsId) +
-        "\nbalance=9999.99"
+        "\nbalance=${SmsRuCredentialsStore.DEFAULT_BALANCE}"
     call.respondText(plain, ContentType.Text.Plain)
 }
 
