@@ -6,6 +6,9 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.plugins.cors.routing.CORS
 
+/** Any http origin in the 10.x and 192.168.x LAN ranges, on any port. */
+private val lanOrigin = Regex("http://(10(\\.\\d{1,3}){3}|192\\.168(\\.\\d{1,3}){2})(:\\d+)?")
+
 /**
  * Allows browser requests from local and certain LAN hosts.
  */
@@ -13,8 +16,7 @@ fun Application.installCors() {
     install(CORS) {
         allowHost("localhost", schemes = listOf("http", "https"))
         allowHost("127.0.0.1", schemes = listOf("http", "https"))
-        // Any host in the 10.x and 192.168.x LAN ranges, over http.
-        allowOrigins { Regex("http://(10(\\.\\d{1,3}){3}|192\\.168(\\.\\d{1,3}){2})(:\\d+)?").matches(it) }
+        allowOrigins { lanOrigin.matches(it) }
         allowMethod(HttpMethod.Options)
         allowMethod(HttpMethod.Get)
         allowMethod(HttpMethod.Post)
